@@ -584,7 +584,7 @@ public class SplashLoginFragment extends LoginFragment implements ViewTreeObserv
     public void onGlobalLayout() {
         // Zero means the natural height has not been measured yet. It is measured once and cached.
         if (externalHeight == 0) {
-            loginExternal.measure(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
+            loginExternal.measure(View.MeasureSpec.UNSPECIFIED, View.MeasureSpec.UNSPECIFIED);
             externalHeight = loginExternal.getMeasuredHeight();
             loginExternal.invalidate();
         }

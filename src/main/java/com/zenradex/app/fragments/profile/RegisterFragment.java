@@ -1,0 +1,16 @@
+package com.zenradex.app.fragments.profile;
+
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+
+import com.zenradex.app.fragments.AppFragment;
+
+public class RegisterFragment extends AppFragment {
+
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        throw new UnsupportedOperationException("J2: sign up");
+    }
+}

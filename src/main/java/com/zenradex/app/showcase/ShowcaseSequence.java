@@ -1,0 +1,28 @@
+package com.zenradex.app.showcase;
+
+import java.util.ArrayList;
+import java.util.List;
+
+public class ShowcaseSequence {
+    private String id;
+    private int startDelay;
+    private List<ShowcaseItem> items = new ArrayList<>();
+
+    private ShowcaseSequence(String id) {
+        this.id = id;
+    }
+
+    public static ShowcaseSequence create(String id) {
+        return new ShowcaseSequence(id);
+    }
+
+    public ShowcaseSequence withStartDelay(int millis) {
+        startDelay = millis;
+        return this;
+    }
+
+    public ShowcaseSequence addItem(ShowcaseItem item) {
+        items.add(item);
+        return this;
+    }
+}

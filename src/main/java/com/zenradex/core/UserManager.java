@@ -1,0 +1,145 @@
+package com.zenradex.core;
+
+import com.android.volley.Response;
+import com.zenradex.core.models.Profile;
+import com.zenradex.core.web.AuthenticationResult;
+import com.zenradex.core.web.ParamMap;
+import com.zenradex.core.web.ProfileResult;
+import com.zenradex.core.web.ServiceResult;
+import com.zenradex.core.web.WebService;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * The signed-in user's session (id, name, email, avatar flag, explicit logout) and cached profile.
+ * State codes sent to Listener: 0 logged out, 1 logged in, 2 updated, 3 progress reset.
+ */
+public class UserManager {
+
+    public interface Listener {
+        void onStateChanged(UserManager userManager, int state);
+    }
+
+    public interface ProfileListener {
+        void onProfileUpdated(Profile profile);
+    }
+
+    /** Written by XAppManager when it finds sibling apps that answer its account query. */
+    public static final String XAPP_AVAILABLE_KEY = "xapp_available";
+
+    private static final int STATE_UPDATED = 2;
+    private static final int STATE_RESET = 3;
+    private static final String PROFILE_FILE = "profile.json";
+
+    private final WebService webService;
+    private final StorageService storage;
+    private final List<Listener> listeners = new ArrayList<>();
+    private final List<ProfileListener> profileListeners = new ArrayList<>();
+    private Profile profile;
+
+    public UserManager(WebService webService, StorageService storage) {
+        this.webService = webService;
+        this.storage = storage;
+        String json = storage.readText(PROFILE_FILE);
+        if (json != null) {
+            profile = WebService.getGson().fromJson(json, Profile.class);
+        }
+    }
+
+    public boolean isAuthenticated() {
+        return getId() > 0;
+    }
+
+    public int getId() {
+        return storage.getInt("user_id", 0);
+    }
+
+    public String getName() {
+        return storage.getString("user_name", null);
+    }
+
+    public String getEmail() {
+        return storage.getString("user_email", null);
+    }
+
+    public boolean hasAvatar() {
+        return storage.getBoolean("user_has_avatar", false);
+    }
+
+    /** True after an explicit logout, until the next sign-in. */
+    public boolean isLoggedOut() {
+        return storage.getBoolean("user_logged_out", false);
+    }
+
+    public boolean isXAppAvailable() {
+        return storage.getBoolean(XAPP_AVAILABLE_KEY, false);
+    }
+
+    public Profile getProfile() {
+        return profile;
+    }
+
+    /** Requests the user's profile and caches it; listener may be null. */
+    public void updateProfile(final Response.Listener<ProfileResult> listener) {
+        webService.request(ProfileResult.class, "Profile/GetProfile", ParamMap.create().add("id", getId()),
+                new Response.Listener<ProfileResult>() {
+                    @Override
+                    public void onResponse(ProfileResult response) {
+                        if (response.isSuccessful() && response.getProfile() != null) {
+                            profile = response.getProfile();
+                            storage.writeText(PROFILE_FILE, WebService.getGson().toJson(profile));
+                            for (ProfileListener l : new ArrayList<>(profileListeners)) {
+                                l.onProfileUpdated(profile);
+                            }
+                        }
+                        if (listener != null) {
+                            listener.onResponse(response);
+                        }
+                    }
+                });
+    }
+
+    public void updateProfile(String email, String name, String password, Response.Listener<ServiceResult> listener) {
+        throw new UnsupportedOperationException("J13: edit profile");
+    }
+
+    public void login(String email, String password, Response.Listener<AuthenticationResult> listener) {
+        throw new UnsupportedOperationException("J3: log in");
+    }
+
+    public void loginWithAccessToken(String service, String accessToken, String accessTokenExtra,
+                                     Response.Listener<AuthenticationResult> listener) {
+        throw new UnsupportedOperationException("J4: social log in");
+    }
+
+    public void notifyUpdate() {
+        notifyState(STATE_UPDATED);
+    }
+
+    public void notifyReset() {
+        notifyState(STATE_RESET);
+    }
+
+    private void notifyState(int state) {
+        for (Listener l : new ArrayList<>(listeners)) {
+            l.onStateChanged(this, state);
+        }
+    }
+
+    public void addListener(Listener listener) {
+        listeners.add(listener);
+    }
+
+    public void removeListener(Listener listener) {
+        listeners.remove(listener);
+    }
+
+    public void addListener(ProfileListener listener) {
+        profileListeners.add(listener);
+    }
+
+    public void removeListener(ProfileListener listener) {
+        profileListeners.remove(listener);
+    }
+}

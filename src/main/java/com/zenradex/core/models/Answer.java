@@ -1,0 +1,21 @@
+package com.zenradex.core.models;
+
+import java.util.Map;
+
+public class Answer {
+    private String text;
+    private boolean correct;
+    private Map<String, String> properties;
+
+    public void setText(String text) {
+        this.text = text;
+    }
+
+    public void setIsCorrect(boolean correct) {
+        this.correct = correct;
+    }
+
+    public void setProperties(Map<String, String> properties) {
+        this.properties = properties;
+    }
+}

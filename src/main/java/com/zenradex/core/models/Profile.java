@@ -1,0 +1,49 @@
+package com.zenradex.core.models;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * A user with the details shown on profile screens.
+ */
+public class Profile extends User {
+    private String email;
+    private int codes;
+    private int posts;
+    private int followers;
+    private boolean following;
+    private List<UserCourse> skills = new ArrayList<>();
+
+    public void setEmail(String email) {
+        this.email = email;
+    }
+
+    public int getCodes() {
+        return codes;
+    }
+
+    public int getPosts() {
+        return posts;
+    }
+
+    public int getFollowers() {
+        return followers;
+    }
+
+    public boolean isFollowing() {
+        return following;
+    }
+
+    public List<UserCourse> getSkills() {
+        return skills;
+    }
+
+    /** The user's record for the course, or null if the user has none. */
+    public UserCourse getSkill(int courseId) {
+        for (UserCourse skill : skills) {
+            if (skill.getId() == courseId)
+                return skill;
+        }
+        return null;
+    }
+}

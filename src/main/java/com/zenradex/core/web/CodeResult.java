@@ -1,0 +1,14 @@
+package com.zenradex.core.web;
+
+import com.zenradex.core.models.Code;
+
+import java.util.ArrayList;
+import java.util.List;
+
+public class CodeResult extends ServiceResult {
+    private List<Code> codes = new ArrayList<>();
+
+    public List<Code> getCodes() {
+        return codes;
+    }
+}

@@ -1,0 +1,5 @@
+package com.zenradex.core.web;
+
+/** Answer of a progress push. */
+public class PushResult extends ServiceResult {
+}
