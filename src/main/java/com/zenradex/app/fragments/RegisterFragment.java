@@ -5,6 +5,8 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 
+import com.zenradex.core.util.BundleBuilder;
+
 public class RegisterFragment extends AppFragment {
     private static final String ARG_SPLASH = "splash";
 
@@ -13,9 +15,7 @@ public class RegisterFragment extends AppFragment {
      */
     public static RegisterFragment forSplash() {
         RegisterFragment fragment = new RegisterFragment();
-        Bundle args = new Bundle();
-        args.putBoolean(ARG_SPLASH, true);
-        fragment.setArguments(args);
+        fragment.setArguments(new BundleBuilder().putBoolean(ARG_SPLASH, true).toBundle());
         return fragment;
     }
 

@@ -8,6 +8,7 @@ import android.view.ViewGroup;
 import com.google.gson.Gson;
 import com.zenradex.app.fragments.AppFragment;
 import com.zenradex.core.models.User;
+import com.zenradex.core.util.BundleBuilder;
 
 /**
  * A contest's result, or a new challenge against an opponent in a course.
@@ -18,16 +19,11 @@ public class ResultFragment extends AppFragment {
     private static final String ARG_COURSE_ID = "course_id";
 
     public static ResultFragment forNotifications(int contestId) {
-        Bundle args = new Bundle();
-        args.putInt(ARG_CONTEST_ID, contestId);
-        return create(args);
+        return create(new BundleBuilder().putInt(ARG_CONTEST_ID, contestId).toBundle());
     }
 
     public static ResultFragment forUser(User opponent, int courseId) {
-        Bundle args = new Bundle();
-        args.putString(ARG_OPPONENT, new Gson().toJson(opponent));
-        args.putInt(ARG_COURSE_ID, courseId);
-        return create(args);
+        return create(new BundleBuilder().putString(ARG_OPPONENT, new Gson().toJson(opponent)).putInt(ARG_COURSE_ID, courseId).toBundle());
     }
 
     private static ResultFragment create(Bundle args) {

@@ -6,6 +6,7 @@ import android.view.View;
 import android.view.ViewGroup;
 
 import com.zenradex.app.fragments.AppFragment;
+import com.zenradex.core.util.BundleBuilder;
 
 /**
  * Editor for a new question, started with the given text.
@@ -15,9 +16,7 @@ public class DiscussionPostFragment extends AppFragment {
 
     public static DiscussionPostFragment withTagline(String tagline) {
         DiscussionPostFragment fragment = new DiscussionPostFragment();
-        Bundle args = new Bundle();
-        args.putString(ARG_TAGLINE, tagline);
-        fragment.setArguments(args);
+        fragment.setArguments(new BundleBuilder().putString(ARG_TAGLINE, tagline).toBundle());
         return fragment;
     }
 

@@ -8,6 +8,7 @@ import android.view.ViewGroup;
 import com.google.gson.Gson;
 import com.zenradex.app.fragments.AppFragment;
 import com.zenradex.core.models.Post;
+import com.zenradex.core.util.BundleBuilder;
 
 /**
  * A question with its answers, opened by post id or with the post already at hand.
@@ -18,16 +19,11 @@ public class DiscussionThreadFragment extends AppFragment {
     private static final String ARG_BACKSTACK_AWARE = "backstack_aware";
 
     public static DiscussionThreadFragment create(int postId) {
-        Bundle args = new Bundle();
-        args.putInt(ARG_POST_ID, postId);
-        return create(args);
+        return create(new BundleBuilder().putInt(ARG_POST_ID, postId).toBundle());
     }
 
     public static DiscussionThreadFragment create(Post post, boolean isBackstackAware) {
-        Bundle args = new Bundle();
-        args.putString(ARG_POST, new Gson().toJson(post));
-        args.putBoolean(ARG_BACKSTACK_AWARE, isBackstackAware);
-        return create(args);
+        return create(new BundleBuilder().putString(ARG_POST, new Gson().toJson(post)).putBoolean(ARG_BACKSTACK_AWARE, isBackstackAware).toBundle());
     }
 
     private static DiscussionThreadFragment create(Bundle args) {

@@ -10,6 +10,7 @@ import com.zenradex.app.fragments.AppFragment;
 import com.zenradex.core.UserManager;
 import com.zenradex.core.models.Profile;
 import com.zenradex.core.models.User;
+import com.zenradex.core.util.BundleBuilder;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -42,10 +43,7 @@ public class ProfileFragment extends AppFragment {
 
     private static ProfileFragment create(int userId, int achievementId) {
         ProfileFragment fragment = new ProfileFragment();
-        Bundle args = new Bundle();
-        args.putInt(ARG_USER_ID, userId);
-        args.putInt(ARG_BADGE_ID, achievementId);
-        fragment.setArguments(args);
+        fragment.setArguments(new BundleBuilder().putInt(ARG_USER_ID, userId).putInt(ARG_BADGE_ID, achievementId).toBundle());
         return fragment;
     }
 
