@@ -1,6 +1,8 @@
 package com.zenradex.core;
 
+import com.android.volley.Response;
 import com.zenradex.core.models.NotificationItem;
+import com.zenradex.core.web.NotificationsResult;
 import com.zenradex.core.web.WebService;
 
 import java.util.ArrayList;
@@ -62,8 +64,20 @@ public class NotificationManager {
         }
     }
 
+    /** Asks the server for the unseen count; the listener hears it. */
     public void updateCount() {
-        throw new UnsupportedOperationException("J11: notification count");
+        webService.request(NotificationsResult.class, "Profile/GetNotificationCount", null,
+                new Response.Listener<NotificationsResult>() {
+                    @Override
+                    public void onResponse(NotificationsResult response) {
+                        if (response.isSuccessful()) {
+                            count = response.getCount();
+                            if (listener != null) {
+                                listener.onCountChanged(count);
+                            }
+                        }
+                    }
+                });
     }
 
     public void loadMore(RequestListener listener) {

@@ -28,6 +28,7 @@ public class UserManager {
     /** Written by XAppManager when it finds sibling apps that answer its account query. */
     public static final String XAPP_AVAILABLE_KEY = "xapp_available";
 
+    private static final int STATE_LOGGED_IN = 1;
     private static final int STATE_UPDATED = 2;
     private static final int STATE_RESET = 3;
     private static final String PROFILE_FILE = "profile.json";
@@ -105,12 +106,36 @@ public class UserManager {
     }
 
     public void login(String email, String password, Response.Listener<AuthenticationResult> listener) {
-        throw new UnsupportedOperationException("J3: log in");
+        webService.request(AuthenticationResult.class, "Login",
+                ParamMap.create().add("email", email).add("password", password), signIn(listener));
     }
 
     public void loginWithAccessToken(String service, String accessToken, String accessTokenExtra,
                                      Response.Listener<AuthenticationResult> listener) {
         throw new UnsupportedOperationException("J4: social log in");
+    }
+
+    /** Takes the user of a successful sign-in answer, then hands the answer on. */
+    private Response.Listener<AuthenticationResult> signIn(final Response.Listener<AuthenticationResult> listener) {
+        return new Response.Listener<AuthenticationResult>() {
+            @Override
+            public void onResponse(AuthenticationResult response) {
+                Profile user = response.getProfile();
+                if (response.isSuccessful() && user != null) {
+                    storage.setInt("user_id", user.getId());
+                    storage.setString("user_name", user.getName());
+                    storage.setString("user_email", user.getEmail());
+                    storage.setBoolean("user_has_avatar", user.hasAvatar());
+                    storage.setBoolean("user_logged_out", false);
+                    profile = user;
+                    storage.writeText(PROFILE_FILE, WebService.getGson().toJson(profile));
+                    notifyState(STATE_LOGGED_IN);
+                }
+                if (listener != null) {
+                    listener.onResponse(response);
+                }
+            }
+        };
     }
 
     public void notifyUpdate() {

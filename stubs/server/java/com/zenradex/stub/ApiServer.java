@@ -36,7 +36,9 @@ import javax.imageio.ImageIO;
  * app's WebService: POST /{action} with the params as a JSON object and the session in the
  * X-Session header; the answer is {"successful":bool, "error":{"code":int,"faults":int}, fields...}
  * or the bytes of a PNG. Dates travel as epoch milliseconds. One handler per action, all in the
- * map the constructor fills. Requests are served one at a time, so the state needs no locks.
+ * map the constructor fills; each area of the API beyond sessions, courses and images is a class
+ * of its own in this package, made by the constructor with this server, whose state it shares.
+ * Requests are served one at a time, so the state needs no locks.
  */
 public class ApiServer {
     // Error codes and fault bits, as com.zenradex.core.web.ServiceError reads them.
@@ -103,18 +105,19 @@ public class ApiServer {
         }
     }
 
-    private static final Gson gson = new Gson();
+    static final Gson gson = new Gson();
     private final HttpServer http;
-    private final Map<String, Action> actions = new HashMap<>();
-    private final Map<String, String> clients = new HashMap<>();
-    private final Map<Integer, Account> accounts = new LinkedHashMap<>();
-    private final Map<Integer, JsonObject> courses = new LinkedHashMap<>();
-    private final Map<Integer, JsonObject> achievements = new LinkedHashMap<>();
-    private final Map<String, Session> sessions = new HashMap<>();
+    final Map<String, Action> actions = new HashMap<>();
+    final Map<String, String> clients = new HashMap<>();
+    final Map<Integer, Account> accounts = new LinkedHashMap<>();
+    final Map<Integer, JsonObject> courses = new LinkedHashMap<>();
+    final Map<Integer, JsonObject> achievements = new LinkedHashMap<>();
+    final Map<String, Session> sessions = new HashMap<>();
     // Login token -> account id; a token reopens a session for its account.
-    private final Map<String, Integer> tokens = new HashMap<>();
+    final Map<String, Integer> tokens = new HashMap<>();
     // Uploaded avatars; an account without one gets a placeholder.
-    private final Map<Integer, byte[]> avatars = new HashMap<>();
+    final Map<Integer, byte[]> avatars = new HashMap<>();
+    final Follows follows;
 
     private ApiServer(JsonObject seed, int port) throws IOException {
         for (JsonElement e : seed.getAsJsonArray("clients"))
@@ -129,12 +132,15 @@ public class ApiServer {
             achievements.put(e.getAsJsonObject().get("id").getAsInt(), e.getAsJsonObject());
 
         actions.put("Authenticate", this::authenticate);
+        actions.put("Login", this::login);
         actions.put("GetCourses", this::getCourses);
         actions.put("GetCourse", this::getCourse);
         actions.put("Profile/GetProfile", this::getProfile);
         actions.put("GetAvatar", this::getAvatar);
         actions.put("GetCourseIcon", this::getCourseIcon);
         actions.put("GetAchievementIcon", this::getAchievementIcon);
+        new Notifications(this);
+        follows = new Follows(this);
 
         http = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
         http.createContext("/", this::exchange);
@@ -214,7 +220,7 @@ public class ApiServer {
         return json;
     }
 
-    private static JsonObject result(String name, JsonElement value) {
+    static JsonObject result(String name, JsonElement value) {
         JsonObject json = new JsonObject();
         json.add(name, value);
         return json;
@@ -248,6 +254,20 @@ public class ApiServer {
         return openSession(user, token);
     }
 
+    /** Params email, password: a new session for that account. */
+    private Object login(Call call) throws Fault {
+        for (Account account : accounts.values()) {
+            if (!account.email.equalsIgnoreCase(String.valueOf(call.string("email"))))
+                continue;
+            if (!account.password.equals(call.string("password")))
+                break;
+            if (!account.activated)
+                throw new Fault(OPERATION, FAULT_NOT_ACTIVATED);
+            return openSession(account, null);
+        }
+        throw new Fault(OPERATION, FAULT_CREDENTIALS);
+    }
+
     /** The answer of every action that signs in or out: sessionId, and for a user token and profile. */
     JsonObject openSession(Account user, String token) {
         Session session = new Session();
@@ -267,7 +287,7 @@ public class ApiServer {
 
     // ---- courses and profiles
 
-    private static Skill skill(Account account, int courseId) {
+    static Skill skill(Account account, int courseId) {
         for (Skill skill : account.skills)
             if (skill.id == courseId) return skill;
         return null;
@@ -306,10 +326,7 @@ public class ApiServer {
         json.addProperty("level", account.level);
         if (account == viewer)
             json.addProperty("email", account.email);
-        int followers = 0;
-        for (Account other : accounts.values())
-            if (other.following.contains(account.id)) followers++;
-        json.addProperty("followers", followers);
+        json.addProperty("followers", follows.followers(account));
         json.addProperty("following", viewer.following.contains(account.id));
         JsonArray skills = new JsonArray();
         for (Skill skill : account.skills) {

@@ -14,6 +14,10 @@ public class Profile extends User {
     private boolean following;
     private List<UserCourse> skills = new ArrayList<>();
 
+    public String getEmail() {
+        return email;
+    }
+
     public void setEmail(String email) {
         this.email = email;
     }
@@ -30,8 +34,16 @@ public class Profile extends User {
         return followers;
     }
 
+    public void setFollowers(int followers) {
+        this.followers = followers;
+    }
+
     public boolean isFollowing() {
         return following;
+    }
+
+    public void setFollowing(boolean following) {
+        this.following = following;
     }
 
     public List<UserCourse> getSkills() {

@@ -1,16 +1,110 @@
 package com.zenradex.app.fragments.profile.follow;
 
 import android.os.Bundle;
+import android.support.v7.widget.LinearLayoutManager;
+import android.support.v7.widget.RecyclerView;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 
+import com.android.volley.Response;
+import com.zenradex.app.R;
+import com.zenradex.app.adapters.FollowersAdapter;
+import com.zenradex.app.dialogs.MessageDialog;
 import com.zenradex.app.fragments.AppFragment;
+import com.zenradex.app.views.LoadingView;
+import com.zenradex.core.models.Profile;
+import com.zenradex.core.web.ParamMap;
+import com.zenradex.core.web.ServiceError;
+import com.zenradex.core.web.ServiceResult;
+import com.zenradex.core.web.UsersResult;
 
-public class FollowFragment extends AppFragment {
+/** After signing in (or skipping), suggests people to follow; Continue goes home. */
+public class FollowFragment extends AppFragment implements FollowersAdapter.Listener, View.OnClickListener {
+
+    private FollowersAdapter adapter;
+    private LoadingView loadingView;
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setName(R.string.follow_title);
+    }
+
+    @Override
+    public boolean isEntryPoint() {
+        return true;
+    }
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        throw new UnsupportedOperationException("J12: follow suggestions");
+        View view = inflater.inflate(R.layout.fragment_follow, container, false);
+        adapter = new FollowersAdapter(getContext(), getApp().getUserManager().getId(), false);
+        adapter.setListener(this);
+        RecyclerView recyclerView = (RecyclerView) view.findViewById(R.id.recycler_view);
+        recyclerView.setLayoutManager(new LinearLayoutManager(getContext()));
+        recyclerView.setAdapter(adapter);
+        loadingView = (LoadingView) view.findViewById(R.id.loading_view);
+        loadingView.setErrorRes(R.string.no_internet_connection_message);
+        loadingView.setOnRetryListener(new Runnable() {
+            @Override
+            public void run() {
+                loadSuggestions();
+            }
+        });
+        view.findViewById(R.id.follow_continue).setOnClickListener(this);
+        loadSuggestions();
+        return view;
+    }
+
+    private void loadSuggestions() {
+        loadingView.setMode(1);
+        getApp().getWebService().request(UsersResult.class, "Profile/GetFollowSuggestions", null,
+                new Response.Listener<UsersResult>() {
+                    @Override
+                    public void onResponse(UsersResult response) {
+                        if (!isAlive() || getView() == null)
+                            return;
+                        loadingView.setMode(response.isSuccessful() ? 0 : 2);
+                        if (response.isSuccessful())
+                            adapter.setUsers(response.getUsers());
+                    }
+                });
+    }
+
+    @Override
+    public void onItemClick(Profile profile) {
+    }
+
+    @Override
+    public void onFollowClick(final Profile profile) {
+        if (!getApp().getUserManager().isAuthenticated()) {
+            MessageDialog.create(getContext(), R.string.action_login, R.string.follow_login_required, R.string.action_ok)
+                    .show(getChildFragmentManager());
+            return;
+        }
+        final boolean follow = !profile.isFollowing();
+        getApp().getWebService().request(ServiceResult.class, follow ? "Profile/Follow" : "Profile/Unfollow",
+                ParamMap.create().add("id", profile.getId()), new Response.Listener<ServiceResult>() {
+                    @Override
+                    public void onResponse(ServiceResult response) {
+                        if (!isAlive())
+                            return;
+                        if (response.isSuccessful()) {
+                            profile.setFollowing(follow);
+                            profile.setFollowers(profile.getFollowers() + (follow ? 1 : -1));
+                            adapter.notifyItemChanged(adapter.getAdapterPosition(profile), "follow");
+                        } else if (response.getError() == ServiceError.NO_CONNECTION) {
+                            MessageDialog.showNoConnectionDialog(getContext(), getChildFragmentManager());
+                        } else {
+                            MessageDialog.showUnknownErrorDialog(getContext(), getChildFragmentManager());
+                        }
+                    }
+                });
+    }
+
+    @Override
+    public void onClick(View v) {
+        navigateHome();
     }
 }
