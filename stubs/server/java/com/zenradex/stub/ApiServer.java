@@ -118,8 +118,11 @@ public class ApiServer {
     // Uploaded avatars; an account without one gets a placeholder.
     final Map<Integer, byte[]> avatars = new HashMap<>();
     final Follows follows;
+    // The seed, for the areas to read their own data from.
+    final JsonObject seed;
 
     private ApiServer(JsonObject seed, int port) throws IOException {
+        this.seed = seed;
         for (JsonElement e : seed.getAsJsonArray("clients"))
             clients.put(e.getAsJsonObject().get("id").getAsString(), e.getAsJsonObject().get("secret").getAsString());
         for (JsonElement e : seed.getAsJsonArray("accounts")) {
