@@ -1,13 +1,19 @@
 package com.zenradex.app.adapters;
 
 import android.content.Context;
+import android.graphics.Bitmap;
 import android.support.v7.widget.RecyclerView;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ImageView;
+import android.widget.TextView;
 
+import com.zenradex.app.App;
 import com.zenradex.app.R;
+import com.zenradex.core.ImageManager;
 import com.zenradex.core.models.Post;
+import com.zenradex.core.util.DateTimeUtils;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -125,13 +131,137 @@ public abstract class DiscussionAdapter extends RecyclerView.Adapter<RecyclerVie
             int layout = viewType == ITEM_LOAD ? R.layout.forum_list_footer : R.layout.view_fab_placeholder;
             return new RecyclerView.ViewHolder(LayoutInflater.from(context).inflate(layout, parent, false)) {};
         }
-        throw new UnsupportedOperationException("J17: post rows");
+        return new PostViewHolder(LayoutInflater.from(context).inflate(getPostLayoutRes(viewType), parent, false));
     }
 
     @Override
     public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
         // Footers and rows made by subclasses (such as a divider) have nothing to bind here.
-        if (position < posts.size() && getViewType(position) == 0)
-            throw new UnsupportedOperationException("J17: post rows");
+        if (holder instanceof PostViewHolder)
+            ((PostViewHolder) holder).bind(posts.get(position));
+    }
+
+    /**
+     * A post's row. The preview (a list) shows the title and the number of answers; a thread's row
+     * the message and the vote buttons. A view that the row's layout leaves out stays unbound.
+     */
+    private class PostViewHolder extends RecyclerView.ViewHolder implements View.OnClickListener {
+        private final ImageView avatar;
+        private final TextView title;
+        private final TextView message;
+        private final TextView user;
+        private final TextView date;
+        private final TextView voteNumber;
+        private final TextView answers;
+        private final View voteUp;
+        private final View voteDown;
+        private final ViewGroup tags;
+        private Post post;
+
+        PostViewHolder(View itemView) {
+            super(itemView);
+            avatar = (ImageView) itemView.findViewById(R.id.post_avatar);
+            title = (TextView) itemView.findViewById(R.id.post_title);
+            message = (TextView) itemView.findViewById(R.id.post_message);
+            user = (TextView) itemView.findViewById(R.id.post_user);
+            date = (TextView) itemView.findViewById(R.id.post_date);
+            voteNumber = (TextView) itemView.findViewById(R.id.vote_number);
+            answers = (TextView) itemView.findViewById(R.id.post_answers);
+            voteUp = itemView.findViewById(R.id.vote_up);
+            voteDown = itemView.findViewById(R.id.vote_down);
+            tags = (ViewGroup) itemView.findViewById(R.id.post_tags);
+            for (View view : new View[]{itemView, avatar, user, voteUp, voteDown,
+                    itemView.findViewById(R.id.follow_button), itemView.findViewById(R.id.menu_button)}) {
+                if (view != null)
+                    view.setOnClickListener(this);
+            }
+        }
+
+        void bind(Post item) {
+            post = item;
+            showText(title, item.getTitle());
+            showText(message, item.getMessage());
+            user.setText(item.getUserName());
+            date.setText(DateTimeUtils.getDateString(item.getDate()));
+            if (answers != null)
+                answers.setText(context.getString(R.string.discussion_answers_format, item.getAnswers()));
+
+            // The placeholder is set first so a recycled row never keeps the previous user's avatar.
+            avatar.setImageResource(R.drawable.no_avatar);
+            if (item.hasAvatar()) {
+                final int loadUserId = item.getUserId();
+                App.getInstance().getImageManager().getAvatar(loadUserId, new ImageManager.Listener() {
+                    @Override
+                    public void onResult(Bitmap result) {
+                        if (result != null && post.getUserId() == loadUserId)
+                            avatar.setImageBitmap(result);
+                    }
+                });
+            }
+
+            tags.removeAllViews();
+            for (final String tag : item.getTags()) {
+                TextView tagView = (TextView) LayoutInflater.from(context).inflate(getTagLayoutRes(), tags, false);
+                tagView.setText(tag);
+                tagView.setOnClickListener(new View.OnClickListener() {
+                    @Override
+                    public void onClick(View v) {
+                        if (listener != null)
+                            listener.onTagClick(tag);
+                    }
+                });
+                tags.addView(tagView);
+            }
+            updateVotes();
+        }
+
+        private void showText(TextView view, String text) {
+            if (view != null) {
+                view.setText(text);
+                view.setVisibility(text == null || text.isEmpty() ? View.GONE : View.VISIBLE);
+            }
+        }
+
+        private void updateVotes() {
+            // Positive totals get a plus sign: 3 shows "+3", 0 shows "0" and -2 shows "-2".
+            voteNumber.setText((post.getVotes() > 0 ? "+" : "") + post.getVotes());
+            if (voteUp != null) {
+                voteUp.setSelected(post.getVote() > 0);
+                voteDown.setSelected(post.getVote() < 0);
+            }
+        }
+
+        @Override
+        public void onClick(View v) {
+            if (listener == null)
+                return;
+            switch (v.getId()) {
+                case R.id.vote_up:
+                case R.id.vote_down:
+                    // The same button again takes the vote back.
+                    int vote = v.getId() == R.id.vote_up ? (post.getVote() == 1 ? 0 : 1) : (post.getVote() == -1 ? 0 : -1);
+                    // Only a signed-in user's vote shows at once.
+                    if (userId > 0) {
+                        post.setVotes(post.getVotes() + vote - post.getVote());
+                        post.setVote(vote);
+                        updateVotes();
+                    }
+                    listener.onVoteClick(post, vote);
+                    break;
+                case R.id.post_avatar:
+                case R.id.post_user:
+                    listener.onUserClick(post);
+                    break;
+                case R.id.follow_button:
+                    listener.onFollowClick(post);
+                    break;
+                case R.id.menu_button:
+                    listener.onMoreClick(v, post);
+                    break;
+                default:
+                    listener.onClick(post);
+                    break;
+            }
+        }
     }
 }

@@ -1,5 +1,9 @@
 package com.zenradex.core.models;
 
+import java.util.ArrayList;
+import java.util.Date;
+import java.util.List;
+
 /**
  * A discussion post: a question (parentId 0) or an answer to one.
  */
@@ -14,6 +18,9 @@ public class Post implements IUserItem, Votable {
     private boolean hasAvatar;
     private int vote;
     private int votes;
+    private List<String> tags = new ArrayList<>();
+    private Date date;
+    private int answers;
 
     public int getId() {
         return id;
@@ -33,6 +40,39 @@ public class Post implements IUserItem, Votable {
 
     public String getMessage() {
         return message;
+    }
+
+    public int getUserId() {
+        return userId;
+    }
+
+    public String getUserName() {
+        return userName;
+    }
+
+    public boolean hasAvatar() {
+        return hasAvatar;
+    }
+
+    public int getVote() {
+        return vote;
+    }
+
+    public int getVotes() {
+        return votes;
+    }
+
+    public List<String> getTags() {
+        return tags;
+    }
+
+    public Date getDate() {
+        return date;
+    }
+
+    /** How many answers a question has. */
+    public int getAnswers() {
+        return answers;
     }
 
     @Override
