@@ -95,12 +95,16 @@ public class DiscussionTest {
         return MainLooper.runFor(10000, () -> texts(root, id).equals(Arrays.asList(expected)));
     }
 
+    /** The row whose title or message is this text. */
     private static View row(View root, String text) {
         RecyclerView list = (RecyclerView) root.findViewById(R.id.recycler_view);
-        for (int i = 0; i < list.getChildCount(); i++)
-            for (int id : new int[]{R.id.post_title, R.id.post_message})
-                if (list.getChildAt(i).findViewById(id) != null && text.equals(((TextView) list.getChildAt(i).findViewById(id)).getText().toString()))
+        for (int i = 0; i < list.getChildCount(); i++) {
+            for (int id : new int[]{R.id.post_title, R.id.post_message}) {
+                TextView view = (TextView) list.getChildAt(i).findViewById(id);
+                if (view != null && text.equals(view.getText().toString()))
                     return list.getChildAt(i);
+            }
+        }
         throw new AssertionError("no row " + text);
     }
 
