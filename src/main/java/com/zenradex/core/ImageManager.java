@@ -54,6 +54,14 @@ public class ImageManager {
         deliver(listener, bitmap != null ? bitmap : fromFile(key));
     }
 
+    /** Keeps a user's new avatar, as if the server had just sent it. */
+    public void setAvatar(int userId, byte[] data) {
+        String key = "avatar_" + userId;
+        storage.writeBytes(fileName(key), data);
+        memory.remove(key);
+        fromFile(key);
+    }
+
     public void getCourseIcon(int courseId, Listener listener) {
         load("course_" + courseId, "GetCourseIcon", ParamMap.create().add("courseId", courseId), true, listener);
     }

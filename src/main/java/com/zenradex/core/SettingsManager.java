@@ -13,6 +13,7 @@ public class SettingsManager {
     private static final String KEY_API_URL = "api_url";
     private static final String KEY_LANGUAGE = "settings_language";
     private static final String KEY_COURSE_LANGUAGE = "settings_course_language";
+    private static final String KEY_SOUND_ENABLED = "settings_sound_enabled";
     private static final String KEY_LOCATION_ENABLED = "settings_location_enabled";
     private static final String KEY_LOGIN_SKIP = "settings_login_skip";
     private static final String KEY_EDITOR_THEME = "settings_code_editor_theme";
@@ -43,6 +44,19 @@ public class SettingsManager {
         if (!isLocalizationEnabled)
             return "en";
         return storage.getString(KEY_LANGUAGE, Resources.getSystem().getConfiguration().locale.getLanguage());
+    }
+
+    public void setLanguage(String language) {
+        storage.setString(KEY_LANGUAGE, language);
+    }
+
+    /** Whether SoundService plays the app's sound effects. */
+    public boolean isSoundEnabled() {
+        return storage.getBoolean(KEY_SOUND_ENABLED, true);
+    }
+
+    public void setSoundEnabled(boolean enabled) {
+        storage.setBoolean(KEY_SOUND_ENABLED, enabled);
     }
 
     /**

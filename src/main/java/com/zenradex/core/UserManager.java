@@ -28,6 +28,7 @@ public class UserManager {
     /** Written by XAppManager when it finds sibling apps that answer its account query. */
     public static final String XAPP_AVAILABLE_KEY = "xapp_available";
 
+    private static final int STATE_LOGGED_OUT = 0;
     private static final int STATE_LOGGED_IN = 1;
     private static final int STATE_UPDATED = 2;
     private static final int STATE_RESET = 3;
@@ -101,8 +102,77 @@ public class UserManager {
                 });
     }
 
-    public void updateProfile(String email, String name, String password, Response.Listener<ServiceResult> listener) {
-        throw new UnsupportedOperationException("J13: edit profile");
+    /** Saves the user's e-mail, name and, unless null, password on the server, then here. */
+    public void updateProfile(final String email, final String name, String password, final Response.Listener<ServiceResult> listener) {
+        webService.request(ServiceResult.class, "Profile/UpdateProfile",
+                ParamMap.create().add("email", email).add("name", name).add("password", password),
+                new Response.Listener<ServiceResult>() {
+                    @Override
+                    public void onResponse(ServiceResult response) {
+                        if (response.isSuccessful()) {
+                            storage.setString("user_email", email);
+                            storage.setString("user_name", name);
+                            if (profile != null) {
+                                profile.setEmail(email);
+                                profile.setName(name);
+                            }
+                            updated();
+                        }
+                        if (listener != null) {
+                            listener.onResponse(response);
+                        }
+                    }
+                });
+    }
+
+    /** Sends a new avatar, an encoded image; the user has one from then on. */
+    public void updateAvatar(byte[] image, final Response.Listener<ServiceResult> listener) {
+        webService.request(ServiceResult.class, "Profile/UploadAvatar", ParamMap.create().add("image", image),
+                new Response.Listener<ServiceResult>() {
+                    @Override
+                    public void onResponse(ServiceResult response) {
+                        if (response.isSuccessful()) {
+                            storage.setBoolean("user_has_avatar", true);
+                            if (profile != null) {
+                                profile.setHasAvatar(true);
+                            }
+                            updated();
+                        }
+                        if (listener != null) {
+                            listener.onResponse(response);
+                        }
+                    }
+                });
+    }
+
+    /** Ends the session on the server, then forgets the user here (state 0). */
+    public void logout(final Response.Listener<AuthenticationResult> listener) {
+        webService.request(AuthenticationResult.class, "Logout", null, new Response.Listener<AuthenticationResult>() {
+            @Override
+            public void onResponse(AuthenticationResult response) {
+                if (response.isSuccessful()) {
+                    for (String key : new String[]{"user_id", "user_name", "user_email", "user_has_avatar"}) {
+                        storage.remove(key);
+                    }
+                    storage.setBoolean("user_logged_out", true);
+                    profile = null;
+                    storage.deleteFile(PROFILE_FILE);
+                }
+                if (listener != null) {
+                    listener.onResponse(response);
+                }
+                if (response.isSuccessful()) {
+                    notifyState(STATE_LOGGED_OUT);
+                }
+            }
+        });
+    }
+
+    private void updated() {
+        if (profile != null) {
+            storage.writeText(PROFILE_FILE, WebService.getGson().toJson(profile));
+        }
+        notifyUpdate();
     }
 
     public void login(String email, String password, Response.Listener<AuthenticationResult> listener) {

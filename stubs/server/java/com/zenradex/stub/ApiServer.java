@@ -118,6 +118,7 @@ public class ApiServer {
     // Uploaded avatars; an account without one gets a placeholder.
     final Map<Integer, byte[]> avatars = new HashMap<>();
     final Follows follows;
+    final Profiles profiles;
     // The seed, for the areas to read their own data from.
     final JsonObject seed;
 
@@ -144,6 +145,7 @@ public class ApiServer {
         actions.put("GetAchievementIcon", this::getAchievementIcon);
         new Notifications(this);
         follows = new Follows(this);
+        profiles = new Profiles(this);
 
         http = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
         http.createContext("/", this::exchange);
@@ -340,6 +342,7 @@ public class ApiServer {
             skills.add(item);
         }
         json.add("skills", skills);
+        json.add("achievements", profiles.achievements(account));
         return json;
     }
 

@@ -130,12 +130,11 @@ public class BadgeAdapter extends RecyclerView.Adapter<BadgeAdapter.ViewHolder> 
             icon = (CircleImageView) itemView.findViewById(R.id.achievement_icon);
             switchView = (ImageButton) itemView.findViewById(R.id.switch_view);
 
+            // Item clicks are wired only for badge holders created in icon mode; the header
+            // reports its switch only. Rows created in detailed mode do not report item clicks.
             if (switchView != null) {
                 switchView.setOnClickListener(this);
-            }
-            // Item clicks are wired only for holders created in icon mode. Rows created in
-            // detailed mode do not report item clicks.
-            if (!detailedView) {
+            } else if (!detailedView) {
                 itemView.setOnClickListener(this);
             }
         }

@@ -188,7 +188,8 @@ public class FollowersAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
                 App.getInstance().getImageManager().getAvatar(profile.getId(), new ImageManager.Listener() {
                     @Override
                     public void onResult(Bitmap result) {
-                        if (loadingId == profile.getId() && result != null)
+                        // The row may have been bound to another user meanwhile.
+                        if (loadingId == ViewHolder.this.profile.getId() && result != null)
                             userAvatar.setImageBitmap(result);
                     }
                 });

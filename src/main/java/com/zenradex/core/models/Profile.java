@@ -13,6 +13,7 @@ public class Profile extends User {
     private int followers;
     private boolean following;
     private List<UserCourse> skills = new ArrayList<>();
+    private List<Achievement> achievements = new ArrayList<>();
 
     public String getEmail() {
         return email;
@@ -48,6 +49,11 @@ public class Profile extends User {
 
     public List<UserCourse> getSkills() {
         return skills;
+    }
+
+    /** The achievements the user has unlocked. */
+    public List<Achievement> getAchievements() {
+        return achievements;
     }
 
     /** The user's record for the course, or null if the user has none. */

@@ -22,7 +22,7 @@ import com.zenradex.core.web.UsersResult;
 /** After signing in (or skipping), suggests people to follow; Continue goes home. */
 public class FollowFragment extends AppFragment implements FollowersAdapter.Listener, View.OnClickListener {
 
-    private FollowersAdapter adapter;
+    protected FollowersAdapter adapter;
     private LoadingView loadingView;
 
     @Override

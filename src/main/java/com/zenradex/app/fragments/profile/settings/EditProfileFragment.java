@@ -32,7 +32,6 @@ import com.zenradex.core.web.ServiceResult;
 public class EditProfileFragment extends InputFragment implements View.OnClickListener {
     public static final int REQUEST_PICK = 9162;
 
-    private boolean picIsChosen = true;
     private ImageView avatar;
 
     @Override
@@ -202,18 +201,10 @@ public class EditProfileFragment extends InputFragment implements View.OnClickLi
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
 
-        // picIsChosen starts true, so the first successful pick opens the crop screen and clears
-        // the flag. The next successful result only sets it back, so the result after that crops
-        // again. notifyUpdate runs after every successful pick either way.
+        // Every successful pick opens the crop screen, which saves the avatar; the user manager
+        // tells of the update once the upload is done.
         if (requestCode == REQUEST_PICK && resultCode == Activity.RESULT_OK) {
-            if (picIsChosen) {
-                this.navigate(CropImageFragment.forProfile(setupIntent(data)));
-                picIsChosen = false;
-            } else {
-                picIsChosen = true;
-            }
-
-            getApp().getUserManager().notifyUpdate();
+            this.navigate(CropImageFragment.forProfile(setupIntent(data)));
         }
     }
 }
