@@ -201,6 +201,9 @@ public class SettingsTest {
         assertEquals("English", text(activity.getWindow().getDecorView(), R.id.settings_language_value));
         activity.findViewById(R.id.settings_sound).performClick();
         assertFalse("what SoundService reads", App.getInstance().getSettings().isSoundEnabled());
+        boolean location = App.getInstance().getSettings().isLocationEnabled();
+        activity.findViewById(R.id.settings_location).performClick();
+        assertEquals(!location, App.getInstance().getSettings().isLocationEnabled());
 
         activity.findViewById(R.id.settings_language).performClick();
         MainLooper.runFor(200, null);
