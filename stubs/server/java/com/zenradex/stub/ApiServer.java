@@ -118,6 +118,7 @@ public class ApiServer {
     // Uploaded avatars; an account without one gets a placeholder.
     final Map<Integer, byte[]> avatars = new HashMap<>();
     final Follows follows;
+    final Profiles profiles;
     // The seed, for the areas to read their own data from.
     final JsonObject seed;
 
@@ -145,6 +146,7 @@ public class ApiServer {
         new Notifications(this);
         follows = new Follows(this);
         new Discussion(this);
+        profiles = new Profiles(this);
 
         http = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
         http.createContext("/", this::exchange);
@@ -341,6 +343,7 @@ public class ApiServer {
             skills.add(item);
         }
         json.add("skills", skills);
+        json.add("achievements", profiles.achievements(account));
         return json;
     }
 
