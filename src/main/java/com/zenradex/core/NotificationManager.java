@@ -3,6 +3,8 @@ package com.zenradex.core;
 import com.android.volley.Response;
 import com.zenradex.core.models.NotificationItem;
 import com.zenradex.core.web.NotificationsResult;
+import com.zenradex.core.web.ParamMap;
+import com.zenradex.core.web.ServiceResult;
 import com.zenradex.core.web.WebService;
 
 import java.util.ArrayList;
@@ -21,6 +23,8 @@ public class NotificationManager {
         /** null on failure, an empty list when there is nothing more. */
         void onResponse(List<NotificationItem> items);
     }
+
+    private static final int LOAD_COUNT = 20;
 
     private final WebService webService;
     private final List<NotificationItem> items = new ArrayList<>();
@@ -80,19 +84,40 @@ public class NotificationManager {
                 });
     }
 
-    public void loadMore(RequestListener listener) {
-        throw new UnsupportedOperationException("J11: load notifications");
+    /** The next page, older than the last held item; the listener hears it once it is held. */
+    public void loadMore(final RequestListener listener) {
+        Integer fromId = items.isEmpty() ? null : items.get(items.size() - 1).getId();
+        webService.request(NotificationsResult.class, "Profile/GetNotifications",
+                ParamMap.create().add("fromId", fromId).add("count", LOAD_COUNT),
+                new Response.Listener<NotificationsResult>() {
+                    @Override
+                    public void onResponse(NotificationsResult response) {
+                        if (!response.isSuccessful()) {
+                            listener.onResponse(null);
+                            return;
+                        }
+                        items.addAll(response.getNotifications());
+                        listener.onResponse(response.getNotifications());
+                    }
+                });
     }
 
+    /** The notification with this id and all older ones are seen. */
     public void markSeenFrom(int notificationId) {
-        throw new UnsupportedOperationException("J11: mark notifications seen");
+        webService.request(ServiceResult.class, "Profile/MarkNotificationsSeen",
+                ParamMap.create().add("fromId", notificationId), null);
     }
 
     public void markClicked(NotificationItem item) {
-        throw new UnsupportedOperationException("J11: mark notification clicked");
+        item.setClicked(true);
+        webService.request(ServiceResult.class, "Profile/MarkNotificationsClicked",
+                ParamMap.create().add("id", item.getId()), null);
     }
 
     public void markAllClicked() {
-        throw new UnsupportedOperationException("J11: mark all notifications read");
+        for (NotificationItem item : items) {
+            item.setClicked(true);
+        }
+        webService.request(ServiceResult.class, "Profile/MarkNotificationsClicked", null, null);
     }
 }

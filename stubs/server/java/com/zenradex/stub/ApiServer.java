@@ -118,6 +118,8 @@ public class ApiServer {
     // Uploaded avatars; an account without one gets a placeholder.
     final Map<Integer, byte[]> avatars = new HashMap<>();
     final Follows follows;
+    final Notifications notifications;
+    final Feed feed;
     // The seed, for the areas to read their own data from.
     final JsonObject seed;
 
@@ -142,8 +144,10 @@ public class ApiServer {
         actions.put("GetAvatar", this::getAvatar);
         actions.put("GetCourseIcon", this::getCourseIcon);
         actions.put("GetAchievementIcon", this::getAchievementIcon);
-        new Notifications(this);
+        notifications = new Notifications(this);
         follows = new Follows(this);
+        feed = new Feed(this);
+        new Contests(this);
 
         http = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
         http.createContext("/", this::exchange);

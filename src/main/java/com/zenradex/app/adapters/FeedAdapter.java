@@ -326,7 +326,7 @@ public class FeedAdapter extends RecyclerView.Adapter<FeedAdapter.ViewHolder> {
                     imageManager.getAvatar(item.getUser().getId(), new ImageManager.Listener() {
                         @Override
                         public void onResult(Bitmap result) {
-                            if (result != null && item.getUser().getId() == requestUserId)
+                            if (result != null && ViewHolder.this.item.getUser().getId() == requestUserId)
                                 avatarView.setImageBitmap(result);
                         }
                     });

@@ -1,11 +1,21 @@
 package com.zenradex.app.adapters;
 
 import android.content.Context;
+import android.graphics.Bitmap;
+import android.graphics.Typeface;
+import android.support.v4.content.ContextCompat;
 import android.support.v7.widget.RecyclerView;
+import android.text.SpannableString;
+import android.text.style.StyleSpan;
 import android.view.LayoutInflater;
+import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ImageView;
+import android.widget.TextView;
 
+import com.zenradex.app.App;
 import com.zenradex.app.R;
+import com.zenradex.core.ImageManager;
 import com.zenradex.core.models.NotificationItem;
 import com.zenradex.core.models.User;
 
@@ -88,12 +98,57 @@ public class NotificationAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
         if (viewType == ITEM_LOAD)
             return new RecyclerView.ViewHolder(LayoutInflater.from(context)
                     .inflate(R.layout.forum_list_footer, parent, false)) {};
-        throw new UnsupportedOperationException("J11: notification rows");
+        return new NotificationViewHolder(LayoutInflater.from(context).inflate(R.layout.view_notification_item, parent, false));
     }
 
     @Override
     public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
         if (position < items.size())
-            throw new UnsupportedOperationException("J11: notification rows");
+            ((NotificationViewHolder) holder).bind(items.get(position));
+    }
+
+    /**
+     * The avatar of the user who acted, opening that user; the name and what was done. A row not
+     * yet clicked is highlighted.
+     */
+    private class NotificationViewHolder extends RecyclerView.ViewHolder implements View.OnClickListener {
+        private final ImageView avatar;
+        private final TextView text;
+        private NotificationItem item;
+
+        NotificationViewHolder(View itemView) {
+            super(itemView);
+            avatar = (ImageView) itemView.findViewById(R.id.notification_avatar);
+            text = (TextView) itemView.findViewById(R.id.notification_text);
+            itemView.setOnClickListener(this);
+            avatar.setOnClickListener(this);
+        }
+
+        void bind(NotificationItem item) {
+            this.item = item;
+            final User user = item.getActionUser();
+            SpannableString title = new SpannableString(user.getName() + " " + item.getTitle());
+            title.setSpan(new StyleSpan(Typeface.BOLD), 0, user.getName().length(), 0);
+            text.setText(title);
+            itemView.setBackgroundColor(ContextCompat.getColor(context, item.isClicked() ? R.color.white : R.color.glow));
+            avatar.setImageResource(R.drawable.no_avatar);
+            if (user.hasAvatar()) {
+                App.getInstance().getImageManager().getAvatar(user.getId(), new ImageManager.Listener() {
+                    @Override
+                    public void onResult(Bitmap result) {
+                        if (result != null && NotificationViewHolder.this.item.getActionUser() == user)
+                            avatar.setImageBitmap(result);
+                    }
+                });
+            }
+        }
+
+        @Override
+        public void onClick(View v) {
+            if (v == avatar)
+                listener.onUserClick(item.getActionUser());
+            else
+                listener.onItemClick(item);
+        }
     }
 }

@@ -9,6 +9,7 @@ import com.zenradex.core.models.challenge.Contest;
 public class NotificationItem {
     private int id;
     private int type;
+    private String title;
     private boolean clicked;
     private User user;
     private User actionUser;
@@ -25,8 +26,17 @@ public class NotificationItem {
         return type;
     }
 
+    /** What actionUser did, to follow the name, e.g. "started following you". */
+    public String getTitle() {
+        return title;
+    }
+
     public boolean isClicked() {
         return clicked;
+    }
+
+    public void setClicked(boolean clicked) {
+        this.clicked = clicked;
     }
 
     public User getUser() {

@@ -68,6 +68,10 @@ public class FeedFragment extends InfiniteScrollingFragment implements FeedAdapt
      * a request is running.
      */
     private boolean isLoading;
+    /**
+     * Counts page requests, so that a page answered after invalidate() is dropped.
+     */
+    private int loadingId;
     private boolean hasReachedEnd;
     private boolean isRefreshQueued;
     /**
@@ -175,11 +179,11 @@ public class FeedFragment extends InfiniteScrollingFragment implements FeedAdapt
             }
         });
 
-        // Restore the state saved in onDestroyView: show the banner again if it was up, poll at
+        // Restore the state saved in onDestroyView: show the banner again if it was up; poll at
         // once if a poll was queued, or else start the 30 s timer.
         if (newItemsVisible)
             notifyNewItems();
-        else if (isRefreshQueued)
+        if (isRefreshQueued)
             refresher.run();
         else
             recyclerView.postDelayed(refresher, FEED_REFRESH_TIMEOUT);
@@ -275,6 +279,7 @@ public class FeedFragment extends InfiniteScrollingFragment implements FeedAdapt
         if (isLoading || hasReachedEnd)
             return;
         isLoading = true;
+        final int requestId = ++loadingId;
         syncNoActivity();
 
         Integer fromId = null;
@@ -297,6 +302,8 @@ public class FeedFragment extends InfiniteScrollingFragment implements FeedAdapt
                 new Response.Listener<FeedResult>() {
                     @Override
                     public void onResponse(FeedResult response) {
+                        if (requestId != loadingId)
+                            return;
                         isLoading = false;
                         // isLoading is cleared before the liveness check, so a later view can
                         // still load even if this response is dropped.
@@ -467,6 +474,9 @@ public class FeedFragment extends InfiniteScrollingFragment implements FeedAdapt
 
         adapter.reset();
         hasReachedEnd = false;
+        // A page still on its way belongs to the old list.
+        loadingId++;
+        isLoading = false;
         loadMore(true);
     }
 

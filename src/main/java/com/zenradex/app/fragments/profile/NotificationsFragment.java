@@ -153,9 +153,9 @@ public class NotificationsFragment extends InfiniteScrollingFragment implements 
                     // A null list is handled as a failed load. An empty list is a successful load
                     // with nothing new.
                     if (notificationItems != null) {
-                        // Only on the first page, when no rows were shown yet, is the newest
-                        // item's id passed to markSeenFrom.
-                        if (adapter.getItemCount() == 0 && notificationItems.size() > 0) {
+                        // Only on the first page, when no rows were shown yet or the list is
+                        // refreshed, is the newest item's id passed to markSeenFrom.
+                        if ((swipe || adapter.getItemCount() == 0) && notificationItems.size() > 0) {
                             getApp().getNotificationManager().markSeenFrom(notificationItems.get(0).getId());
                         }
                         if (swipe)
@@ -163,12 +163,12 @@ public class NotificationsFragment extends InfiniteScrollingFragment implements 
                         else
                             adapter.addItems(notificationItems);
                     } else {
-                        // A failure with no rows shows the error state, whose retry calls
-                        // loadMore(false). A failed swipe with rows clears them.
+                        // A failed swipe clears the rows, as the manager was reset. A failure
+                        // with no rows shows the error state, whose retry calls loadMore(false).
+                        if (swipe)
+                            adapter.clear();
                         if (adapter.getItemCount() == 0)
                             loadingView.setMode(2);
-                        else if (swipe)
-                            adapter.clear();
                     }
                     // Runs after every response, success or failure, so the empty view matches the
                     // final state.

@@ -1,0 +1,371 @@
+package com.zenradex.app;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Dialog;
+import android.graphics.drawable.ColorDrawable;
+import android.os.Looper;
+import android.support.design.widget.TabLayout;
+import android.support.v4.app.Fragment;
+import android.support.v4.view.ViewPager;
+import android.support.v4.widget.SwipeRefreshLayout;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.zenradex.app.adapters.FeedAdapter;
+import com.zenradex.app.dialogs.NotificationsDialog;
+import com.zenradex.app.dialogs.ProfilePreviewDialog;
+import com.zenradex.app.fragments.CourseFragment;
+import com.zenradex.app.fragments.challenge.PlayFragment;
+import com.zenradex.app.fragments.challenge.ResultFragment;
+import com.zenradex.app.fragments.discussion.DiscussionFragment;
+import com.zenradex.app.fragments.playground.CodesFragment;
+import com.zenradex.app.fragments.profile.FeedFragment;
+import com.zenradex.app.fragments.profile.HomeFragment;
+import com.zenradex.app.fragments.profile.NotificationsFragment;
+import com.zenradex.app.fragments.quiz_builder.CreateQuizFragment;
+import com.zenradex.core.models.FeedItem;
+import com.zenradex.stub.ApiServer;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.lang.reflect.Field;
+import java.time.Duration;
+
+/**
+ * J6 home with its tabs and badge, J10 the feed, J11 the notifications, J18 the Play tab and
+ * challenges; from the launcher, signed in through the real form. Dana has no courses, so her
+ * Learn tab shows its empty state rather than module rows.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class HomeTest {
+
+    private ApiServer server;
+
+    @Before
+    public void startServer() throws Exception {
+        server = Journey.server();
+    }
+
+    @After
+    public void stopServer() {
+        server.stop();
+    }
+
+    /** Signed in to home; the one-app offer that greets it is put off with "Not now". */
+    private static ProfileActivity home(String email, String password) throws Exception {
+        ProfileActivity activity = Journey.signIn(email, password);
+        assertTrue("one-app offer", MainLooper.runFor(5000, () -> ShadowDialog.getLatestDialog() != null));
+        ShadowDialog.getLatestDialog().findViewById(R.id.cancel_button).performClick();
+        MainLooper.runFor(500, null);
+        return activity;
+    }
+
+    private static <T extends Fragment> T page(ProfileActivity activity, Class<T> type) {
+        for (Fragment fragment : Journey.shown(activity).getChildFragmentManager().getFragments())
+            if (type.isInstance(fragment)) return type.cast(fragment);
+        return null;
+    }
+
+    private static RecyclerView list(Fragment fragment) {
+        return fragment.getView().findViewById(R.id.recycler_view);
+    }
+
+    /** The row at that position, scrolled into view. */
+    private static View row(RecyclerView list, int position) throws Exception {
+        list.scrollToPosition(position);
+        MainLooper.runFor(300, null);
+        return list.findViewHolderForAdapterPosition(position).itemView;
+    }
+
+    private static String text(View view, int id) {
+        return ((TextView) view.findViewById(id)).getText().toString();
+    }
+
+    private static boolean shows(View view, String text) {
+        if (view instanceof TextView && view.isShown() && text.equals(((TextView) view).getText().toString()))
+            return true;
+        if (view instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++)
+                if (shows(((ViewGroup) view).getChildAt(i), text)) return true;
+        return false;
+    }
+
+    private static String badge(ProfileActivity activity) {
+        TextView count = (TextView) ((ViewGroup) activity.findViewById(R.id.action_notifications)).getChildAt(1);
+        return count.isShown() ? count.getText().toString() : "";
+    }
+
+    /**
+     * Pull to refresh: the gesture's end, whose animation Robolectric does not draw, hands the
+     * refresh to the layout's listener, as here.
+     */
+    private static void pull(Fragment fragment) throws Exception {
+        SwipeRefreshLayout layout = fragment.getView().findViewById(R.id.refresh_layout);
+        Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
+        listener.setAccessible(true);
+        layout.setRefreshing(true);
+        ((SwipeRefreshLayout.OnRefreshListener) listener.get(layout)).onRefresh();
+    }
+
+    private static void expectUnwritten(String job) throws Exception {
+        try {
+            MainLooper.runFor(2000, null);
+            fail(job + " opened");
+        } catch (UnsupportedOperationException e) {
+            assertEquals(job, e.getMessage());
+        }
+    }
+
+    @Test
+    public void homeSwitchesFiveTabsKeepsTheSelectionAndBackReturnsToTheFeed() throws Exception {
+        ProfileActivity activity = home("dana@example.com", "dana-pass-4");
+        TabLayout tabs = activity.findViewById(R.id.tab_layout);
+        ViewPager pager = activity.findViewById(R.id.view_pager);
+        String[] titles = {"Learn", "Play", "Feed", "Playground", "Discussion"};
+        Class<?>[] pages = {CourseFragment.class, PlayFragment.class, FeedFragment.class, CodesFragment.class, DiscussionFragment.class};
+        assertEquals(5, tabs.getTabCount());
+        assertEquals(2, pager.getCurrentItem());
+        assertEquals("2", badge(activity));
+        for (int i = 0; i < 5; i++) {
+            tabs.getTabAt(i).select();
+            MainLooper.runFor(1000, null);
+            assertEquals(titles[i], tabs.getTabAt(i).getText());
+            assertEquals(titles[i], activity.getSupportActionBar().getTitle());
+            assertTrue(pages[i].isInstance(((HomeFragment) Journey.shown(activity)).getChildFragmentManager()
+                    .findFragmentByTag("android:switcher:" + R.id.view_pager + ":" + i)));
+            if (i == 0)
+                assertTrue("no courses yet", Journey.isShown(activity, R.id.no_courses));
+        }
+
+        tabs.getTabAt(3).select();
+        activity.findViewById(R.id.action_notifications).performClick();
+        assertTrue(MainLooper.runFor(5000, () -> Journey.shown(activity) instanceof NotificationsFragment));
+        activity.onBackPressed();
+        assertTrue(MainLooper.runFor(5000, () -> Journey.shown(activity) instanceof HomeFragment));
+        assertEquals(3, ((HomeFragment) Journey.shown(activity)).getPage());
+        assertEquals("", badge(activity));
+
+        activity.onBackPressed();
+        MainLooper.runFor(500, null);
+        assertEquals(2, ((HomeFragment) Journey.shown(activity)).getPage());
+        assertFalse(activity.isFinishing());
+
+        shadowOf(activity).clickMenuItem(R.id.action_settings);
+        expectUnwritten("J13: settings");
+    }
+
+    @Test
+    public void playTabListsContestsOpensAResultAndTheQuizBuilder() throws Exception {
+        ProfileActivity activity = home("dana@example.com", "dana-pass-4");
+        ((TabLayout) activity.findViewById(R.id.tab_layout)).getTabAt(1).select();
+        RecyclerView contests = list(page(activity, PlayFragment.class));
+        assertTrue(MainLooper.runFor(5000, () -> contests.getAdapter().getItemCount() == 2));
+        View finished = row(contests, 0);
+        assertEquals("JavaScript Essentials", text(finished, R.id.contest_course));
+        assertEquals("Ben Okafor", text(finished, R.id.feed_player_name));
+        assertEquals("Dana Reyes", text(finished, R.id.feed_opponent_name));
+        assertEquals("2 : 4", text(finished, R.id.feed_challenge_status));
+        View underWay = row(contests, 1);
+        assertEquals("vs", text(underWay, R.id.feed_challenge_status));
+
+        underWay.performClick();
+        assertTrue(MainLooper.runFor(5000, () -> Journey.isShown(activity, R.id.result_content)));
+        assertTrue(Journey.shown(activity) instanceof ResultFragment);
+        assertEquals("Python Basics", text(activity.getWindow().getDecorView(), R.id.result_course));
+        assertEquals("Dana Reyes", text(activity.getWindow().getDecorView(), R.id.feed_player_name));
+        assertEquals("Level 4", text(activity.getWindow().getDecorView(), R.id.feed_opponent_level));
+        assertEquals("Under way", text(activity.getWindow().getDecorView(), R.id.result_status));
+
+        activity.onBackPressed();
+        assertTrue(MainLooper.runFor(5000, () -> Journey.shown(activity) instanceof HomeFragment));
+        assertTrue(MainLooper.runFor(5000, () -> Journey.isShown(activity, R.id.create_quiz_button)));
+        activity.findViewById(R.id.create_quiz_button).performClick();
+        assertTrue(MainLooper.runFor(5000, () -> Journey.shown(activity) instanceof CreateQuizFragment));
+    }
+
+    @Test
+    public void feedShowsTheOwnCardPagesOlderItemsAndRefreshesFromTheNewest() throws Exception {
+        ProfileActivity activity = home("ada@example.com", "ada-pass-1");
+        FeedFragment feed = page(activity, FeedFragment.class);
+        RecyclerView list = list(feed);
+        FeedAdapter adapter = (FeedAdapter) list.getAdapter();
+        assertTrue(MainLooper.runFor(5000, () -> adapter.getCount() == 20));
+        assertEquals("Ada Stone", text(feed.getView(), R.id.profile_name));
+        assertEquals("Level 4", text(feed.getView(), R.id.profile_level));
+        View newest = row(list, 0);
+        assertEquals("Ben Okafor completed a challenge", text(newest, R.id.feed_title));
+        assertEquals("2 : 4", text(newest, R.id.feed_challenge_status));
+        assertFalse(Journey.isShown(activity, R.id.no_activity));
+
+        list.scrollBy(0, 100000);
+        assertTrue(MainLooper.runFor(5000, () -> adapter.getCount() == 22));
+        assertEquals("Ben Okafor joined", text(row(list, 21), R.id.feed_title));
+
+        list.scrollBy(0, -100000);
+        pull(feed);
+        assertTrue(MainLooper.runFor(5000, () -> adapter.getCount() == 20));
+        assertEquals("Ben Okafor completed a challenge", text(row(list, 0), R.id.feed_title));
+    }
+
+    @Test
+    public void feedVotesAreKeptPolledAsNewActivityAndRolledBackOnFailure() throws Exception {
+        ProfileActivity activity = home("ada@example.com", "ada-pass-1");
+        FeedFragment feed = page(activity, FeedFragment.class);
+        RecyclerView list = list(feed);
+        FeedAdapter adapter = (FeedAdapter) list.getAdapter();
+        assertTrue(MainLooper.runFor(5000, () -> adapter.getCount() == 20));
+        int code = 0;
+        while (adapter.getItem(code).getType() != 301) code++;
+        View row = row(list, code);
+        assertEquals("Ben Okafor shared a code", text(row, R.id.feed_title));
+        assertEquals("0", text(row, R.id.vote_number));
+        row.findViewById(R.id.vote_up).performClick();
+        MainLooper.runFor(1000, null);
+        assertEquals("+1", text(row, R.id.vote_number));
+
+        // Ada's vote is news in her feed at the next poll, 30 s on.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(30));
+        assertTrue("new activity", MainLooper.runFor(5000, () -> Journey.isShown(activity, R.id.feed_new_items)));
+        FeedItem liked = adapter.getItem(0);
+        assertEquals("Ada Stone liked a code", liked.getUser().getName() + " " + liked.getTitle());
+        activity.findViewById(R.id.feed_new_items).performClick();
+        assertFalse(Journey.isShown(activity, R.id.feed_new_items));
+
+        pull(feed);
+        assertTrue(MainLooper.runFor(5000, () -> adapter.getCount() == 20 && adapter.getItem(0).getType() == 302));
+        View voted = row(list, code + 1);
+        assertEquals("+1", text(voted, R.id.vote_number));
+        assertTrue(voted.findViewById(R.id.vote_up).isSelected());
+
+        server.stop();
+        voted.findViewById(R.id.vote_down).performClick();
+        assertEquals(-1, adapter.getItem(code + 1).getVotes());
+        assertTrue("rolled back", MainLooper.runFor(5000, () -> "+1".equals(text(voted, R.id.vote_number))));
+        assertTrue(voted.findViewById(R.id.vote_up).isSelected());
+        assertTrue("no connection", shows(activity.getWindow().getDecorView(), "No connection"));
+    }
+
+    private static boolean highlighted(View row) {
+        return ((ColorDrawable) row.getBackground()).getColor() == row.getContext().getResources().getColor(R.color.glow);
+    }
+
+    @Test
+    public void notificationsCountListOpenMarkReadAndOpenTheUser() throws Exception {
+        ProfileActivity activity = home("ada@example.com", "ada-pass-1");
+        assertEquals("5", badge(activity));
+        activity.findViewById(R.id.action_notifications).performClick();
+        assertTrue(MainLooper.runFor(5000, () -> Journey.shown(activity) instanceof NotificationsFragment));
+        RecyclerView list = list(Journey.shown(activity));
+        assertTrue(MainLooper.runFor(5000, () -> list.getAdapter().getItemCount() == 5));
+        View challenge = row(list, 0);
+        assertEquals("Dana Reyes challenged you", text(challenge, R.id.notification_text));
+        assertEquals("Ben Okafor started following you", text(row(list, 4), R.id.notification_text));
+        assertTrue(highlighted(challenge));
+
+        challenge.performClick();
+        assertTrue(MainLooper.runFor(5000, () -> Journey.isShown(activity, R.id.result_content)));
+        assertEquals("Dana Reyes", text(activity.getWindow().getDecorView(), R.id.feed_player_name));
+        activity.onBackPressed();
+        assertTrue(MainLooper.runFor(5000, () -> Journey.shown(activity) instanceof NotificationsFragment));
+        RecyclerView back = list(Journey.shown(activity));
+        assertFalse(highlighted(row(back, 0)));
+        assertTrue(highlighted(row(back, 1)));
+
+        shadowOf(activity).clickMenuItem(R.id.action_mark_read);
+        MainLooper.runFor(1000, null);
+        assertFalse(highlighted(row(back, 1)));
+
+        // Seen and read are kept: home shows no count, and the list comes again all read.
+        activity.onBackPressed();
+        assertTrue(MainLooper.runFor(5000, () -> Journey.shown(activity) instanceof HomeFragment));
+        assertEquals("", badge(activity));
+        activity.findViewById(R.id.action_notifications).performClick();
+        assertTrue(MainLooper.runFor(5000, () -> Journey.shown(activity) instanceof NotificationsFragment));
+        RecyclerView again = list(Journey.shown(activity));
+        assertTrue(MainLooper.runFor(5000, () -> again.getAdapter().getItemCount() == 5));
+        for (int i = 0; i < 5; i++)
+            assertFalse(highlighted(row(again, i)));
+
+        row(again, 4).findViewById(R.id.notification_avatar).performClick();
+        expectUnwritten("J12: profile");
+    }
+
+    @Test
+    public void notificationsDialogRowsOpenTheContestAndAFailedRefreshShowsTheError() throws Exception {
+        ProfileActivity activity = home("ada@example.com", "ada-pass-1");
+        activity.findViewById(R.id.action_notifications).performClick();
+        assertTrue(MainLooper.runFor(5000, () -> Journey.shown(activity) instanceof NotificationsFragment));
+        NotificationsFragment notifications = (NotificationsFragment) Journey.shown(activity);
+        assertTrue(MainLooper.runFor(5000, () -> list(notifications).getAdapter().getItemCount() == 5));
+
+        // Nothing opens the dialog yet; shown, it lists the loaded notifications and routes them.
+        new NotificationsDialog().show(activity.getSupportFragmentManager());
+        MainLooper.runFor(1000, null);
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        RecyclerView rows = dialog.findViewById(R.id.recycler_view);
+        assertEquals(5, rows.getAdapter().getItemCount());
+        assertEquals("Ben Okafor completed a challenge with you", text(row(rows, 1), R.id.notification_text));
+        row(rows, 1).performClick();
+        assertTrue(MainLooper.runFor(5000, () -> Journey.isShown(activity, R.id.result_content)));
+        assertFalse(dialog.isShowing());
+        assertEquals("3 : 5", text(activity.getWindow().getDecorView(), R.id.feed_challenge_status));
+        assertEquals("Over", text(activity.getWindow().getDecorView(), R.id.result_status));
+
+        activity.onBackPressed();
+        assertTrue(MainLooper.runFor(5000, () -> Journey.isShown(activity, R.id.notification_text)));
+        server.stop();
+        pull(notifications);
+        assertTrue("error", MainLooper.runFor(5000, () -> Journey.isShown(activity, R.id.loading_view)));
+        assertTrue(shows(activity.getWindow().getDecorView(), "Could not connect. Check your connection."));
+        assertFalse(Journey.isShown(activity, R.id.empty_view));
+    }
+
+    @Test
+    public void previewFromAFinishedContestShowsStatsAndStartsAChallenge() throws Exception {
+        ProfileActivity activity = home("ada@example.com", "ada-pass-1");
+        RecyclerView feed = list(page(activity, FeedFragment.class));
+        assertTrue(MainLooper.runFor(5000, () -> feed.getAdapter().getItemCount() >= 20));
+        row(feed, 0).findViewById(R.id.feed_opponent_name).performClick();
+        assertTrue(MainLooper.runFor(5000, () -> shows(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "1 won")));
+        View preview = ShadowDialog.getLatestDialog().getWindow().getDecorView();
+        assertEquals("Dana Reyes", text(preview, R.id.user_name));
+        assertEquals("JavaScript", text(preview, R.id.challenge_course));
+        assertEquals("0 lost", text(preview, R.id.profile_challenge_loses));
+
+        preview.findViewById(R.id.start_challenge_button).performClick();
+        assertTrue(MainLooper.runFor(5000, () -> Journey.isShown(activity, R.id.result_content)));
+        View result = activity.getWindow().getDecorView();
+        assertEquals("Ada Stone", text(result, R.id.feed_player_name));
+        assertEquals("Dana Reyes", text(result, R.id.feed_opponent_name));
+        assertEquals("JavaScript Essentials", text(result, R.id.result_course));
+        assertEquals("Under way", text(result, R.id.result_status));
+        assertEquals("vs", text(result, R.id.feed_challenge_status));
+
+        // The new challenge is in Ada's feed; a second one, sent with no connection, shows the error.
+        activity.onBackPressed();
+        assertTrue(MainLooper.runFor(5000, () -> Journey.shown(activity) instanceof HomeFragment));
+        FeedFragment home = page(activity, FeedFragment.class);
+        FeedAdapter adapter = (FeedAdapter) list(home).getAdapter();
+        pull(home);
+        assertTrue(MainLooper.runFor(5000, () -> adapter.getCount() == 20 && adapter.getItem(0).getType() == 401));
+        assertEquals("Ada Stone started a challenge", text(row(list(home), 0), R.id.feed_title));
+        row(list(home), 1).findViewById(R.id.feed_opponent_name).performClick();
+        assertTrue(MainLooper.runFor(5000, () -> shows(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "1 won")));
+        server.stop();
+        ShadowDialog.getLatestDialog().findViewById(R.id.start_challenge_button).performClick();
+        assertTrue(MainLooper.runFor(5000, () -> shows(activity.getWindow().getDecorView(), "Could not connect. Check your connection.")));
+        assertFalse(Journey.isShown(activity, R.id.result_content));
+    }
+}

@@ -1,0 +1,154 @@
+package com.zenradex.stub;
+
+import com.google.gson.JsonArray;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+/**
+ * What accounts do, as feed items (oldest first), and the votes on them. An item has a type, as
+ * the app's FeedAdapter reads it, the account, a title and the objects it names (course, code,
+ * post, comment, contest, achievement). A feed holds the viewer's own items and those of the
+ * accounts the viewer follows, or one profile's items.
+ */
+class Feed {
+    private static final Map<Integer, String> TITLES = new HashMap<>();
+
+    static {
+        String[] titles = {"1", "joined", "2", "unlocked an achievement", "3", "reached a new level",
+                "5", "followed someone", "6", "liked an activity", "101", "started a course",
+                "102", "completed a module", "103", "completed a course", "201", "asked a question",
+                "202", "answered a question", "203", "commented on a lesson", "204", "replied to a comment",
+                "205", "liked a post", "206", "liked a comment", "301", "shared a code", "302", "liked a code",
+                "401", "started a challenge", "402", "completed a challenge"};
+        for (int i = 0; i < titles.length; i += 2)
+            TITLES.put(Integer.parseInt(titles[i]), titles[i + 1]);
+    }
+
+    private final ApiServer server;
+    private final List<JsonObject> items = new ArrayList<>();
+    // Key of a voted thing ("post:3", "comment:1", "code:2" or "feed:7") -> voter id -> vote.
+    private final Map<String, Map<Integer, Integer>> votes = new HashMap<>();
+
+    Feed(ApiServer server) {
+        this.server = server;
+        server.actions.put("Profile/GetFeed", this::getFeed);
+        server.actions.put("Profile/VoteFeed", call -> vote(call, "feed"));
+        server.actions.put("Discussion/VotePost", call -> vote(call, "post"));
+        server.actions.put("Discussion/VoteLessonComment", call -> vote(call, "comment"));
+        server.actions.put("Playground/VoteCode", call -> vote(call, "code"));
+        // The seeded items happened an hour apart, up to now.
+        JsonArray seed = server.seed.getAsJsonArray("feed");
+        long hour = 3600000, date = System.currentTimeMillis() - seed.size() * hour;
+        for (JsonElement e : seed) {
+            JsonObject extras = e.getAsJsonObject().deepCopy();
+            ApiServer.Account user = server.accounts.get(extras.remove("user").getAsInt());
+            int type = extras.remove("type").getAsInt();
+            if (extras.has("course"))
+                extras.add("course", course(extras.get("course").getAsInt()));
+            if (extras.has("achievement"))
+                extras.add("achievement", server.achievements.get(extras.get("achievement").getAsInt()));
+            add(user, type, extras).addProperty("date", date += hour);
+        }
+    }
+
+    /** Records what an account did, now; extras: the objects the item names, and a title if not the type's. */
+    JsonObject add(ApiServer.Account user, int type, JsonObject extras) {
+        JsonObject item = extras.deepCopy();
+        item.addProperty("id", items.size() + 1);
+        item.addProperty("type", type);
+        item.addProperty("userId", user.id);
+        if (!item.has("title"))
+            item.addProperty("title", TITLES.get(type));
+        item.addProperty("date", System.currentTimeMillis());
+        items.add(item);
+        return item;
+    }
+
+    /** An account as the app's User: id, name, hasAvatar, level. */
+    JsonObject user(ApiServer.Account account) {
+        JsonObject json = new JsonObject();
+        json.addProperty("id", account.id);
+        json.addProperty("name", account.name);
+        json.addProperty("hasAvatar", server.avatars.containsKey(account.id));
+        json.addProperty("level", account.level);
+        return json;
+    }
+
+    /** A course as the app's CourseInfo. */
+    JsonObject course(int id) {
+        JsonObject json = new JsonObject();
+        for (String key : new String[]{"id", "name", "shortName", "languageName"})
+            json.add(key, server.courses.get(id).get(key));
+        return json;
+    }
+
+    /** What a vote on the item is about: its post, comment or code, or the item itself. */
+    private static String voteKey(JsonObject item) {
+        int type = item.get("type").getAsInt();
+        String kind = type == 201 || type == 202 ? "post" : type == 203 || type == 204 ? "comment" : type == 301 ? "code" : null;
+        return kind == null ? "feed:" + item.get("id") : kind + ":" + item.getAsJsonObject(kind).get("id");
+    }
+
+    /**
+     * Params profileId (none: the viewer's feed), count, and fromId (older items) or toId (newer
+     * items; the oldest of them, so that later polls fill in above). feed: newest first.
+     */
+    private Object getFeed(ApiServer.Call call) {
+        ApiServer.Account viewer = call.viewer();
+        int profileId = call.integer("profileId"), fromId = call.integer("fromId"), toId = call.integer("toId");
+        List<JsonObject> list = new ArrayList<>();
+        for (JsonObject item : items) {
+            int id = item.get("id").getAsInt(), user = item.get("userId").getAsInt();
+            boolean shown = profileId > 0 ? user == profileId : user == viewer.id || viewer.following.contains(user);
+            if (shown && (fromId == 0 || id < fromId) && id > toId)
+                list.add(item);
+        }
+        if (toId == 0)
+            Collections.reverse(list);
+        list = new ArrayList<>(list.subList(0, Math.min(call.integer("count"), list.size())));
+        if (toId > 0)
+            Collections.reverse(list);
+        JsonArray feed = new JsonArray();
+        for (JsonObject item : list) {
+            JsonObject json = item.deepCopy();
+            json.add("user", user(server.accounts.get(json.remove("userId").getAsInt())));
+            Map<Integer, Integer> itemVotes = votes.getOrDefault(voteKey(item), Collections.emptyMap());
+            json.addProperty("vote", itemVotes.getOrDefault(viewer.id, 0));
+            json.addProperty("votes", itemVotes.values().stream().mapToInt(Integer::intValue).sum());
+            feed.add(json);
+        }
+        return ApiServer.result("feed", feed);
+    }
+
+    /**
+     * Params id (of the feed item, post, comment or code) and vote (-1, 0 or 1). An up vote on
+     * another's item is a feed item of the voter's, and a notification to the author.
+     */
+    private Object vote(ApiServer.Call call, String kind) throws ApiServer.Fault {
+        ApiServer.Account voter = call.session.user;
+        int vote = call.integer("vote");
+        String key = kind + ":" + call.integer("id");
+        JsonObject item = null;
+        for (JsonObject each : items)
+            if (voteKey(each).equals(key)) item = each;
+        if (voter == null || item == null || Math.abs(vote) > 1)
+            throw new ApiServer.Fault(ApiServer.OPERATION, 0);
+        Integer before = votes.computeIfAbsent(key, k -> new HashMap<>()).put(voter.id, vote);
+        ApiServer.Account author = server.accounts.get(item.get("userId").getAsInt());
+        if (vote == 1 && !Integer.valueOf(1).equals(before) && author != voter) {
+            int type = kind.equals("post") ? 205 : kind.equals("comment") ? 206 : kind.equals("code") ? 302 : 6;
+            JsonObject extras = new JsonObject();
+            if (item.has(kind))
+                extras.add(kind, item.get(kind));
+            add(voter, type, extras);
+            server.notifications.add(author, voter, type, extras);
+        }
+        return new JsonObject();
+    }
+}
