@@ -20,7 +20,6 @@ import android.widget.TextView;
 
 import com.zenradex.app.adapters.FeedAdapter;
 import com.zenradex.app.dialogs.NotificationsDialog;
-import com.zenradex.app.dialogs.ProfilePreviewDialog;
 import com.zenradex.app.fragments.CourseFragment;
 import com.zenradex.app.fragments.challenge.PlayFragment;
 import com.zenradex.app.fragments.challenge.ResultFragment;
@@ -235,23 +234,36 @@ public class HomeTest {
         MainLooper.runFor(1000, null);
         assertEquals("+1", text(row, R.id.vote_number));
 
-        // Ada's vote is news in her feed at the next poll, 30 s on.
+        // Ada's vote is news in her feed at the next poll, 30 s on; polling goes on when the feed
+        // comes back with that news unread.
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(30));
         assertTrue("new activity", MainLooper.runFor(5000, () -> Journey.isShown(activity, R.id.feed_new_items)));
         FeedItem liked = adapter.getItem(0);
         assertEquals("Ada Stone liked a code", liked.getUser().getName() + " " + liked.getTitle());
+        activity.findViewById(R.id.action_notifications).performClick();
+        assertTrue(MainLooper.runFor(5000, () -> Journey.shown(activity) instanceof NotificationsFragment));
+        activity.onBackPressed();
+        assertTrue(MainLooper.runFor(5000, () -> Journey.shown(activity) instanceof HomeFragment));
+        RecyclerView back = list(feed);
+        int question = 0;
+        while (adapter.getItem(question).getType() != 201) question++;
+        row(back, question).findViewById(R.id.vote_up).performClick();
+        MainLooper.runFor(1000, null);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(30));
+        assertTrue("polled again", MainLooper.runFor(5000, () -> adapter.getItem(0).getType() == 205));
+        assertTrue(Journey.isShown(activity, R.id.feed_new_items));
         activity.findViewById(R.id.feed_new_items).performClick();
         assertFalse(Journey.isShown(activity, R.id.feed_new_items));
 
         pull(feed);
-        assertTrue(MainLooper.runFor(5000, () -> adapter.getCount() == 20 && adapter.getItem(0).getType() == 302));
-        View voted = row(list, code + 1);
+        assertTrue(MainLooper.runFor(5000, () -> adapter.getCount() == 20 && adapter.getItem(0).getType() == 205));
+        View voted = row(back, code + 2);
         assertEquals("+1", text(voted, R.id.vote_number));
         assertTrue(voted.findViewById(R.id.vote_up).isSelected());
 
         server.stop();
         voted.findViewById(R.id.vote_down).performClick();
-        assertEquals(-1, adapter.getItem(code + 1).getVotes());
+        assertEquals(-1, adapter.getItem(code + 2).getVotes());
         assertTrue("rolled back", MainLooper.runFor(5000, () -> "+1".equals(text(voted, R.id.vote_number))));
         assertTrue(voted.findViewById(R.id.vote_up).isSelected());
         assertTrue("no connection", shows(activity.getWindow().getDecorView(), "No connection"));
