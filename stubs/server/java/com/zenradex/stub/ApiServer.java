@@ -119,6 +119,8 @@ public class ApiServer {
     final Map<Integer, byte[]> avatars = new HashMap<>();
     final Follows follows;
     final Profiles profiles;
+    final Notifications notifications;
+    final Feed feed;
     // The seed, for the areas to read their own data from.
     final JsonObject seed;
 
@@ -143,8 +145,10 @@ public class ApiServer {
         actions.put("GetAvatar", this::getAvatar);
         actions.put("GetCourseIcon", this::getCourseIcon);
         actions.put("GetAchievementIcon", this::getAchievementIcon);
-        new Notifications(this);
+        notifications = new Notifications(this);
         follows = new Follows(this);
+        feed = new Feed(this);
+        new Contests(this);
         new Discussion(this);
         profiles = new Profiles(this);
 
