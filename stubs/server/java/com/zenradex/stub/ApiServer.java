@@ -106,7 +106,7 @@ public class ApiServer {
     }
 
     static final Gson gson = new Gson();
-    private final HttpServer http;
+    final HttpServer http;
     final Map<String, Action> actions = new HashMap<>();
     final Map<String, String> clients = new HashMap<>();
     final Map<Integer, Account> accounts = new LinkedHashMap<>();
@@ -118,6 +118,7 @@ public class ApiServer {
     // Uploaded avatars; an account without one gets a placeholder.
     final Map<Integer, byte[]> avatars = new HashMap<>();
     final Follows follows;
+    public final Registration registration;
     // The seed, for the areas to read their own data from.
     final JsonObject seed;
 
@@ -147,6 +148,7 @@ public class ApiServer {
 
         http = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
         http.createContext("/", this::exchange);
+        registration = new Registration(this);
         http.start();
     }
 
@@ -257,15 +259,17 @@ public class ApiServer {
         return openSession(user, token);
     }
 
-    /** Params email, password: a new session for that account. */
+    /** Params email, password: a new session for that account; one not activated is mailed its link again. */
     private Object login(Call call) throws Fault {
         for (Account account : accounts.values()) {
             if (!account.email.equalsIgnoreCase(String.valueOf(call.string("email"))))
                 continue;
             if (!account.password.equals(call.string("password")))
                 break;
-            if (!account.activated)
+            if (!account.activated) {
+                registration.mailActivation(account);
                 throw new Fault(OPERATION, FAULT_NOT_ACTIVATED);
+            }
             return openSession(account, null);
         }
         throw new Fault(OPERATION, FAULT_CREDENTIALS);
