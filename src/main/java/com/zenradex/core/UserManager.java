@@ -42,6 +42,7 @@ public class UserManager {
     public UserManager(WebService webService, StorageService storage) {
         this.webService = webService;
         this.storage = storage;
+        webService.setTakeOverListener(signIn(null));
         String json = storage.readText(PROFILE_FILE);
         if (json != null) {
             profile = WebService.getGson().fromJson(json, Profile.class);
@@ -110,9 +111,22 @@ public class UserManager {
                 ParamMap.create().add("email", email).add("password", password), signIn(listener));
     }
 
+    /** Signs in with a token that a provider (service "facebook" or "google") gave for its account. */
     public void loginWithAccessToken(String service, String accessToken, String accessTokenExtra,
                                      Response.Listener<AuthenticationResult> listener) {
-        throw new UnsupportedOperationException("J4: social log in");
+        webService.request(AuthenticationResult.class, "LoginWithAccessToken", ParamMap.create().add("service", service)
+                .add("accessToken", accessToken).add("accessTokenExtra", accessTokenExtra), signIn(listener));
+    }
+
+    /** Makes an account and signs in to it; the server mails the link that activates it. */
+    public void register(String name, String email, String password, Response.Listener<AuthenticationResult> listener) {
+        webService.request(AuthenticationResult.class, "Register",
+                ParamMap.create().add("name", name).add("email", email).add("password", password), signIn(listener));
+    }
+
+    /** Has the server mail a password reset link; fault 4 when no account has the e-mail. */
+    public void resetPassword(String email, Response.Listener<ServiceResult> listener) {
+        webService.request(ServiceResult.class, "ResetPassword", ParamMap.create().add("email", email), listener);
     }
 
     /** Takes the user of a successful sign-in answer, then hands the answer on. */

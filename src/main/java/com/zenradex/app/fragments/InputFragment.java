@@ -50,6 +50,7 @@ public abstract class InputFragment extends AppFragment implements View.OnKeyLis
             passwordInput.setOnKeyListener(this);
         }
         if (passwordCopyInput != null) {
+            passwordCopyLayout = (TextInputLayout) view.findViewById(R.id.input_layout_password_copy);
             passwordCopyInput.setOnFocusChangeListener(this);
             passwordCopyInput.setOnKeyListener(this);
         }

@@ -185,14 +185,14 @@ public abstract class XAppFragment extends SocialInputFragment
         // the animation starts.
         userAvatar.setVisibility(View.INVISIBLE);
         userName.setVisibility(View.INVISIBLE);
+        // The tapped row (position is its adapter position), used to start the animation from where
+        // that row's avatar and name are drawn. Taken now: the card's layout can scroll it away.
+        final View itemView = userList.getLayoutManager().findViewByPosition(position);
         userRoot.post(new Runnable() {
             @Override
             public void run() {
                 userAvatar.setVisibility(View.VISIBLE);
                 userName.setVisibility(View.VISIBLE);
-                // Child index of the tapped row, used to start the animation from where that row's
-                // avatar and name are drawn.
-                View itemView = userList.getLayoutManager().getChildAt(position);
                 View itemAvatar = itemView.findViewById(R.id.xapp_avatar);
                 View itemName = itemView.findViewById(R.id.xapp_name);
                 animateViewBack(userAvatar, itemAvatar);

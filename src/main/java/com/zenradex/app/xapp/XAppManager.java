@@ -24,10 +24,12 @@ import java.util.List;
 public class XAppManager {
 
     static final String ACTION_QUERY = "com.zenradex.xapp.QUERY_ACCOUNT";
+    static final String ACTION_SESSION = "com.zenradex.xapp.REQUEST_SESSION";
     static final String PERMISSION = "com.zenradex.permission.XAPP";
     static final String EXTRA_ID = "id";
     static final String EXTRA_NAME = "name";
     static final String EXTRA_EMAIL = "email";
+    static final String EXTRA_SESSION = "session";
 
     public static class User {
         private int id;
@@ -75,7 +77,6 @@ public class XAppManager {
     private List<User> accounts = new ArrayList<>();
     /** Accounts of the running query; null when none runs. */
     private List<User> found;
-    private int pending;
 
     public XAppManager(App app, WebService webService) {
         this.app = app;
@@ -116,9 +117,12 @@ public class XAppManager {
     public void queryAccounts() {
         if (found != null) return;
         found = new ArrayList<>();
-        List<String> packages = findSiblings();
-        pending = packages.size();
-        if (pending == 0) {
+        queryNext(findSiblings());
+    }
+
+    /** One sibling after another, so that no receiver holds two queries at once. */
+    private void queryNext(final List<String> packages) {
+        if (packages.isEmpty()) {
             handler.post(new Runnable() {
                 @Override
                 public void run() {
@@ -127,20 +131,19 @@ public class XAppManager {
             });
             return;
         }
-        for (final String pkg : packages) {
-            Intent intent = new Intent(ACTION_QUERY).setPackage(pkg).addFlags(Intent.FLAG_INCLUDE_STOPPED_PACKAGES);
-            app.sendOrderedBroadcast(intent, PERMISSION, new BroadcastReceiver() {
-                @Override
-                public void onReceive(Context context, Intent intent) {
-                    Bundle extras = getResultExtras(false);
-                    if (getResultCode() == Activity.RESULT_OK && extras != null) {
-                        onAccount(new User(extras.getInt(EXTRA_ID), extras.getString(EXTRA_NAME),
-                                extras.getString(EXTRA_EMAIL), pkg));
-                    }
-                    if (--pending == 0) endQuery();
+        final String pkg = packages.remove(0);
+        Intent intent = new Intent(ACTION_QUERY).setPackage(pkg).addFlags(Intent.FLAG_INCLUDE_STOPPED_PACKAGES);
+        app.sendOrderedBroadcast(intent, PERMISSION, new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                Bundle extras = getResultExtras(false);
+                if (getResultCode() == Activity.RESULT_OK && extras != null) {
+                    onAccount(new User(extras.getInt(EXTRA_ID), extras.getString(EXTRA_NAME),
+                            extras.getString(EXTRA_EMAIL), pkg));
                 }
-            }, null, Activity.RESULT_CANCELED, null, null);
-        }
+                queryNext(packages);
+            }
+        }, null, Activity.RESULT_CANCELED, null, null);
     }
 
     /** One account signed in to several siblings is reported once, then updated. */
@@ -166,7 +169,17 @@ public class XAppManager {
         for (Listener l : new ArrayList<>(listeners)) l.onQueryEnded(new ArrayList<>(accounts));
     }
 
-    public void requestSession(User user, SessionListener listener) {
-        throw new UnsupportedOperationException("J5: sibling-app log in");
+    /** Asks the sibling app that holds the user for its session (an ordered broadcast, as the query). */
+    public void requestSession(User user, final SessionListener listener) {
+        Intent intent = new Intent(ACTION_SESSION).setPackage(user.packageName).putExtra(EXTRA_ID, user.id)
+                .addFlags(Intent.FLAG_INCLUDE_STOPPED_PACKAGES);
+        app.sendOrderedBroadcast(intent, PERMISSION, new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                Bundle extras = getResultExtras(false);
+                listener.onSessionResponse(getResultCode() == Activity.RESULT_OK && extras != null
+                        ? extras.getString(EXTRA_SESSION) : null);
+            }
+        }, null, Activity.RESULT_CANCELED, null, null);
     }
 }

@@ -95,6 +95,7 @@ public class WebService {
     private String sessionId;
     private String token;
     private boolean isAuthenticating;
+    private Response.Listener<AuthenticationResult> takeOverListener;
 
     public WebService(Context context, StorageService storage, SettingsManager settings, String clientId, String clientSecret) {
         this.context = context.getApplicationContext() != null ? context.getApplicationContext() : context;
@@ -115,6 +116,16 @@ public class WebService {
         authenticationResolver = resolver;
     }
 
+    /** Hears first of each session taken over from a sibling app (UserManager takes its user). */
+    public void setTakeOverListener(Response.Listener<AuthenticationResult> listener) {
+        takeOverListener = listener;
+    }
+
+    /** The current session, which a sibling app may ask for; null before the first. */
+    public String getSessionId() {
+        return sessionId;
+    }
+
     /** Drops the session; the next request opens a new one (same login, current language). */
     public void forceAuthentication() {
         setSession(null);
@@ -128,6 +139,7 @@ public class WebService {
                     @Override
                     public void onResponse(AuthenticationResult response) {
                         adopt(response);
+                        if (takeOverListener != null) takeOverListener.onResponse(response);
                         if (listener != null) listener.onResponse(response);
                     }
                 });

@@ -1,16 +1,13 @@
 package com.zenradex.app.fragments.profile;
 
-import android.os.Bundle;
-import android.view.LayoutInflater;
-import android.view.View;
-import android.view.ViewGroup;
-
-import com.zenradex.app.fragments.AppFragment;
-
-public class RegisterFragment extends AppFragment {
+/**
+ * Sign up opened from the onboarding. It goes back there, as the onboarding's login screen does,
+ * and the onboarding goes on for the signed-in user.
+ */
+public class RegisterFragment extends com.zenradex.app.fragments.RegisterFragment {
 
     @Override
-    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        throw new UnsupportedOperationException("J2: sign up");
+    protected void returnFromRegister() {
+        navigateBack();
     }
 }

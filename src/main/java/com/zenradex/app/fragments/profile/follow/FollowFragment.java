@@ -1,5 +1,6 @@
 package com.zenradex.app.fragments.profile.follow;
 
+import android.content.DialogInterface;
 import android.os.Bundle;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -12,6 +13,7 @@ import com.zenradex.app.R;
 import com.zenradex.app.adapters.FollowersAdapter;
 import com.zenradex.app.dialogs.MessageDialog;
 import com.zenradex.app.fragments.AppFragment;
+import com.zenradex.app.fragments.LoginFragment;
 import com.zenradex.app.views.LoadingView;
 import com.zenradex.core.models.Profile;
 import com.zenradex.core.web.ParamMap;
@@ -79,8 +81,15 @@ public class FollowFragment extends AppFragment implements FollowersAdapter.List
     @Override
     public void onFollowClick(final Profile profile) {
         if (!getApp().getUserManager().isAuthenticated()) {
-            MessageDialog.create(getContext(), R.string.action_login, R.string.follow_login_required, R.string.action_ok)
-                    .show(getChildFragmentManager());
+            // A guest (who skipped the sign-in) is offered the login, which comes back here.
+            MessageDialog.create(getContext(), R.string.action_login, R.string.follow_login_required,
+                    R.string.action_login, R.string.action_not_now, new MessageDialog.Listener() {
+                        @Override
+                        public void onResult(int result) {
+                            if (result == DialogInterface.BUTTON_POSITIVE)
+                                navigate(LoginFragment.createBackStackAware());
+                        }
+                    }).show(getChildFragmentManager());
             return;
         }
         final boolean follow = !profile.isFollowing();
