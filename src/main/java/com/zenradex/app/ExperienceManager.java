@@ -100,6 +100,7 @@ public class ExperienceManager {
             @Override
             public void onResult(int result) {
                 if (result == DialogInterface.BUTTON_POSITIVE) {
+                    app.getStorage().setBoolean(PROGRESS_POPUP_SHARE, true);
                     invokeInviteFriends();
                 }
             }
@@ -111,6 +112,7 @@ public class ExperienceManager {
             @Override
             public void onResult(int result) {
                 if (result == DialogInterface.BUTTON_POSITIVE) {
+                    app.getStorage().setBoolean(PROGRESS_POPUP_LOGIN, true);
                     app.getActivity().navigate(new LoginFragment());
                 }
             }

@@ -153,7 +153,9 @@ public class CertificateFragment extends AppFragment implements View.OnClickList
             public void onResponse(BinaryResult response) {
                 // The fragment may be gone by the time the response arrives, so its views are not
                 // touched unless isAlive() holds.
-                if (!response.isSuccessful() || !isAlive()) {
+                if (!isAlive())
+                    return;
+                if (!response.isSuccessful()) {
                     loadingView.setMode(2);
                     return;
                 }
@@ -181,10 +183,12 @@ public class CertificateFragment extends AppFragment implements View.OnClickList
                 if (isGranted) {
                     try {
                         File f = createImageFile();
-                        if (f != null)
+                        if (f != null) {
                             galleryAddPic(f);
+                            Toast.makeText(getContext(), "Certificate saved to Gallery", Toast.LENGTH_SHORT).show();
+                        }
                     } catch (IOException e) {
-                        e.printStackTrace();
+                        Toast.makeText(getContext(), R.string.unknown_error_title, Toast.LENGTH_SHORT).show();
                     }
                 } else {
                     // The callback can arrive after the fragment has been detached, so the
@@ -239,7 +243,7 @@ public class CertificateFragment extends AppFragment implements View.OnClickList
 
     /**
      * mkdirs() returns false when the directory already exists, so the exists() check separates
-     * "already there" from a real failure. Every path shows a toast, and null is returned when
+     * "already there" from a real failure. A failure shows a toast, and null is returned when
      * storage is not mounted or the directory cannot be made.
      */
     private File getAlbumDir() {
@@ -250,8 +254,6 @@ public class CertificateFragment extends AppFragment implements View.OnClickList
             if (storageDir != null && !storageDir.mkdirs() && !storageDir.exists()) {
                 Toast.makeText(getContext(), R.string.unknown_error_title, Toast.LENGTH_SHORT).show();
                 return null;
-            } else {
-                Toast.makeText(getContext(), "Certificate saved to Gallery", Toast.LENGTH_SHORT).show();
             }
         } else
             Toast.makeText(getContext(), R.string.unknown_error_title, Toast.LENGTH_SHORT).show();

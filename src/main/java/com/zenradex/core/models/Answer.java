@@ -7,8 +7,16 @@ public class Answer {
     private boolean correct;
     private Map<String, String> properties;
 
+    public String getText() {
+        return text;
+    }
+
     public void setText(String text) {
         this.text = text;
+    }
+
+    public boolean isCorrect() {
+        return correct;
     }
 
     public void setIsCorrect(boolean correct) {

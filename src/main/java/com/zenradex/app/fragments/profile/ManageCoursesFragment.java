@@ -14,6 +14,7 @@ import com.zenradex.app.adapters.ManageCoursesAdapter;
 import com.zenradex.app.dialogs.MessageDialog;
 import com.zenradex.app.fragments.AppFragment;
 import com.zenradex.core.models.CourseInfo;
+import com.zenradex.core.models.UserCourse;
 import com.zenradex.core.web.ParamMap;
 import com.zenradex.core.web.ServiceError;
 import com.zenradex.core.web.ServiceResult;
@@ -109,7 +110,9 @@ public class ManageCoursesFragment extends AppFragment implements ManageCoursesA
                                             @Override
                                             public void onResponse(ServiceResult response) {
                                                 if (response.isSuccessful()) {
-                                                    getApp().getUserManager().getProfile().getSkill(course.getId());
+                                                    UserCourse skill = getApp().getUserManager().getProfile().getSkill(course.getId());
+                                                    if (skill != null)
+                                                        skill.setProgress(0);
                                                     // Local progress state is cleared and the user
                                                     // manager notified only when the progress manager
                                                     // currently holds the course that was reset.

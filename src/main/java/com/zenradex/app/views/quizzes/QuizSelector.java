@@ -7,11 +7,13 @@ import android.widget.FrameLayout;
 import com.zenradex.core.models.Quiz;
 
 /**
- * Shows the quiz view that fits the quiz's type.
+ * Shows the quiz view that fits the quiz's type: multiple choice (1), or a typed answer for code
+ * output (2) and type-in (3).
  */
 public class QuizSelector extends FrameLayout {
     private QuizView.Listener listener;
     private QuizView.InputListener inputListener;
+    private QuizView quizView;
 
     public QuizSelector(Context context, AttributeSet attrs) {
         super(context, attrs);
@@ -19,17 +21,26 @@ public class QuizSelector extends FrameLayout {
 
     public void setListener(QuizView.Listener listener) {
         this.listener = listener;
+        if (quizView != null)
+            quizView.setListener(listener);
     }
 
     public void setInputListener(QuizView.InputListener inputListener) {
         this.inputListener = inputListener;
+        if (quizView != null)
+            quizView.setInputListener(inputListener);
     }
 
+    /** Shows the quiz afresh, with no answer given. */
     public void setQuiz(Quiz quiz) {
-        throw new UnsupportedOperationException("J19: quiz preview");
+        removeAllViews();
+        quizView = quiz.getType() == 1 ? new MultipleChoiceQuizView(getContext(), quiz) : new TypeInQuizView(getContext(), quiz);
+        quizView.setListener(listener);
+        quizView.setInputListener(inputListener);
+        addView(quizView);
     }
 
     public void check() {
-        throw new UnsupportedOperationException("J19: check a quiz");
+        quizView.check();
     }
 }

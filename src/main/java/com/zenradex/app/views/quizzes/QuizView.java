@@ -20,7 +20,26 @@ public abstract class QuizView extends FrameLayout {
         void onReleaseInput();
     }
 
+    protected Listener listener;
+    protected InputListener inputListener;
+
     public QuizView(Context context, AttributeSet attrs) {
         super(context, attrs);
+    }
+
+    public void setListener(Listener listener) {
+        this.listener = listener;
+    }
+
+    public void setInputListener(InputListener inputListener) {
+        this.inputListener = inputListener;
+    }
+
+    /** Checks the answer given and reports 1 (correct) or 0 (wrong) to the listener. */
+    public abstract void check();
+
+    protected void report(boolean isCorrect) {
+        if (listener != null)
+            listener.onResult(isCorrect ? 1 : 0);
     }
 }

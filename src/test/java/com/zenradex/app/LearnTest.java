@@ -1,0 +1,360 @@
+package com.zenradex.app;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Dialog;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.pm.PackageManager;
+import android.media.SoundPool;
+import android.net.Uri;
+import android.os.Bundle;
+import android.os.Environment;
+import android.support.design.widget.TabLayout;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.AdapterView;
+import android.widget.EditText;
+import android.widget.ImageView;
+import android.widget.ProgressBar;
+import android.widget.TextView;
+
+import com.zenradex.app.dialogs.CoursePreviewDialog;
+import com.zenradex.app.dialogs.LevelUpDialog;
+import com.zenradex.app.fragments.LessonFragment;
+import com.zenradex.app.fragments.SimilarFragment;
+import com.zenradex.app.fragments.profile.HomeFragment;
+import com.zenradex.app.fragments.profile.ManageCoursesFragment;
+import com.zenradex.core.ProgressManager;
+import com.zenradex.core.SoundService;
+import com.zenradex.stub.ApiServer;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowPackageManager;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.lang.reflect.Field;
+import java.util.List;
+
+/** J7, J8, J9, J21: the Learn tab, lessons and their progress, the certificate, the prompts. */
+@RunWith(RobolectricTestRunner.class)
+public class LearnTest {
+    private static final Field soundPool;
+    private ApiServer server;
+    private ProfileActivity activity;
+
+    static {
+        try {
+            soundPool = SoundService.class.getDeclaredField("pool");
+            soundPool.setAccessible(true);
+        } catch (NoSuchFieldException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    @Before
+    public void startServer() throws Exception {
+        server = Journey.server();
+    }
+
+    @After
+    public void stopServer() {
+        server.stop();
+    }
+
+    /** The shown view with the text, in the newest showing dialog that has one, else in the activity. */
+    private View find(String text) {
+        List<Dialog> dialogs = ShadowDialog.getShownDialogs();
+        for (int i = dialogs.size() - 1; i >= 0; i--) {
+            View view = dialogs.get(i).isShowing() ? find(dialogs.get(i).getWindow().getDecorView(), text) : null;
+            if (view != null) return view;
+        }
+        return find(activity.getWindow().getDecorView(), text);
+    }
+
+    private static View find(View root, String text) {
+        if (root instanceof TextView && text.contentEquals(((TextView) root).getText()) && root.isShown())
+            return root;
+        if (root instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
+                View found = find(((ViewGroup) root).getChildAt(i), text);
+                if (found != null) return found;
+            }
+        }
+        return null;
+    }
+
+    private boolean shows(String text) {
+        return find(text) != null;
+    }
+
+    private void await(String text) throws Exception {
+        assertTrue(text, MainLooper.runFor(10000, () -> shows(text)));
+    }
+
+    /** Taps the text's row of a list, or the clickable view that holds it. */
+    private void tap(String text) throws Exception {
+        await(text);
+        View view = find(text);
+        while (!(view.getParent() instanceof AdapterView) && !view.isClickable())
+            view = (View) view.getParent();
+        if (view.getParent() instanceof AdapterView) {
+            AdapterView<?> list = (AdapterView<?>) view.getParent();
+            int position = list.getPositionForView(view);
+            list.performItemClick(view, position, list.getItemIdAtPosition(position));
+        } else {
+            view.performClick();
+        }
+        MainLooper.runFor(300, null);
+    }
+
+    private void learnTab() throws Exception {
+        assertTrue(MainLooper.runFor(10000, () -> Journey.shown(activity) instanceof HomeFragment));
+        ((TabLayout) activity.findViewById(R.id.tab_layout)).getTabAt(0).select();
+        MainLooper.runFor(300, null);
+    }
+
+    private void answer(String typed) throws Exception {
+        ((EditText) activity.findViewById(R.id.quiz_input)).setText(typed);
+        tap("Check");
+    }
+
+    /** Row of the module (or the certificate) in the Learn tab: its progress, or -1 when locked. */
+    private int progressOf(String name) throws Exception {
+        await(name);
+        return progress(name);
+    }
+
+    private int progress(String name) {
+        View row = (View) find(name).getParent();
+        if (row.findViewById(R.id.module_locked).getVisibility() == View.VISIBLE) return -1;
+        return ((ProgressBar) row.findViewById(R.id.module_progress)).getProgress();
+    }
+
+    @Test
+    public void learnTabPicksCourseShowsModulesAndManagesCourses() throws Exception {
+        activity = Journey.signIn("ada@example.com", "ada-pass-1");
+        tap("Not now");
+        learnTab();
+        await("Python Basics");
+        assertEquals(100, progressOf("Getting Started"));
+        assertEquals(0, progressOf("Control Flow"));
+        assertEquals(50, progressOf("Certificate"));
+
+        tap("Change");
+        tap("JavaScript Essentials");
+        assertEquals(-1, progressOf("Functions"));
+        assertEquals(50, progressOf("Basics"));
+        tap("Functions");
+        assertEquals(activity.getString(R.string.module_locked_message), ShadowToast.getTextOfLatestToast());
+        assertFalse(Journey.shown(activity) instanceof LessonFragment);
+
+        tap("Change");
+        tap("Manage");
+        assertTrue(MainLooper.runFor(10000, () -> Journey.shown(activity) instanceof ManageCoursesFragment));
+        tapInRow("C++ Fundamentals", R.id.course_add_button);
+        tapInRow("JavaScript Essentials", R.id.course_remove_button);
+        tapInRow("Python Basics", R.id.course_reset_button);
+        tap("Reset");
+        MainLooper.runFor(1000, null);
+        activity.onBackPressed();
+
+        learnTab();
+        await("Python Basics");
+        ProgressBar header = activity.findViewById(R.id.course_progress);
+        assertTrue(MainLooper.runFor(10000, () -> header.getProgress() == 0));
+        assertEquals(0, progressOf("Getting Started"));
+        assertEquals(-1, progressOf("Control Flow"));
+        tap("Change");
+        assertTrue(shows("C++ Fundamentals") && shows("Manage your courses"));
+        assertFalse(shows("JavaScript Essentials"));
+    }
+
+    private void tapInRow(String name, int buttonId) throws Exception {
+        await(name);
+        View row = (View) find(name).getParent().getParent();
+        row.findViewById(buttonId).performClick();
+        MainLooper.runFor(1000, null);
+    }
+
+    @Test
+    public void coursePreviewOpensTheCourseInTheLearnTab() throws Exception {
+        activity = Journey.signIn("ada@example.com", "ada-pass-1");
+        tap("Not now");
+        learnTab();
+        await("Getting Started");
+        ((TabLayout) activity.findViewById(R.id.tab_layout)).getTabAt(2).select();
+        MainLooper.runFor(300, null);
+        // Opened as a feed row opens it.
+        CoursePreviewDialog.forCourse(2).show(activity.getSupportFragmentManager());
+        await("JavaScript Essentials");
+        tap("Open course");
+        await("Basics");
+        assertEquals(0, ((HomeFragment) Journey.shown(activity)).getPage());
+    }
+
+    @Test
+    public void moduleTakenToTheEndPushesProgressLevelsUpAndUnlocksAnAchievement() throws Exception {
+        activity = Journey.signIn("ada@example.com", "ada-pass-1");
+        tap("Not now");
+        learnTab();
+        tap("Control Flow");
+        await("Which keyword starts a condition?");
+        tap("when");
+        tap("Check");
+        await("Wrong answer");
+        tap("Retry");
+        tap("if");
+        tap("Check");
+        await("Correct!");
+        tap("Continue");
+
+        answer("012");
+        tap("Continue");
+        answer("break");
+        tap("Continue");
+        assertTrue(MainLooper.runFor(10000, () -> Journey.shown(activity) instanceof HomeFragment));
+        assertFalse(App.getInstance().getProgressManager().hasChanges());
+        assertEquals(100, progressOf("Control Flow"));
+
+        await("Graduate");
+        // The module-completed prompt: share it, or (play being on) at random the prompt to play.
+        assertTrue(MainLooper.runFor(10000, () -> shows("Module completed!") || shows("Ready to play?")));
+        assertTrue(MainLooper.runFor(10000, () -> activity.getSupportFragmentManager()
+                .findFragmentByTag(LevelUpDialog.class.getName()) != null));
+        Bundle levelUp = activity.getSupportFragmentManager()
+                .findFragmentByTag(LevelUpDialog.class.getName()).getArguments();
+        SoundPool sounds = (SoundPool) soundPool.get(App.getInstance().getSoundService());
+        assertTrue(shadowOf(sounds).wasResourcePlayed(R.raw.sound_wrong));
+        assertTrue(shadowOf(sounds).wasResourcePlayed(R.raw.sound_correct));
+        assertEquals(4, levelUp.getInt("fromLevel"));
+        assertEquals(140, levelUp.getInt("fromXp"));
+        assertEquals(250, levelUp.getInt("toXp"));
+    }
+
+    @Test
+    public void lessonDoneOfflineIsKeptAcrossARestartAndPushedAtTheNextSync() throws Exception {
+        activity = Journey.signIn("ada@example.com", "ada-pass-1");
+        tap("Not now");
+        learnTab();
+        App app = App.getInstance();
+        String url = app.getSettings().getApiUrl();
+        app.getSettings().setApiUrl("");
+        tap("Control Flow");
+        tap("if");
+        tap("Check");
+        tap("Continue");
+        await("for i in range(3):\n    print(i, end='')");
+        activity.onBackPressed();
+        assertEquals(50, progressOf("Control Flow"));
+        assertTrue(app.getProgressManager().hasChanges());
+
+        // A new start reads the progress from the cache.
+        ProgressManager restarted = new ProgressManager(app.getWebService(), app.getStorage(), app.getCourseManager(),
+                app.getUserManager(), app.getAchievementManager());
+        restarted.initializeFromCache();
+        assertTrue(restarted.hasChanges() && restarted.isLessonCompleted(1021));
+
+        // Back online, loading a course syncs: the change is pushed, then the server's progress taken.
+        app.getSettings().setApiUrl(url);
+        tap("Change");
+        tap("JavaScript Essentials");
+        await("Functions");
+        assertTrue(MainLooper.runFor(10000, () -> !app.getProgressManager().hasChanges()));
+        tap("Change");
+        tap("Python Basics");
+        assertTrue(MainLooper.runFor(10000, () -> shows("Control Flow") && progress("Control Flow") == 50));
+    }
+
+    @Test
+    public void certificateOfAFinishedCourseIsSharedAndSavedAndSimilarCoursesFollow() throws Exception {
+        activity = Journey.signIn("ben@example.com", "ben-pass-2");
+        tap("Not now");
+        learnTab();
+        assertEquals(100, progressOf("Certificate"));
+        tap("Certificate");
+        await("You completed Python Basics.");
+        ImageView image = activity.findViewById(R.id.certificate_image);
+        assertTrue(MainLooper.runFor(10000, () -> image.getAlpha() == 1f));
+        assertFalse(shows("Continue"));
+
+        tap("Share");
+        Intent send = shadowOf(activity).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals("image/png", send.getType());
+        Uri uri = send.getParcelableExtra(Intent.EXTRA_STREAM);
+        assertEquals("com.zenradex.app.fileprovider", uri.getAuthority());
+
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        File saved = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES), "Zenradex/Certificate.jpg");
+        tap("Save");
+        await("Storage access was denied.");
+        assertFalse(saved.exists());
+        shadowOf(activity.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        tap("Save");
+        assertTrue(saved.length() > 0);
+        assertEquals("Certificate saved to Gallery", ShadowToast.getTextOfLatestToast());
+
+        // The one-app build hides Continue on a finished course; other builds open this from it.
+        activity.navigate(new SimilarFragment());
+        await("JavaScript Essentials");
+        tap("C++ Fundamentals");
+        await("Introduction");
+        tap("Certificate");
+        await(activity.getString(R.string.incomplete_course_text));
+        assertFalse(shows("Share"));
+        tap("Continue");
+        assertTrue(MainLooper.runFor(10000, () -> Journey.shown(activity) instanceof HomeFragment));
+    }
+
+    @Test
+    public void oneAppDialogAtTheFirstHomeAndTheNavigationTutorialAtTheSecond() throws Exception {
+        activity = Journey.signIn("ada@example.com", "ada-pass-1");
+        tap("Get the app");
+        assertEquals(Uri.parse("market://details?id=com.zenradex"), shadowOf(activity).getNextStartedActivity().getData());
+        assertTrue(App.getInstance().getStorage().getLong(ExperienceManager.LAUNCH_POPUP_GET_ONE_APP, -1) > 0);
+        assertFalse(shows("All courses in one app"));
+
+        learnTab();
+        tap("Certificate");
+        tap("Continue");
+        await("Find your way around");
+        assertFalse(shows("All courses in one app"));
+    }
+
+    @Test
+    public void progressPromptAsksToRateTheAppAfterALesson() throws Exception {
+        // The device has the One App, so no promotion opens on home.
+        ComponentName oneApp = new ComponentName("com.zenradex", "com.zenradex.Main");
+        ShadowPackageManager packages = shadowOf(App.getInstance().getPackageManager());
+        packages.addActivityIfNotPresent(oneApp);
+        IntentFilter launcher = new IntentFilter(Intent.ACTION_MAIN);
+        launcher.addCategory(Intent.CATEGORY_LAUNCHER);
+        packages.addIntentFilterForActivity(oneApp, launcher);
+
+        activity = Journey.signIn("ada@example.com", "ada-pass-1");
+        learnTab();
+        tap("Control Flow");
+        assertFalse(shows("All courses in one app"));
+        tap("if");
+        tap("Check");
+        // A prompt waits 30 s from the last dialog, here the sign-in's loading dialog.
+        MainLooper.runFor(30000, null);
+        tap("Continue");
+        // Signed in, in the one-app build: the rate prompt is the only one offered.
+        tap("Rate");
+        assertEquals(Uri.parse("market://details?id=com.zenradex.app"), shadowOf(activity).getNextStartedActivity().getData());
+        assertTrue(App.getInstance().getStorage().getBoolean("ProgressPopupRate", false));
+    }
+}
