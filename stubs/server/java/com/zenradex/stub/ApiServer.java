@@ -152,6 +152,7 @@ public class ApiServer {
         new Contests(this);
         new Discussion(this);
         profiles = new Profiles(this);
+        new Progress(this);
 
         http = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
         http.createContext("/", this::exchange);
