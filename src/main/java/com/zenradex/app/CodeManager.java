@@ -204,7 +204,7 @@ public class CodeManager extends CodeManagerBase {
     }
 
     public static String generateDefaultCodeName(Context context) {
-        return "";
+        return context.getString(R.string.playground_default_code_name);
     }
 
     public static TextInputDialog createRenameDialog(Context context, String currentDescription) {

@@ -1,8 +1,10 @@
 package com.zenradex.core;
 
 import com.android.volley.Response;
+import com.zenradex.core.models.Code;
 import com.zenradex.core.web.CodeResult;
 import com.zenradex.core.web.CompileResult;
+import com.zenradex.core.web.ParamMap;
 import com.zenradex.core.web.WebService;
 
 import java.util.ArrayList;
@@ -28,6 +30,7 @@ public abstract class CodeManagerBase {
     private boolean isNewCode;
     private final Map<String, String> currentCode = new HashMap<>();
     private final Map<String, String> savedCode = new HashMap<>();
+    private final List<Response.Listener<CodeResult>> loadListeners = new ArrayList<>();
 
     private String name;
     private int userId;
@@ -88,16 +91,94 @@ public abstract class CodeManagerBase {
         return isLoading;
     }
 
+    /**
+     * Fetches the code by public id, code id or sample id. Pages that share this manager and ask
+     * while the code loads wait for the same answer.
+     */
     public void load(Response.Listener<CodeResult> listener) {
-        throw new UnsupportedOperationException("J15: load code");
+        loadListeners.add(listener);
+        if (isLoading)
+            return;
+        isLoading = true;
+        ParamMap params = ParamMap.create();
+        if (publicId != null)
+            params.add("publicId", publicId);
+        else if (codeId > 0)
+            params.add("id", codeId);
+        else
+            params.add("sampleId", sampleId);
+        webService.request(CodeResult.class, "Playground/GetCode", params, new Response.Listener<CodeResult>() {
+            @Override
+            public void onResponse(CodeResult result) {
+                isLoading = false;
+                if (result.isSuccessful()) {
+                    Code code = result.getCode();
+                    setDetails(code);
+                    setLoadedCode("html", code.getSourceCode());
+                    setLoadedCode("css", code.getCssCode());
+                    setLoadedCode("js", code.getJsCode());
+                    isLoaded = true;
+                }
+                List<Response.Listener<CodeResult>> listeners = new ArrayList<>(loadListeners);
+                loadListeners.clear();
+                for (Response.Listener<CodeResult> listener : listeners)
+                    listener.onResponse(result);
+            }
+        });
     }
 
-    public void save(Response.Listener<CodeResult> listener) {
-        throw new UnsupportedOperationException("J15: save code");
+    private void setDetails(Code code) {
+        if (sampleId <= 0)
+            codeId = code.getId();
+        publicId = code.getPublicId();
+        language = code.getLanguage();
+        name = code.getName();
+        userId = code.getUserId();
+        userName = code.getUserName();
+        hasAvatar = code.hasAvatar();
+        isPublic = code.isPublic();
+        vote = code.getVote();
+        votes = code.getVotes();
     }
 
+    /**
+     * Stores the code under its name: a new code (new, sample, or after setAsNewCode) or an update
+     * of the loaded one. The texts sent become the saved texts.
+     */
+    public void save(final Response.Listener<CodeResult> listener) {
+        final Map<String, String> sent = new HashMap<>(currentCode);
+        webService.request(CodeResult.class, "Playground/SaveCode",
+                ParamMap.create()
+                        .add("id", isNewCode || sampleId > 0 ? 0 : codeId)
+                        .add("name", name)
+                        .add("language", language)
+                        .add("sourceCode", sent.get("html"))
+                        .add("cssCode", sent.get("css"))
+                        .add("jsCode", sent.get("js"))
+                        .add("isPublic", isPublic),
+                new Response.Listener<CodeResult>() {
+                    @Override
+                    public void onResponse(CodeResult result) {
+                        if (result.isSuccessful()) {
+                            sampleId = 0;
+                            setDetails(result.getCode());
+                            savedCode.putAll(sent);
+                            isNewCode = false;
+                            isDefaultCode = false;
+                        }
+                        listener.onResponse(result);
+                    }
+                });
+    }
+
+    /** Runs the current code on the server; input is its standard input (null for none). */
     public void compile(String input, Response.Listener<CompileResult> listener) {
-        throw new UnsupportedOperationException("J15: run code");
+        webService.request(CompileResult.class, "Playground/Compile",
+                ParamMap.create()
+                        .add("language", language)
+                        .add("code", getCurrentCode(""))
+                        .add("input", input),
+                listener);
     }
 
     /** The next save creates a new code instead of updating this one. */

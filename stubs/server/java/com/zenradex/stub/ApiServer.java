@@ -144,6 +144,7 @@ public class ApiServer {
         actions.put("GetAchievementIcon", this::getAchievementIcon);
         new Notifications(this);
         follows = new Follows(this);
+        new Codes(this);
 
         http = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
         http.createContext("/", this::exchange);

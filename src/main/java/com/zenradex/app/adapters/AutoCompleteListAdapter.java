@@ -1,9 +1,19 @@
 package com.zenradex.app.adapters;
 
 import android.content.Context;
+import android.graphics.Typeface;
+import android.text.SpannableString;
+import android.text.Spanned;
+import android.text.style.StyleSpan;
+import android.util.TypedValue;
+import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.AbsListView;
 import android.widget.BaseAdapter;
+import android.widget.TextView;
+
+import com.zenradex.app.R;
 
 import java.util.ArrayList;
 
@@ -41,6 +51,23 @@ public class AutoCompleteListAdapter extends BaseAdapter {
 
     @Override
     public View getView(int position, View convertView, ViewGroup parent) {
-        throw new UnsupportedOperationException("J15: completion rows");
+        TextView row = (TextView) convertView;
+        if (row == null) {
+            row = new TextView(context);
+            row.setTypeface(Typeface.MONOSPACE);
+            row.setGravity(Gravity.CENTER_VERTICAL);
+            row.setSingleLine(true);
+            row.setTextSize(TypedValue.COMPLEX_UNIT_PX, textSize);
+            row.setPadding((int) (textSize / 2), 0, (int) (textSize / 2), 0);
+            row.setLayoutParams(new AbsListView.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
+                    context.getResources().getDimensionPixelSize(R.dimen.autocomplete_list_view_item_size)));
+        }
+        // The typed part of the word is shown in bold.
+        String item = items.get(position);
+        SpannableString text = new SpannableString(item);
+        if (item.toLowerCase().startsWith(currentWord))
+            text.setSpan(new StyleSpan(Typeface.BOLD), 0, currentWord.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+        row.setText(text);
+        return row;
     }
 }

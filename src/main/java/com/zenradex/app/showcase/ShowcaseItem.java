@@ -7,10 +7,10 @@ import android.view.View;
  * One highlighted view of a sequence; the title is optional.
  */
 public class ShowcaseItem {
-    private View view;
-    private int titleRes;
-    private int messageRes;
-    private float radiusScale = 1f;
+    View view;
+    int titleRes;
+    int messageRes;
+    float radiusScale = 1f;
 
     private ShowcaseItem(View view) {
         this.view = view;

@@ -4,9 +4,9 @@ import java.util.ArrayList;
 import java.util.List;
 
 public class ShowcaseSequence {
-    private String id;
-    private int startDelay;
-    private List<ShowcaseItem> items = new ArrayList<>();
+    String id;
+    int startDelay;
+    List<ShowcaseItem> items = new ArrayList<>();
 
     private ShowcaseSequence(String id) {
         this.id = id;

@@ -11,6 +11,9 @@ public class Code implements Votable {
     private String name;
     private String language;
     private String sourceCode;
+    private String cssCode;
+    private String jsCode;
+    private boolean isPublic;
     private Date modifiedDate;
     private int userId;
     private String userName;
@@ -40,6 +43,18 @@ public class Code implements Votable {
 
     public String getSourceCode() {
         return sourceCode;
+    }
+
+    public String getCssCode() {
+        return cssCode;
+    }
+
+    public String getJsCode() {
+        return jsCode;
+    }
+
+    public boolean isPublic() {
+        return isPublic;
     }
 
     public Date getModifiedDate() {

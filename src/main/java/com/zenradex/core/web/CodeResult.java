@@ -7,8 +7,14 @@ import java.util.List;
 
 public class CodeResult extends ServiceResult {
     private List<Code> codes = new ArrayList<>();
+    private Code code;
 
     public List<Code> getCodes() {
         return codes;
+    }
+
+    /** The one code asked for, or saved. */
+    public Code getCode() {
+        return code;
     }
 }

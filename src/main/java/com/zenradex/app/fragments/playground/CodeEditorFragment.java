@@ -925,10 +925,10 @@ public class CodeEditorFragment extends CodeFragment implements TextWatcher,
                 if (mEditor.getSelectionStart() - 2 >= 0 && mEditor.getText().charAt(mEditor.getSelectionStart() - 2) == '{' &&
                         mEditor.getSelectionStart() < mEditor.length() && mEditor.getText().charAt(mEditor.getSelectionStart()) == '}') {
                     // Example with indentation 4: this inserts 8 spaces, a newline and 4 spaces.
-                    // selectionDept of 6 then moves the caret back from the end onto the deeper
-                    // inner line.
+                    // selectionDept of 5 then moves the caret back from the end to the end of the
+                    // deeper inner line.
                     completedText += StringUtils.makeSpaces(indentation + 4) + '\n' + StringUtils.makeSpaces(indentation);
-                    selectionDept = indentation + 2;
+                    selectionDept = indentation + 1;
                 } else {
                     // An ordinary newline just repeats the current line's indentation.
                     completedText = StringUtils.makeSpaces(indentation);
