@@ -1,9 +1,24 @@
 package com.zenradex.app;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Dialog;
+import android.content.ContentProvider;
+import android.content.ContentValues;
 import android.content.DialogInterface;
+import android.content.pm.PackageManager;
+import android.database.Cursor;
+import android.database.MatrixCursor;
+import android.net.Uri;
+import android.provider.OpenableColumns;
+import android.content.Intent;
+import android.support.v7.widget.SwitchCompat;
+import android.webkit.WebView;
+import android.widget.ListView;
 import android.os.SystemClock;
 import android.support.design.widget.TabLayout;
 import android.support.v7.app.AlertDialog;
@@ -22,7 +37,9 @@ import android.widget.TextView;
 
 import com.zenradex.app.adapters.CodeAdapter;
 import com.zenradex.app.dialogs.OneAppDialog;
+import com.zenradex.app.fragments.playground.CodeEditorFragment;
 import com.zenradex.app.fragments.playground.CodeFragment;
+import com.zenradex.app.fragments.playground.PlaygroundPagerFragment;
 import com.zenradex.app.fragments.profile.HomeFragment;
 import com.zenradex.app.views.playground.AdvancedEditText;
 import com.zenradex.stub.ApiServer;
@@ -31,11 +48,18 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPopupMenu;
 
+import java.io.File;
+import java.io.FileInputStream;
+import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 /** J14-J16: the Playground tab's code list, the code editor, and a code file handed over by another app. */
@@ -83,11 +107,11 @@ public class PlaygroundTest {
     }
 
     private boolean listedAre(String... names) throws Exception {
-        return MainLooper.runFor(10000, () -> listed().equals(java.util.Arrays.asList(names)));
+        return MainLooper.runFor(10000, () -> listed().equals(Arrays.asList(names)));
     }
 
-    private AlertDialog dialog() {
-        return (AlertDialog) ShadowDialog.getLatestDialog();
+    private Dialog dialog() {
+        return ShadowDialog.getLatestDialog();
     }
 
     /** Types the text into the latest dialog's field, or presses its button (0: none). */
@@ -96,7 +120,7 @@ public class PlaygroundTest {
         if (text != null)
             ((EditText) dialog().findViewById(R.id.input_text)).setText(text);
         if (button != 0)
-            dialog().getButton(button).performClick();
+            ((AlertDialog) dialog()).getButton(button).performClick();
         MainLooper.runFor(300, null);
     }
 
@@ -106,9 +130,10 @@ public class PlaygroundTest {
         MainLooper.runFor(300, null);
     }
 
-    /** Whether a text that holds this one shows anywhere in the window, within ten seconds. */
+    /** Whether a text that holds this one shows in the window or the latest dialog, within ten seconds. */
     private boolean shows(String text) throws Exception {
-        return MainLooper.runFor(10000, () -> find(activity.getWindow().getDecorView(), text) != null);
+        return MainLooper.runFor(10000, () -> find(activity.getWindow().getDecorView(), text) != null
+                || dialog() != null && dialog().isShowing() && find(dialog().getWindow().getDecorView(), text) != null);
     }
 
     private static View find(View view, String text) {
@@ -129,13 +154,35 @@ public class PlaygroundTest {
         list.scrollToPosition(listed().indexOf(name));
         MainLooper.runFor(300, null);
         ((View) find(list, name).getParent().getParent()).performClick();
-        assertTrue("editor", MainLooper.runFor(10000, () -> Journey.shown(activity) instanceof CodeFragment));
+        assertTrue("editor", MainLooper.runFor(10000, () -> !(Journey.shown(activity) instanceof HomeFragment)));
+    }
+
+    /** Picks the item of the row menu of the listed code of that name. */
+    private void rowMenu(String name, int item) throws Exception {
+        RecyclerView list = codesPage().findViewById(R.id.recycler_view);
+        ((View) find(list, name).getParent().getParent()).findViewById(R.id.menu_button).performClick();
+        ShadowPopupMenu.getLatestPopupMenu().getMenu().performIdentifierAction(item, 0);
+        MainLooper.runFor(300, null);
+    }
+
+    private void order(int position) throws Exception {
+        ((Spinner) codesPage().findViewById(R.id.filter_spinner)).setSelection(position);
+        MainLooper.runFor(300, null);
+    }
+
+    private String shared() throws Exception {
+        menu(R.id.action_share);
+        Intent chooser = shadowOf(activity).getNextStartedActivity();
+        return ((Intent) chooser.getParcelableExtra(Intent.EXTRA_INTENT)).getStringExtra(Intent.EXTRA_TEXT);
     }
 
     private AdvancedEditText editor() throws Exception {
-        AdvancedEditText editor = Journey.shown(activity).getView().findViewById(R.id.code_editor);
-        assertTrue("code loaded", MainLooper.runFor(10000, () -> editor.length() > 0));
-        return editor;
+        assertTrue("code loaded", MainLooper.runFor(10000, () -> {
+            View view = Journey.shown(activity).getView();
+            return view != null && view.findViewById(R.id.code_editor) != null
+                    && ((EditText) view.findViewById(R.id.code_editor)).length() > 0;
+        }));
+        return Journey.shown(activity).getView().findViewById(R.id.code_editor);
     }
 
     @Test
@@ -143,6 +190,7 @@ public class PlaygroundTest {
         openPlayground();
         StartApp.screenshot(activity, "codes");
         assertTrue(listed().toString(), listedAre("Greeting", "Landing page", "FizzBuzz", "Triangle", "Countdown"));
+        assertEquals(1, ((RecyclerView) codesPage().findViewById(R.id.recycler_view)).getItemDecorationCount());
 
         SearchView search = codesPage().findViewById(R.id.search_view);
         search.setQuery("count", true);
@@ -204,14 +252,15 @@ public class PlaygroundTest {
         float size = activity.getResources().getDimensionPixelSize(R.dimen.playground_editor_text_size);
         pinch(editor);
         assertEquals(size * 1.5f, editor.getTextSize(), 0.01f);
-        menu(R.id.action_reset_size);
-        assertEquals(size, editor.getTextSize(), 0.01f);
 
         activity.onBackPressed();
         assertTrue(MainLooper.runFor(5000, () -> Journey.shown(activity) instanceof HomeFragment));
         open("Greeting");
         assertTrue("the vote is kept", shows("+2"));
         assertEquals(0xFFC3E88D, colorAt(editor(), string));
+        assertEquals(size * 1.5f, editor().getTextSize(), 0.01f);
+        menu(R.id.action_reset_size);
+        assertEquals(size, editor().getTextSize(), 0.01f);
     }
 
     @Test
@@ -226,9 +275,193 @@ public class PlaygroundTest {
 
         menu(R.id.action_reset);
         assertEquals(code, editor.getText().toString());
+        menu(R.id.action_comment_line);
+        assertEquals(code.substring(0, code.length() - 1) + "// }", editor.getText().toString());
+        menu(R.id.action_comment_line);
+        assertEquals(code, editor.getText().toString());
         editor.getText().insert(editor.length(), "{");
         editor.getText().insert(editor.getSelectionStart(), "\n");
         assertEquals(code + "{\n    \n}", editor.getText().toString());
         assertEquals(code.length() + 6, editor.getSelectionStart());
+    }
+
+    @Test
+    public void newCodeInAChosenLanguageIsSavedUnderItsNameSavedAsAndShared() throws Exception {
+        openPlayground();
+        codesPage().findViewById(R.id.fab).performClick();
+        MainLooper.runFor(300, null);
+        ListView languages = ((AlertDialog) dialog()).getListView();
+        languages.performItemClick(languages.getChildAt(3), 3, 3);
+        AdvancedEditText editor = editor();
+        assertEquals("print(\"Hello, World!\")", editor.getText().toString());
+        editor.getText().append("\nprint(6 * 7)");
+
+        menu(R.id.action_share);
+        assertTrue(shows("Save the code before sharing it."));
+        answer(null, DialogInterface.BUTTON_POSITIVE);
+        assertEquals("Untitled code", ((EditText) dialog().findViewById(R.id.input_text)).getText().toString());
+        answer("", DialogInterface.BUTTON_POSITIVE);
+        assertTrue(shows("Enter a name."));
+        answer("Answer", DialogInterface.BUTTON_POSITIVE);
+        assertTrue(shows("Saved"));
+        assertTrue(shows("Ada Stone"));
+        String link = shared();
+        assertTrue(link, link.matches("Check out my code: http://www.codeschool.example/playground/c\\w{11}/"));
+
+        menu(R.id.action_save_as);
+        ((SwitchCompat) dialog().findViewById(R.id.public_switch)).setChecked(true);
+        answer("Answer copy", DialogInterface.BUTTON_POSITIVE);
+        assertTrue(MainLooper.runFor(10000, () -> !dialog().isShowing()));
+        MainLooper.runFor(1000, null);
+        assertNotEquals(link, shared());
+
+        activity.onBackPressed();
+        assertTrue(MainLooper.runFor(10000, () -> listed().contains("Answer copy")));
+        assertFalse(listed().contains("Answer"));
+        order(3);
+        assertTrue(listed().toString(), listedAre("Answer copy", "Answer", "Scratch", "Countdown"));
+    }
+
+    @Test
+    public void ownCodeGoesPrivateAndItsChangesAreSavedOnLeaving() throws Exception {
+        openPlayground();
+        open("Countdown");
+        AdvancedEditText editor = editor();
+        MainLooper.runFor(400, null);
+        SwitchCompat publicSwitch = activity.findViewById(R.id.public_switch);
+        assertTrue(publicSwitch.isShown() && publicSwitch.isChecked());
+        publicSwitch.performClick();
+        assertTrue(shows("The code is now private"));
+        editor.getText().append("\nprint(\"Go!\")");
+
+        activity.onBackPressed();
+        assertTrue(shows("Your code has unsaved changes."));
+        answer(null, DialogInterface.BUTTON_POSITIVE);
+        assertTrue(MainLooper.runFor(10000, () -> Journey.shown(activity) instanceof HomeFragment));
+        order(3);
+        assertTrue(listed().toString(), listedAre("Countdown", "Scratch"));
+        open("Countdown");
+        assertTrue(editor().getText().toString().endsWith("print(\"Go!\")"));
+        assertFalse(((SwitchCompat) activity.findViewById(R.id.public_switch)).isChecked());
+    }
+
+    @Test
+    public void webCodeShowsItsPagesAndRunsThemAsOnePage() throws Exception {
+        openPlayground();
+        open("Landing page");
+        PlaygroundPagerFragment pager = (PlaygroundPagerFragment) Journey.shown(activity);
+        TabLayout tabs = pager.getView().findViewById(R.id.playground_tabs);
+        assertEquals("CSS", tabs.getTabAt(1).getText().toString());
+        tabs.getTabAt(1).select();
+        Fragment css = pager.getChildFragmentManager().getFragments().stream()
+                .filter(f -> f.getArguments().getInt(CodeFragment.POSITION_KEY) == 1).findFirst().get();
+        assertTrue(MainLooper.runFor(10000, () -> ((EditText) css.getView().findViewById(R.id.code_editor))
+                .getText().toString().equals("h1 {\n    color: teal;\n}")));
+        StartApp.screenshot(activity, "web-css");
+
+        css.getView().findViewById(R.id.run_code).performClick();
+        WebView page = pager.getView().findViewById(R.id.web_view);
+        assertTrue(page.isShown());
+        String html = shadowOf(page).getLastLoadDataWithBaseURL().data;
+        assertTrue(html, html.contains("<style>h1 {\n    color: teal;\n}</style></head>")
+                && html.contains("<script>document.getElementById(\"title\").textContent += \"!\";</script></body>"));
+        tabs.getTabAt(0).select();
+        assertFalse(page.isShown());
+    }
+
+    @Test
+    public void ownCodesAreRenamedAndDeletedAndAFailedDeleteIsUndone() throws Exception {
+        openPlayground();
+        order(3);
+        assertTrue(listedAre("Scratch", "Countdown"));
+        rowMenu("Scratch", R.id.action_rename);
+        answer(" ", DialogInterface.BUTTON_POSITIVE);
+        assertTrue(shows("Enter a name."));
+        answer("Answer", DialogInterface.BUTTON_POSITIVE);
+        rowMenu("Countdown", R.id.action_delete);
+        answer(null, DialogInterface.BUTTON_POSITIVE);
+        assertTrue(listedAre("Answer"));
+        order(1);
+        order(3);
+        assertTrue("kept by the server", listedAre("Answer"));
+
+        server.stop();
+        rowMenu("Answer", R.id.action_delete);
+        answer(null, DialogInterface.BUTTON_POSITIVE);
+        assertTrue(shows("Delete failed"));
+        assertEquals(Arrays.asList("Answer"), listed());
+    }
+
+    /** Another app that hands over its file by content: URI; its contents are registered with the resolver. */
+    public static class OtherApp extends ContentProvider {
+        static File file;
+
+        @Override
+        public boolean onCreate() {
+            return true;
+        }
+
+        @Override
+        public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
+            MatrixCursor cursor = new MatrixCursor(new String[]{OpenableColumns.DISPLAY_NAME});
+            cursor.addRow(new Object[]{file.getName()});
+            return cursor;
+        }
+
+        @Override
+        public String getType(Uri uri) {
+            return "text/plain";
+        }
+
+        @Override
+        public Uri insert(Uri uri, ContentValues values) {
+            return null;
+        }
+
+        @Override
+        public int delete(Uri uri, String selection, String[] selectionArgs) {
+            return 0;
+        }
+
+        @Override
+        public int update(Uri uri, ContentValues values, String selection, String[] selectionArgs) {
+            return 0;
+        }
+    }
+
+    /** A later start of the signed-in app with the file: it goes home, reads the file (once allowed to) and opens it in the editor. */
+    private void handOver(Intent intent, String code, String language) throws Exception {
+        assertEquals(ProfileActivity.class.getName(),
+                activity.getPackageManager().resolveActivity(intent, 0).activityInfo.name);
+        App.getInstance().uninitialize();
+        activity = Robolectric.buildActivity(ProfileActivity.class, intent).setup().get();
+        ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
+        if (request != null) {
+            // Asked the first time only: the user allows it.
+            shadowOf(activity.getApplication()).grantPermissions(request.requestedPermissions);
+            activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, new int[]{PackageManager.PERMISSION_GRANTED});
+        }
+        assertEquals(code, editor().getText().toString());
+        assertEquals(language, ((CodeEditorFragment) Journey.shown(activity)).getEditorCurrentLanguage());
+        activity.onBackPressed();
+        assertTrue(MainLooper.runFor(5000, () -> Journey.shown(activity) instanceof HomeFragment));
+    }
+
+    @Test
+    public void codeFilesHandedOverByAnotherAppOpenInTheEditor() throws Exception {
+        activity = Journey.signIn("ada@example.com", "ada-pass-1");
+        File folder = Files.createTempDirectory("files").toFile();
+        File python = new File(folder, "hello.py");
+        Files.write(python.toPath(), "name = input()\r\nprint(name)".getBytes());
+        handOver(new Intent(Intent.ACTION_VIEW).setDataAndType(Uri.fromFile(python), "text/x-python"),
+                "name = input()\nprint(name)\n", "py");
+
+        OtherApp.file = new File(folder, "main.cpp");
+        Files.write(OtherApp.file.toPath(), "int main() {\n    return 0;\n}\n".getBytes());
+        Uri uri = Uri.parse("content://com.example.files/main.cpp");
+        Robolectric.setupContentProvider(OtherApp.class, "com.example.files");
+        shadowOf(activity.getContentResolver()).registerInputStream(uri, new FileInputStream(OtherApp.file));
+        handOver(new Intent(Intent.ACTION_SEND).setType("text/x-c++src").putExtra(Intent.EXTRA_STREAM, uri),
+                "int main() {\n    return 0;\n}\n", "cpp");
     }
 }
