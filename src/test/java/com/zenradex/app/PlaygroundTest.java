@@ -10,28 +10,28 @@ import android.app.Dialog;
 import android.content.ContentProvider;
 import android.content.ContentValues;
 import android.content.DialogInterface;
+import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.net.Uri;
-import android.provider.OpenableColumns;
-import android.content.Intent;
-import android.support.v7.widget.SwitchCompat;
-import android.webkit.WebView;
-import android.widget.ListView;
 import android.os.SystemClock;
+import android.provider.OpenableColumns;
 import android.support.design.widget.TabLayout;
+import android.support.v4.app.DialogFragment;
+import android.support.v4.app.Fragment;
 import android.support.v7.app.AlertDialog;
+import android.support.v7.widget.RecyclerView;
+import android.support.v7.widget.SearchView;
+import android.support.v7.widget.SwitchCompat;
 import android.support.v7.widget.Toolbar;
 import android.text.style.ForegroundColorSpan;
 import android.view.MotionEvent;
-import android.widget.EditText;
-import android.support.v4.app.DialogFragment;
-import android.support.v4.app.Fragment;
-import android.support.v7.widget.RecyclerView;
-import android.support.v7.widget.SearchView;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.WebView;
+import android.widget.EditText;
+import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TextView;
 
@@ -39,6 +39,7 @@ import com.zenradex.app.adapters.CodeAdapter;
 import com.zenradex.app.dialogs.OneAppDialog;
 import com.zenradex.app.fragments.playground.CodeEditorFragment;
 import com.zenradex.app.fragments.playground.CodeFragment;
+import com.zenradex.app.fragments.playground.CodesFragment;
 import com.zenradex.app.fragments.playground.PlaygroundPagerFragment;
 import com.zenradex.app.fragments.profile.HomeFragment;
 import com.zenradex.app.views.playground.AdvancedEditText;
@@ -94,7 +95,7 @@ public class PlaygroundTest {
     private View codesPage() {
         HomeFragment home = (HomeFragment) Journey.shown(activity);
         return home.getChildFragmentManager().getFragments().stream()
-                .filter(f -> f instanceof com.zenradex.app.fragments.playground.CodesFragment).findFirst().get().getView();
+                .filter(f -> f instanceof CodesFragment).findFirst().get().getView();
     }
 
     /** The names of the codes in the list, top down. */
@@ -188,7 +189,6 @@ public class PlaygroundTest {
     @Test
     public void codeListSearchesOrdersAndFiltersByLanguage() throws Exception {
         openPlayground();
-        StartApp.screenshot(activity, "codes");
         assertTrue(listed().toString(), listedAre("Greeting", "Landing page", "FizzBuzz", "Triangle", "Countdown"));
         assertEquals(1, ((RecyclerView) codesPage().findViewById(R.id.recycler_view)).getItemDecorationCount());
 
@@ -202,7 +202,6 @@ public class PlaygroundTest {
         assertTrue(listed().toString(), listedAre("Scratch", "Countdown"));
         ((Spinner) codesPage().findViewById(R.id.language_spinner)).setSelection(4);
         assertTrue(listed().toString(), listedAre("Countdown"));
-        StartApp.screenshot(activity, "codes-mine-py");
     }
 
     private static int colorAt(EditText editor, int offset) {
@@ -237,12 +236,10 @@ public class PlaygroundTest {
         assertTrue(shows("Ben Okafor"));
         int string = editor.getText().toString().indexOf("\"Hello");
         assertTrue("highlighted", MainLooper.runFor(5000, () -> colorAt(editor, string) == 0xFF067D17));
-        StartApp.screenshot(activity, "editor");
 
         activity.findViewById(R.id.run_code).performClick();
         answer("Ada", DialogInterface.BUTTON_POSITIVE);
         assertTrue(shows("Hello, Ada!"));
-        StartApp.screenshot(activity, "editor-run");
 
         activity.findViewById(R.id.vote_up).performClick();
         assertTrue(shows("+2"));
@@ -357,7 +354,6 @@ public class PlaygroundTest {
                 .filter(f -> f.getArguments().getInt(CodeFragment.POSITION_KEY) == 1).findFirst().get();
         assertTrue(MainLooper.runFor(10000, () -> ((EditText) css.getView().findViewById(R.id.code_editor))
                 .getText().toString().equals("h1 {\n    color: teal;\n}")));
-        StartApp.screenshot(activity, "web-css");
 
         css.getView().findViewById(R.id.run_code).performClick();
         WebView page = pager.getView().findViewById(R.id.web_view);
