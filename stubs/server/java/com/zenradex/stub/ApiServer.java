@@ -153,6 +153,7 @@ public class ApiServer {
         new Discussion(this);
         profiles = new Profiles(this);
         new Progress(this);
+        new Codes(this);
 
         http = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
         http.createContext("/", this::exchange);
