@@ -18,7 +18,6 @@ public class SettingsManager {
     private static final String KEY_LOGIN_SKIP = "settings_login_skip";
     private static final String KEY_EDITOR_THEME = "settings_code_editor_theme";
     private static final String KEY_EDITOR_TEXT_SCALE = "settings_code_editor_text_scale";
-    private static final String KEY_SOUND_ENABLED = "settings_sound_enabled";
 
     private final StorageService storage;
     private final boolean isLocalizationEnabled;
@@ -127,10 +126,5 @@ public class SettingsManager {
 
     public void setPlaygroundEditorTextSizePercent(float scale) {
         storage.getPreferences().edit().putFloat(KEY_EDITOR_TEXT_SCALE, scale).apply();
-    }
-
-    /** Sound effects play unless the user turned them off. */
-    public boolean isSoundEnabled() {
-        return storage.getBoolean(KEY_SOUND_ENABLED, true);
     }
 }
