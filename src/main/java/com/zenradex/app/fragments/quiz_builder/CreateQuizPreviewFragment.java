@@ -31,7 +31,9 @@ public class CreateQuizPreviewFragment extends AppFragment implements QuizView.L
     private ViewGroup resultContainer;
     private ViewGroup resultView;
     private Button checkButton;
+    private Quiz quiz;
     private boolean isChecked;
+    private boolean isCorrect;
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
@@ -47,7 +49,7 @@ public class CreateQuizPreviewFragment extends AppFragment implements QuizView.L
 
         // Expects arguments holding the quiz JSON under "quiz", as the builder screens put it.
         String userProfileString = getArguments().getString("quiz");
-        Quiz quiz = gson.fromJson( userProfileString, Quiz.class);
+        quiz = gson.fromJson( userProfileString, Quiz.class);
 
         quizSelector = (QuizSelector) rootView.findViewById(R.id.quiz_selector);
         // Needs resultView and resultContainer, which are assigned above.
@@ -56,9 +58,14 @@ public class CreateQuizPreviewFragment extends AppFragment implements QuizView.L
         checkButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                // Once a result has arrived, further taps do not check again.
+                // Once a result has arrived, Continue goes back to the editor and Retry shows
+                // the quiz afresh, to be answered again.
                 if (!isChecked)
                     quizSelector.check();
+                else if (isCorrect)
+                    navigateBack();
+                else
+                    retry();
             }
         });
 
@@ -84,7 +91,7 @@ public class CreateQuizPreviewFragment extends AppFragment implements QuizView.L
         isChecked = true;
         // Only 1 counts as correct. Sound id 1 plays for a correct result and id 2 for anything
         // else.
-        boolean isCorrect = (result == 1);
+        isCorrect = (result == 1);
         getApp().getSoundService().play(result == 1 ? 1 : 2);
         setResult(isCorrect, true);
     }
@@ -104,6 +111,13 @@ public class CreateQuizPreviewFragment extends AppFragment implements QuizView.L
         }
 
         checkButton.setText(isCorrect ? R.string.action_continue : R.string.action_retry);
+    }
+
+    private void retry() {
+        isChecked = false;
+        resultContainer.setVisibility(View.GONE);
+        checkButton.setText(R.string.action_check);
+        quizSelector.setQuiz(quiz);
     }
 
     private void setupResultDrag() {
