@@ -396,7 +396,6 @@ public class App extends Application {
                 if (getActivity() == null) return;
                 if (getActivity().hasLocationPermissions()) {
                     updateLocation();
-                    return;
                 } else {
                     if (getPackageName().equals("com.zenradex.cplusplus") || settingsManager.isLocationSet()) {
                         settingsManager.setIsLocationEnabled(false);
@@ -416,8 +415,8 @@ public class App extends Application {
                 Crittercism.logHandledException(e);
             }
         }
-        // The returns above skip this line, so a missing activity or an already granted permission
-        // leaves the flag false and the next setActivity() call runs the prompt again.
+        // The return above skips this line, so a missing activity leaves the flag false and the
+        // next setActivity() call runs the prompt again.
         isLocationPrompt = true;
     }
 

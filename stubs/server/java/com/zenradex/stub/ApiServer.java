@@ -122,6 +122,7 @@ public class ApiServer {
     final Notifications notifications;
     final Feed feed;
     public final Registration registration;
+    public final Devices devices;
     // The seed, for the areas to read their own data from.
     final JsonObject seed;
 
@@ -154,6 +155,7 @@ public class ApiServer {
         profiles = new Profiles(this);
         new Progress(this);
         new Codes(this);
+        devices = new Devices(this);
 
         http = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
         http.createContext("/", this::exchange);
