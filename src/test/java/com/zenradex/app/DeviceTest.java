@@ -115,7 +115,7 @@ public class DeviceTest {
         shadowOf(locations).setLastKnownLocation(LocationManager.GPS_PROVIDER, at(LocationManager.GPS_PROVIDER, 52.5163, 13.3777, 12));
         shadowOf(App.getInstance()).grantPermissions(android.Manifest.permission.ACCESS_FINE_LOCATION);
         // Reported as the app starts, before anyone signs in.
-        ProfileActivity activity = Journey.signIn("ada@example.com", "ada-pass-1");
+        Journey.signIn("ada@example.com", "ada-pass-1");
         assertEquals(52.5163, server.devices.location(0).get("latitude").getAsDouble(), 1e-9);
         // The activity made again (as on a rotation) sends no second report.
         Robolectric.buildActivity(ProfileActivity.class).setup();
