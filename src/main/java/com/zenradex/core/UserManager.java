@@ -83,7 +83,7 @@ public class UserManager {
         return profile;
     }
 
-    /** Requests the user's profile and caches it; listener may be null. */
+    /** Requests the user's profile and caches it, an update (state 2); listener may be null. */
     public void updateProfile(final Response.Listener<ProfileResult> listener) {
         webService.request(ProfileResult.class, "Profile/GetProfile", ParamMap.create().add("id", getId()),
                 new Response.Listener<ProfileResult>() {
@@ -95,6 +95,7 @@ public class UserManager {
                             for (ProfileListener l : new ArrayList<>(profileListeners)) {
                                 l.onProfileUpdated(profile);
                             }
+                            notifyUpdate();
                         }
                         if (listener != null) {
                             listener.onResponse(response);

@@ -38,6 +38,12 @@ public class FollowFragment extends AppFragment implements FollowersAdapter.List
         return true;
     }
 
+    /** As the other screens of the sign-in: with a toolbar, an entry point shows the (empty) tabs and scrolls Continue off. */
+    @Override
+    public boolean isToolbarEnabled() {
+        return false;
+    }
+
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_follow, container, false);
