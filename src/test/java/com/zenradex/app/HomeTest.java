@@ -3,7 +3,6 @@ package com.zenradex.app;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
@@ -24,10 +23,12 @@ import com.zenradex.app.fragments.CourseFragment;
 import com.zenradex.app.fragments.challenge.PlayFragment;
 import com.zenradex.app.fragments.challenge.ResultFragment;
 import com.zenradex.app.fragments.discussion.DiscussionFragment;
+import com.zenradex.app.fragments.discussion.DiscussionThreadFragment;
 import com.zenradex.app.fragments.playground.CodesFragment;
 import com.zenradex.app.fragments.profile.FeedFragment;
 import com.zenradex.app.fragments.profile.HomeFragment;
 import com.zenradex.app.fragments.profile.NotificationsFragment;
+import com.zenradex.app.fragments.profile.settings.SettingsFragment;
 import com.zenradex.app.fragments.quiz_builder.CreateQuizFragment;
 import com.zenradex.core.models.FeedItem;
 import com.zenradex.stub.ApiServer;
@@ -118,15 +119,6 @@ public class HomeTest {
         ((SwipeRefreshLayout.OnRefreshListener) listener.get(layout)).onRefresh();
     }
 
-    private static void expectUnwritten(String job) throws Exception {
-        try {
-            MainLooper.runFor(2000, null);
-            fail(job + " opened");
-        } catch (UnsupportedOperationException e) {
-            assertEquals(job, e.getMessage());
-        }
-    }
-
     @Test
     public void homeSwitchesFiveTabsKeepsTheSelectionAndBackReturnsToTheFeed() throws Exception {
         ProfileActivity activity = home("dana@example.com", "dana-pass-4");
@@ -162,7 +154,7 @@ public class HomeTest {
         assertFalse(activity.isFinishing());
 
         shadowOf(activity).clickMenuItem(R.id.action_settings);
-        expectUnwritten("J13: settings");
+        assertTrue(MainLooper.runFor(5000, () -> Journey.shown(activity) instanceof SettingsFragment));
     }
 
     @Test
@@ -255,9 +247,19 @@ public class HomeTest {
         activity.findViewById(R.id.feed_new_items).performClick();
         assertFalse(Journey.isShown(activity, R.id.feed_new_items));
 
+        // The question's row opens its thread, where the vote is the same one.
+        row(list(feed), question + 1).performClick();
+        assertTrue(MainLooper.runFor(5000, () -> Journey.shown(activity) instanceof DiscussionThreadFragment
+                && list(Journey.shown(activity)).getChildCount() > 0));
+        View thread = list(Journey.shown(activity)).getChildAt(0);
+        assertEquals("+2", text(thread, R.id.vote_number));
+        assertTrue(thread.findViewById(R.id.vote_up).isSelected());
+        activity.onBackPressed();
+        assertTrue(MainLooper.runFor(5000, () -> Journey.shown(activity) instanceof HomeFragment));
+
         pull(feed);
         assertTrue(MainLooper.runFor(5000, () -> adapter.getCount() == 20 && adapter.getItem(0).getType() == 205));
-        View voted = row(back, code + 2);
+        View voted = row(list(feed), code + 2);
         assertEquals("+1", text(voted, R.id.vote_number));
         assertTrue(voted.findViewById(R.id.vote_up).isSelected());
 
@@ -311,7 +313,7 @@ public class HomeTest {
             assertFalse(highlighted(row(again, i)));
 
         row(again, 4).findViewById(R.id.notification_avatar).performClick();
-        expectUnwritten("J12: profile");
+        assertTrue(MainLooper.runFor(10000, () -> ProfileTest.showsText(activity, R.id.profile_name, "Ben Okafor")));
     }
 
     @Test

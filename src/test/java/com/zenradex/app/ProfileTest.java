@@ -19,7 +19,9 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import com.zenradex.app.dialogs.OneAppDialog;
+import com.zenradex.app.fragments.playground.CodesFragment;
 import com.zenradex.app.fragments.profile.BadgesFragment;
+import com.zenradex.app.fragments.profile.FeedFragment;
 import com.zenradex.app.fragments.profile.ProfileFragment;
 import com.zenradex.app.fragments.profile.follow.AddFriendsFragment;
 import com.zenradex.stub.ApiServer;
@@ -69,10 +71,14 @@ public class ProfileTest {
 
     /** The rows of the list the screen shows (the badges tab's on a profile). */
     private static RecyclerView list(ProfileActivity activity) {
+        return list(activity, BadgesFragment.class);
+    }
+
+    private static RecyclerView list(ProfileActivity activity, Class<? extends Fragment> type) {
         Fragment shown = Journey.shown(activity);
         if (shown instanceof ProfileFragment)
             for (Fragment tab : shown.getChildFragmentManager().getFragments())
-                if (tab instanceof BadgesFragment)
+                if (type.isInstance(tab))
                     shown = tab;
         return (RecyclerView) shown.getView().findViewById(R.id.recycler_view);
     }
@@ -99,7 +105,7 @@ public class ProfileTest {
     public void ownProfileFromTheMenu() throws Exception {
         ProfileActivity activity = ownProfile();
         assertEquals("Level 4", text(activity.getWindow().getDecorView(), R.id.profile_level));
-        assertEquals("Followers: 1", text(activity.getWindow().getDecorView(), R.id.profile_followers));
+        assertEquals("Followers: 2", text(activity.getWindow().getDecorView(), R.id.profile_followers));
         assertFalse(activity.findViewById(R.id.profile_follow_button).isShown());
         openBadges(activity, 2);
         assertEquals(2, list(activity).getAdapter().getItemId(2));
@@ -110,29 +116,33 @@ public class ProfileTest {
         ProfileActivity activity = ownProfile();
         activity.findViewById(R.id.profile_followers).performClick();
         assertTrue("Ada's followers", MainLooper.runFor(5000, () -> Journey.shown(activity) instanceof AddFriendsFragment
-                && list(activity).getAdapter().getItemCount() == 1));
+                && list(activity).getAdapter().getItemCount() == 2));
         assertEquals("Ben Okafor", text(row(activity, 0), R.id.user_name));
         row(activity, 0).performClick();
         assertTrue("Ben's profile", MainLooper.runFor(10000, () -> showsText(activity, R.id.profile_name, "Ben Okafor")));
         assertTrue(showsText(activity, R.id.profile_level, "Level 2"));
-        assertTrue(showsText(activity, R.id.profile_followers, "Followers: 1"));
+        assertTrue(showsText(activity, R.id.profile_followers, "Followers: 2"));
         assertTrue(showsText(activity, R.id.profile_follow_button, "Following"));
 
         activity.findViewById(R.id.profile_follow_button).performClick();
         assertTrue("unfollowed", MainLooper.runFor(5000, () -> showsText(activity, R.id.profile_follow_button, "Follow")
-                && showsText(activity, R.id.profile_followers, "Followers: 0")));
+                && showsText(activity, R.id.profile_followers, "Followers: 1")));
         activity.findViewById(R.id.profile_followers).performClick();
-        assertTrue("Ben has no followers left", MainLooper.runFor(5000, () -> Journey.shown(activity) instanceof AddFriendsFragment
+        assertTrue("Dana is left", MainLooper.runFor(5000, () -> Journey.shown(activity) instanceof AddFriendsFragment
                 && activity.findViewById(R.id.loading_view).getVisibility() == View.GONE));
-        assertEquals(0, list(activity).getAdapter().getItemCount());
+        assertEquals(1, list(activity).getAdapter().getItemCount());
+        assertEquals("Dana Reyes", text(row(activity, 0), R.id.user_name));
         activity.onBackPressed();
         assertTrue(MainLooper.runFor(5000, () -> showsText(activity, R.id.profile_follow_button, "Follow")));
         activity.findViewById(R.id.profile_follow_button).performClick();
         assertTrue("followed", MainLooper.runFor(5000, () -> showsText(activity, R.id.profile_follow_button, "Following")
-                && showsText(activity, R.id.profile_followers, "Followers: 1")));
+                && showsText(activity, R.id.profile_followers, "Followers: 2")));
 
-        // The tabs show Ben's feed, codes and posts, and his three badges; a tap tells of one.
-        assertEquals(4, ((ViewPager) activity.findViewById(R.id.profile_pager)).getAdapter().getCount());
+        // The tabs show Ben's feed and his public codes (his posts: DiscussionTest), and his three badges; a tap tells of one.
+        assertTrue("Ben's feed", MainLooper.runFor(5000, () -> list(activity, FeedFragment.class).getChildCount() > 0
+                && text(list(activity, FeedFragment.class).getChildAt(0), R.id.feed_title).equals("Ben Okafor completed a challenge")));
+        ((TabLayout) activity.findViewById(R.id.profile_tabs)).getTabAt(1).select();
+        assertTrue("Ben's codes", MainLooper.runFor(5000, () -> list(activity, CodesFragment.class).getChildCount() == 3));
         openBadges(activity, 3);
         row(activity, 0).performClick();
         assertEquals("Ben's badges stay", 4, list(activity).getAdapter().getItemCount());

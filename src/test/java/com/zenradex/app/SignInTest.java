@@ -136,7 +136,7 @@ public class SignInTest {
         signUp(activity, "Fay Moreau", "fay@example.com", "fay-pass-6", "fay-pass-6");
         RecyclerView list = suggestions(activity);
         assertEquals("Fay Moreau", App.getInstance().getUserManager().getName());
-        assertEquals(3, list.getAdapter().getItemCount());
+        assertEquals(4, list.getAdapter().getItemCount());
 
         String followed = rowName(list, 0);
         Button follow = list.getChildAt(0).findViewById(R.id.user_follow_button);
@@ -150,7 +150,7 @@ public class SignInTest {
         UsersResult[] answer = new UsersResult[1];
         App.getInstance().getWebService().request(UsersResult.class, "Profile/GetFollowSuggestions", null, r -> answer[0] = r);
         assertTrue(await(() -> answer[0] != null));
-        assertEquals(2, answer[0].getUsers().size());
+        assertEquals(3, answer[0].getUsers().size());
         for (Profile user : answer[0].getUsers())
             assertTrue(!followed.equals(user.getName()));
     }
@@ -189,14 +189,14 @@ public class SignInTest {
         ProfileActivity activity = signInForm();
         activity.findViewById(R.id.login_skip).performClick();
         RecyclerView list = suggestions(activity);
-        assertEquals(3, list.getAdapter().getItemCount());
+        assertEquals(4, list.getAdapter().getItemCount());
         list.getChildAt(0).findViewById(R.id.user_follow_button).performClick();
         assertTrue(await(() -> activity.getString(R.string.follow_login_required).equals(dialogMessage())));
         dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         assertTrue("login", await(() -> Journey.isShown(activity, R.id.login_button)));
         logIn(activity, "ada@example.com", "ada-pass-1");
         RecyclerView again = suggestions(activity);
-        assertEquals(1, again.getAdapter().getItemCount());
+        assertEquals(2, again.getAdapter().getItemCount());
         Button follow = again.getChildAt(0).findViewById(R.id.user_follow_button);
         follow.performClick();
         assertTrue(await(() -> follow.getText().toString().equals(activity.getString(R.string.profile_following))));

@@ -118,9 +118,11 @@ public class ApiServer {
     // Uploaded avatars; an account without one gets a placeholder.
     final Map<Integer, byte[]> avatars = new HashMap<>();
     final Follows follows;
-    final Profiles profiles;
     final Notifications notifications;
     final Feed feed;
+    final Discussion discussion;
+    final Progress progress;
+    final Codes codes;
     public final Registration registration;
     // The seed, for the areas to read their own data from.
     final JsonObject seed;
@@ -150,10 +152,10 @@ public class ApiServer {
         follows = new Follows(this);
         feed = new Feed(this);
         new Contests(this);
-        new Discussion(this);
-        profiles = new Profiles(this);
-        new Progress(this);
-        new Codes(this);
+        discussion = new Discussion(this);
+        new Profiles(this);
+        progress = new Progress(this);
+        codes = new Codes(this);
 
         http = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
         http.createContext("/", this::exchange);
@@ -353,7 +355,7 @@ public class ApiServer {
             skills.add(item);
         }
         json.add("skills", skills);
-        json.add("achievements", profiles.achievements(account));
+        json.add("achievements", progress.achievements(account));
         return json;
     }
 

@@ -23,6 +23,8 @@ import java.util.concurrent.TimeUnit;
 /**
  * The playground: codes with their sources, owner, public flag and votes; the public list, one
  * code, save, delete, vote, the public switch; and running code with a toolchain this machine has.
+ * A code made public is a feed item of its owner's; a new up vote is the voter's feed item and
+ * tells the owner.
  */
 class Codes {
     private static final long DAY = 24 * 60 * 60 * 1000L;
@@ -90,6 +92,18 @@ class Codes {
         return json;
     }
 
+    /** The public code of that id, with its sources, as the viewer sees it; null when there is none. */
+    JsonObject code(int id, ApiServer.Account viewer) {
+        Code code = codes.get(id);
+        return code == null || !code.isPublic ? null : json(code, viewer, true);
+    }
+
+    /** A code that was not public and is now is a feed item of its owner's. */
+    private void shared(Code code, boolean wasPublic) {
+        if (code.isPublic && !wasPublic)
+            server.feed.add(server.accounts.get(code.userId), 301, ApiServer.result("code", ApiServer.gson.toJsonTree(code.id)));
+    }
+
     private static boolean isOwner(Code code, ApiServer.Call call) {
         return call.session.user != null && code.userId == call.session.user.id;
     }
@@ -112,7 +126,8 @@ class Codes {
     /**
      * Params query (in the name), language ("" for all), profileId (that user's codes), index,
      * count, orderby: 1 trending (votes, the recent weighing more), 2 most recent, 4 most popular,
-     * 3 the viewer's own codes, private ones included. codes: without their sources.
+     * 3 the viewer's own codes, private ones included (with profileId: that user's, as the app's
+     * profile asks for them). codes: without their sources.
      */
     private Object getPublicCodes(ApiServer.Call call) {
         ApiServer.Account viewer = call.viewer();
@@ -123,7 +138,7 @@ class Codes {
         List<Code> list = new ArrayList<>();
         for (Code code : codes.values()) {
             boolean own = isOwner(code, call);
-            if (orderby == 3 && !own || profileId != 0 && code.userId != profileId)
+            if (orderby == 3 && profileId == 0 && !own || profileId != 0 && code.userId != profileId)
                 continue;
             if (!code.isPublic && !(own && (orderby == 3 || profileId == viewer.id)))
                 continue;
@@ -171,6 +186,7 @@ class Codes {
         } else {
             code = own(call);
         }
+        boolean wasPublic = code.isPublic;
         String name = call.string("name");
         if (name != null ? name.trim().isEmpty() : code.name == null)
             throw new ApiServer.Fault(ApiServer.OPERATION, 0);
@@ -182,6 +198,7 @@ class Codes {
         code.modifiedDate = System.currentTimeMillis();
         code.daysAgo = 0;
         codes.put(code.id, code);
+        shared(code, wasPublic);
         return ApiServer.result("code", json(code, call.viewer(), true));
     }
 
@@ -206,14 +223,18 @@ class Codes {
         int vote = Integer.signum(call.integer("vote"));
         if (call.session.user == null)
             throw new ApiServer.Fault(ApiServer.OPERATION, 0);
-        if (vote == 0) code.votes.remove(call.session.user.id);
-        else code.votes.put(call.session.user.id, vote);
+        Integer before = vote == 0 ? code.votes.remove(call.session.user.id) : code.votes.put(call.session.user.id, vote);
+        server.feed.voted(call.session.user, server.accounts.get(code.userId), before, vote, 302,
+                ApiServer.result("code", json(code, call.viewer(), false)));
         return new JsonObject();
     }
 
     /** Params id, isPublic: the owner shows the code to everyone, or hides it again. */
     private Object togglePublic(ApiServer.Call call) throws ApiServer.Fault {
-        own(call).isPublic = call.params.get("isPublic").getAsBoolean();
+        Code code = own(call);
+        boolean wasPublic = code.isPublic;
+        code.isPublic = call.params.get("isPublic").getAsBoolean();
+        shared(code, wasPublic);
         return new JsonObject();
     }
 

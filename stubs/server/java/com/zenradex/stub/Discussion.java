@@ -15,7 +15,9 @@ import java.util.Objects;
  * The forum: questions with their tags and answers, and everyone's votes on them. Search pages the
  * questions by words and tags in one of the orderings, a thread is its question followed by its
  * answers, the oldest first. Seeded from the seed's "discussion" questions, whose "hoursAgo" dates
- * them back from the server's start.
+ * them back from the server's start. A question or an answer is a feed item of its author's, an
+ * answer tells the question's author, and a new up vote is the voter's feed item and tells the
+ * post's author.
  */
 class Discussion {
     static class Post {
@@ -114,6 +116,11 @@ class Discussion {
         return ApiServer.result("tags", ApiServer.gson.toJsonTree(tags));
     }
 
+    /** The post of that id, as the viewer sees it. */
+    JsonObject post(int id, ApiServer.Account viewer) throws ApiServer.Fault {
+        return json(find(id), viewer);
+    }
+
     private Post find(int id) throws ApiServer.Fault {
         for (Post question : questions) {
             if (question.id == id) return question;
@@ -138,7 +145,7 @@ class Discussion {
      * (a question's), message: post: the new post.
      */
     private Object createPost(ApiServer.Call call) throws ApiServer.Fault {
-        Post post = new Post();
+        Post post = new Post(), question = null;
         post.parentId = call.integer("parentId");
         post.title = post.parentId == 0 ? call.string("title") : null;
         post.message = call.string("message");
@@ -146,7 +153,7 @@ class Discussion {
                 || post.parentId == 0 && (post.title == null || post.title.trim().isEmpty()))
             throw new ApiServer.Fault(ApiServer.OPERATION, 0);
         if (post.parentId != 0) {
-            Post question = find(post.parentId);
+            question = find(post.parentId);
             if (question.parentId != 0) throw new ApiServer.Fault(ApiServer.OPERATION, 0);
             question.answers.add(post);
         } else {
@@ -158,7 +165,11 @@ class Discussion {
         post.id = ++lastId;
         post.userId = call.session.user.id;
         post.date = System.currentTimeMillis();
-        return ApiServer.result("post", json(post, call.viewer()));
+        JsonObject extras = ApiServer.result("post", json(post, call.viewer()));
+        server.feed.add(call.session.user, question == null ? 201 : 202, extras);
+        if (question != null && question.userId != post.userId)
+            server.notifications.add(server.accounts.get(question.userId), call.session.user, 202, extras);
+        return extras;
     }
 
     /** Signed in. Params id (a post), vote (1, 0 to take the vote back, or -1). */
@@ -167,10 +178,9 @@ class Discussion {
         int vote = call.integer("vote");
         if (call.session.user == null || Math.abs(vote) > 1)
             throw new ApiServer.Fault(ApiServer.OPERATION, 0);
-        if (vote == 0)
-            post.votes.remove(call.session.user.id);
-        else
-            post.votes.put(call.session.user.id, vote);
+        Integer before = vote == 0 ? post.votes.remove(call.session.user.id) : post.votes.put(call.session.user.id, vote);
+        server.feed.voted(call.session.user, server.accounts.get(post.userId), before, vote, 205,
+                ApiServer.result("post", json(post, call.viewer())));
         return new JsonObject();
     }
 }

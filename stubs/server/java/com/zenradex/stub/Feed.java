@@ -13,8 +13,9 @@ import java.util.Map;
 /**
  * What accounts do, as feed items (oldest first), and the votes on them. An item has a type, as
  * the app's FeedAdapter reads it, the account, a title and the objects it names (course, code,
- * post, comment, contest, achievement). A feed holds the viewer's own items and those of the
- * accounts the viewer follows, or one profile's items.
+ * post, comment, contest, achievement). A post or a code is named by its id and comes from
+ * Discussion or Codes as it is now, with its own votes, which those areas keep. A feed holds the
+ * viewer's own items and those of the accounts the viewer follows, or one profile's items.
  */
 class Feed {
     private static final Map<Integer, String> TITLES = new HashMap<>();
@@ -32,16 +33,14 @@ class Feed {
 
     private final ApiServer server;
     private final List<JsonObject> items = new ArrayList<>();
-    // Key of a voted thing ("post:3", "comment:1", "code:2" or "feed:7") -> voter id -> vote.
+    // Key of a voted thing ("comment:1" or "feed:7") -> voter id -> vote.
     private final Map<String, Map<Integer, Integer>> votes = new HashMap<>();
 
     Feed(ApiServer server) {
         this.server = server;
         server.actions.put("Profile/GetFeed", this::getFeed);
         server.actions.put("Profile/VoteFeed", call -> vote(call, "feed"));
-        server.actions.put("Discussion/VotePost", call -> vote(call, "post"));
         server.actions.put("Discussion/VoteLessonComment", call -> vote(call, "comment"));
-        server.actions.put("Playground/VoteCode", call -> vote(call, "code"));
         // The seeded items happened an hour apart, up to now.
         JsonArray seed = server.seed.getAsJsonArray("feed");
         long hour = 3600000, date = System.currentTimeMillis() - seed.size() * hour;
@@ -60,6 +59,9 @@ class Feed {
     /** Records what an account did, now; extras: the objects the item names, and a title if not the type's. */
     JsonObject add(ApiServer.Account user, int type, JsonObject extras) {
         JsonObject item = extras.deepCopy();
+        for (String kind : new String[]{"post", "code"})
+            if (item.has(kind) && item.get(kind).isJsonObject())
+                item.add(kind, item.getAsJsonObject(kind).get("id"));
         item.addProperty("id", items.size() + 1);
         item.addProperty("type", type);
         item.addProperty("userId", user.id);
@@ -88,26 +90,50 @@ class Feed {
         return json;
     }
 
-    /** What a vote on the item is about: its post, comment or code, or the item itself. */
+    /** What a vote on an item without a post or code is about: its comment, or the item itself. */
     private static String voteKey(JsonObject item) {
         int type = item.get("type").getAsInt();
-        String kind = type == 201 || type == 202 ? "post" : type == 203 || type == 204 ? "comment" : type == 301 ? "code" : null;
-        return kind == null ? "feed:" + item.get("id") : kind + ":" + item.getAsJsonObject(kind).get("id");
+        return type == 203 || type == 204 ? "comment:" + item.getAsJsonObject("comment").get("id") : "feed:" + item.get("id");
+    }
+
+    /**
+     * The item as the viewer gets it: its user, its post or code as it is now, and their votes
+     * (else the item's); null when its code is no longer public.
+     */
+    private JsonObject wire(JsonObject item, ApiServer.Account viewer) throws ApiServer.Fault {
+        JsonObject json = item.deepCopy();
+        json.add("user", user(server.accounts.get(json.remove("userId").getAsInt())));
+        JsonObject voted = json.has("post") ? server.discussion.post(json.get("post").getAsInt(), viewer)
+                : json.has("code") ? server.codes.code(json.get("code").getAsInt(), viewer) : null;
+        if (voted != null)
+            json.add(json.has("post") ? "post" : "code", voted);
+        else if (json.has("code"))
+            return null;
+        else {
+            Map<Integer, Integer> itemVotes = votes.getOrDefault(voteKey(item), Collections.emptyMap());
+            voted = new JsonObject();
+            voted.addProperty("vote", itemVotes.getOrDefault(viewer.id, 0));
+            voted.addProperty("votes", itemVotes.values().stream().mapToInt(Integer::intValue).sum());
+        }
+        json.add("vote", voted.get("vote"));
+        json.add("votes", voted.get("votes"));
+        return json;
     }
 
     /**
      * Params profileId (none: the viewer's feed), count, and fromId (older items) or toId (newer
      * items; the oldest of them, so that later polls fill in above). feed: newest first.
      */
-    private Object getFeed(ApiServer.Call call) {
+    private Object getFeed(ApiServer.Call call) throws ApiServer.Fault {
         ApiServer.Account viewer = call.viewer();
         int profileId = call.integer("profileId"), fromId = call.integer("fromId"), toId = call.integer("toId");
         List<JsonObject> list = new ArrayList<>();
         for (JsonObject item : items) {
             int id = item.get("id").getAsInt(), user = item.get("userId").getAsInt();
             boolean shown = profileId > 0 ? user == profileId : user == viewer.id || viewer.following.contains(user);
-            if (shown && (fromId == 0 || id < fromId) && id > toId)
-                list.add(item);
+            JsonObject json = shown && (fromId == 0 || id < fromId) && id > toId ? wire(item, viewer) : null;
+            if (json != null)
+                list.add(json);
         }
         if (toId == 0)
             Collections.reverse(list);
@@ -115,21 +141,19 @@ class Feed {
         if (toId > 0)
             Collections.reverse(list);
         JsonArray feed = new JsonArray();
-        for (JsonObject item : list) {
-            JsonObject json = item.deepCopy();
-            json.add("user", user(server.accounts.get(json.remove("userId").getAsInt())));
-            Map<Integer, Integer> itemVotes = votes.getOrDefault(voteKey(item), Collections.emptyMap());
-            json.addProperty("vote", itemVotes.getOrDefault(viewer.id, 0));
-            json.addProperty("votes", itemVotes.values().stream().mapToInt(Integer::intValue).sum());
-            feed.add(json);
-        }
+        list.forEach(feed::add);
         return ApiServer.result("feed", feed);
     }
 
-    /**
-     * Params id (of the feed item, post, comment or code) and vote (-1, 0 or 1). An up vote on
-     * another's item is a feed item of the voter's, and a notification to the author.
-     */
+    /** An up vote, new, on another's item, post, comment or code: a feed item of the voter's, and tells the author. */
+    void voted(ApiServer.Account voter, ApiServer.Account author, Integer before, int vote, int type, JsonObject extras) {
+        if (vote == 1 && !Integer.valueOf(1).equals(before) && author != voter) {
+            add(voter, type, extras);
+            server.notifications.add(author, voter, type, extras);
+        }
+    }
+
+    /** Params id (of the feed item or the comment) and vote (-1, 0 or 1). */
     private Object vote(ApiServer.Call call, String kind) throws ApiServer.Fault {
         ApiServer.Account voter = call.session.user;
         int vote = call.integer("vote");
@@ -140,15 +164,10 @@ class Feed {
         if (voter == null || item == null || Math.abs(vote) > 1)
             throw new ApiServer.Fault(ApiServer.OPERATION, 0);
         Integer before = votes.computeIfAbsent(key, k -> new HashMap<>()).put(voter.id, vote);
-        ApiServer.Account author = server.accounts.get(item.get("userId").getAsInt());
-        if (vote == 1 && !Integer.valueOf(1).equals(before) && author != voter) {
-            int type = kind.equals("post") ? 205 : kind.equals("comment") ? 206 : kind.equals("code") ? 302 : 6;
-            JsonObject extras = new JsonObject();
-            if (item.has(kind))
-                extras.add(kind, item.get(kind));
-            add(voter, type, extras);
-            server.notifications.add(author, voter, type, extras);
-        }
+        JsonObject extras = new JsonObject();
+        if (item.has(kind))
+            extras.add(kind, item.get(kind));
+        voted(voter, server.accounts.get(item.get("userId").getAsInt()), before, vote, kind.equals("comment") ? 206 : 6, extras);
         return new JsonObject();
     }
 }

@@ -6,7 +6,7 @@ import com.google.gson.JsonObject;
 import java.util.ArrayList;
 import java.util.List;
 
-/** Who follows whom: suggestions of people to follow, follow and unfollow. */
+/** Who follows whom: suggestions of people to follow, follow (the follower's feed item, and tells the followed) and unfollow. */
 class Follows {
     private final ApiServer server;
 
@@ -43,8 +43,12 @@ class Follows {
         if (call.session.user == null || target == null || target == call.session.user)
             throw new ApiServer.Fault(ApiServer.OPERATION, 0);
         List<Integer> following = call.session.user.following;
-        following.remove((Integer) target.id);
+        boolean was = following.remove((Integer) target.id);
         if (follow) following.add(target.id);
+        if (follow && !was) {
+            server.feed.add(call.session.user, 5, ApiServer.result("title", ApiServer.gson.toJsonTree("started following " + target.name)));
+            server.notifications.add(target, call.session.user, 5, new JsonObject());
+        }
         return new JsonObject();
     }
 }

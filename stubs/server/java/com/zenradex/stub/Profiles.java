@@ -1,58 +1,36 @@
 package com.zenradex.stub;
 
 import com.google.gson.JsonArray;
-import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 
 import java.io.ByteArrayInputStream;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Base64;
-import java.util.HashMap;
-import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Locale;
-import java.util.Map;
-import java.util.Set;
 import java.util.regex.Pattern;
 
 import javax.imageio.ImageIO;
 
 /**
  * Profiles beyond sessions: followers and following lists, user search, the signed-in user's
- * name, e-mail and avatar, log out, and the achievements each account has unlocked (seed key
- * "unlocked": account id -> achievement ids).
+ * name, e-mail and avatar, log out.
  */
 class Profiles {
     static final int FAULT_EMAIL = 4, FAULT_NAME = 8, FAULT_EMAIL_TAKEN = 16, FAULT_PASSWORD = 32;
     private static final Pattern EMAIL = Pattern.compile("[^@\\s]+@[^@\\s]+\\.[^@\\s]+");
 
     private final ApiServer server;
-    private final Map<Integer, Set<Integer>> unlocked = new HashMap<>();
 
     Profiles(ApiServer server) {
         this.server = server;
-        JsonObject seed = server.seed.getAsJsonObject("unlocked");
-        for (String id : seed.keySet()) {
-            Set<Integer> set = new LinkedHashSet<>();
-            for (JsonElement e : seed.getAsJsonArray(id))
-                set.add(e.getAsInt());
-            unlocked.put(Integer.parseInt(id), set);
-        }
         server.actions.put("Profile/GetFollowers", call -> users(call, true));
         server.actions.put("Profile/GetFollowing", call -> users(call, false));
         server.actions.put("Profile/SearchUsers", this::search);
         server.actions.put("Profile/UpdateProfile", this::update);
         server.actions.put("Profile/UploadAvatar", this::uploadAvatar);
         server.actions.put("Logout", this::logout);
-    }
-
-    /** The account's unlocked achievements, as the seed lists achievements. */
-    JsonArray achievements(ApiServer.Account account) {
-        JsonArray list = new JsonArray();
-        for (int id : unlocked.getOrDefault(account.id, new LinkedHashSet<>()))
-            list.add(server.achievements.get(id).deepCopy());
-        return list;
     }
 
     private JsonObject list(List<ApiServer.Account> accounts, ApiServer.Account viewer) {

@@ -21,8 +21,10 @@ import javax.imageio.ImageIO;
 
 /**
  * What each account learns: the lessons it completed, its XP (lessonXp a new lesson, plus the
- * points of each achievement unlocked), its level from the XP thresholds, the achievements its
- * lessons unlock; the courses it takes, and the certificate of a finished one.
+ * points of each achievement unlocked), its level from the XP thresholds, the achievements (the
+ * badges of its profile) its lessons unlock; the courses it takes, and the certificate of a
+ * finished one. A signed-in learner's course started, module and course completed, level reached
+ * and achievement unlocked are feed items of its own; an achievement also notifies it.
  */
 class Progress {
     static class Learner {
@@ -56,6 +58,24 @@ class Progress {
 
     private Learner of(ApiServer.Account account) {
         return learners.computeIfAbsent(account, a -> new Learner());
+    }
+
+    /** The account's achievements, as the seed lists achievements. */
+    JsonArray achievements(ApiServer.Account account) {
+        JsonArray list = new JsonArray();
+        for (int id : of(account).achievements)
+            list.add(server.achievements.get(id).deepCopy());
+        return list;
+    }
+
+    /** A feed item of the signed-in learner's, with the object it names (or its title). */
+    private void record(ApiServer.Call call, int type, String key, JsonElement value) {
+        if (call.session.user == null)
+            return;
+        JsonObject extras = ApiServer.result(key, value);
+        server.feed.add(call.session.user, type, extras);
+        if (type == 2)
+            server.notifications.add(call.session.user, call.session.user, type, extras);
     }
 
     private int level(int xp) {
@@ -121,8 +141,14 @@ class Progress {
                     if (!ids.contains(id) || learner.lessons.contains(id)) continue;
                     learner.lessons.add(id);
                     learner.xp += lessonXp;
-                    module |= learner.lessons.containsAll(ids);
-                    course |= learner.lessons.containsAll(lessons(c));
+                    if (learner.lessons.containsAll(ids)) {
+                        module = true;
+                        record(call, 102, "course", server.feed.course(c.get("id").getAsInt()));
+                    }
+                    if (learner.lessons.containsAll(lessons(c))) {
+                        course = true;
+                        record(call, 103, "course", server.feed.course(c.get("id").getAsInt()));
+                    }
                     ApiServer.Skill skill = ApiServer.skill(account, c.get("id").getAsInt());
                     if (skill == null) {
                         skill = new ApiServer.Skill();
@@ -143,9 +169,13 @@ class Progress {
                 JsonObject achievement = server.achievements.get(id);
                 learner.xp += achievement.get("points").getAsInt();
                 unlocked.add(achievement);
+                record(call, 2, "achievement", achievement);
             }
         }
+        int before = account.level;
         account.level = level(learner.xp);
+        if (account.level > before)
+            record(call, 3, "title", ApiServer.gson.toJsonTree("reached level " + account.level));
         JsonObject json = ApiServer.result("achievements", unlocked);
         json.addProperty("xp", learner.xp);
         json.addProperty("level", account.level);
@@ -168,6 +198,8 @@ class Progress {
         ApiServer.Skill skill = ApiServer.skill(account, course.get("id").getAsInt());
         account.skills.remove(skill);
         if (call.params.get("enable").getAsBoolean()) {
+            if (skill == null)
+                record(call, 101, "course", server.feed.course(course.get("id").getAsInt()));
             skill = new ApiServer.Skill();
             skill.id = course.get("id").getAsInt();
             skill.progress = share(of(account), course);

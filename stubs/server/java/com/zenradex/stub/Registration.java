@@ -16,7 +16,7 @@ import java.util.function.Supplier;
 import java.util.regex.Pattern;
 
 /**
- * Accounts made and recovered: sign-up, the mails the server would send (an activation link, a
+ * Accounts made and recovered: sign-up (a feed item of the new account's), the mails the server would send (an activation link, a
  * password reset link), kept in memory and followed as a user would, by a GET of their link, and
  * sign-in with a provider's token that the seed ("accessTokens") ties to an account.
  */
@@ -88,6 +88,7 @@ public class Registration {
         account.password = password;
         account.level = 1;
         server.accounts.put(account.id, account);
+        server.feed.add(account, 1, new JsonObject());
         mailActivation(account);
         return server.openSession(account, null);
     }
