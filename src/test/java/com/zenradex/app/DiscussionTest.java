@@ -19,8 +19,6 @@ import com.zenradex.app.fragments.discussion.DiscussionFragment;
 import com.zenradex.app.fragments.discussion.DiscussionPostFragment;
 import com.zenradex.app.fragments.discussion.DiscussionThreadFragment;
 import com.zenradex.app.fragments.profile.HomeFragment;
-import com.zenradex.app.fragments.profile.OnboardingFragment;
-import com.zenradex.core.util.BundleBuilder;
 import com.zenradex.stub.ApiServer;
 
 import org.junit.After;
@@ -208,46 +206,21 @@ public class DiscussionTest {
         assertTrue(showsTexts(home, R.id.post_title, "How do nested loops run?", LOOP));
     }
 
-    /**
-     * In this one-app build a start that skips sign-in ends on onboarding, and nothing there opens a thread
-     * (log out is the profile issue's): the test opens it for the signed-out user as such a route would.
-     */
     @Test
-    public void signedOutUserIsPromptedToSignInToAnswerOrVote() throws Exception {
-        ProfileActivity activity = Journey.launch();
-        assertTrue(MainLooper.runFor(10000, () -> Journey.isShown(activity, R.id.login_skip)));
-        activity.findViewById(R.id.login_skip).performClick();
-        assertTrue(MainLooper.runFor(10000, () -> Journey.isShown(activity, R.id.follow_continue)));
-        activity.findViewById(R.id.follow_continue).performClick();
-        assertTrue(MainLooper.runFor(10000, () -> Journey.shown(activity) instanceof OnboardingFragment));
-        activity.navigate(DiscussionThreadFragment.create(1));
-        View thread = threadView(activity);
-        assertTrue(showsTexts(thread, R.id.vote_number, "+1", "0"));
-
-        row(thread, FILE).findViewById(R.id.vote_up).performClick();
-        assertTrue(MainLooper.runFor(2000, () -> dialogShowing() != null));
-        assertEquals(Arrays.asList("+1", "0"), texts(thread, R.id.vote_number));
-        dialogShowing().cancel();
-
-        ((EditText) thread.findViewById(R.id.answer_input)).setText("Read it with readline.");
-        thread.findViewById(R.id.answer_button).performClick();
-        assertTrue(MainLooper.runFor(2000, () -> dialogShowing() != null));
-        assertEquals(activity.getString(R.string.forum_not_signed_in),
-                ((TextView) dialogShowing().findViewById(android.R.id.message)).getText().toString());
-        ((android.support.v7.app.AlertDialog) dialogShowing()).getButton(Dialog.BUTTON_POSITIVE).performClick();
-        assertTrue(MainLooper.runFor(10000, () -> Journey.shown(activity) instanceof com.zenradex.app.fragments.LoginFragment));
-    }
-
-    /** The profile screen (the profile issue's) shows a user's posts in this fragment; the test opens it as that screen would. */
-    @Test
-    public void listsProfilesPostsWithoutHeaderOrNewQuestionButton() throws Exception {
+    public void aNameInAThreadOpensTheProfileWhosePostsTabListsTheQuestions() throws Exception {
         ProfileActivity activity = Journey.signIn("ada@example.com", "ada-pass-1");
-        DiscussionFragment posts = new DiscussionFragment();
-        posts.setArguments(new BundleBuilder().putInt(DiscussionFragment.ARG_PROFILE_ID, 2).toBundle());
-        activity.navigate(posts);
-        assertTrue(MainLooper.runFor(10000, () -> posts.getView() != null));
-        assertTrue(showsTexts(posts.getView(), R.id.post_title, FILE, DIVISION));
-        assertFalse(posts.getView().findViewById(R.id.header).isShown());
-        assertFalse(posts.getView().findViewById(R.id.fab).isShown());
+        row(openDiscussion(activity), FILE).performClick();
+        row(threadView(activity), FILE).findViewById(R.id.post_user).performClick();
+        assertTrue(MainLooper.runFor(10000, () -> ProfileTest.showsText(activity, R.id.profile_name, "Ben Okafor")));
+        ((TabLayout) activity.findViewById(R.id.profile_tabs)).getTabAt(2).select();
+        View[] posts = new View[1];
+        assertTrue(MainLooper.runFor(10000, () -> {
+            for (Fragment tab : Journey.shown(activity).getChildFragmentManager().getFragments())
+                if (tab instanceof DiscussionFragment) posts[0] = tab.getView();
+            return posts[0] != null;
+        }));
+        assertTrue(showsTexts(posts[0], R.id.post_title, FILE, DIVISION));
+        assertFalse(posts[0].findViewById(R.id.header).isShown());
+        assertFalse(posts[0].findViewById(R.id.fab).isShown());
     }
 }

@@ -15,6 +15,7 @@ import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.EditText;
 import android.widget.TextView;
 
 import com.zenradex.app.adapters.FeedAdapter;
@@ -37,6 +38,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -269,6 +271,48 @@ public class HomeTest {
         assertTrue("rolled back", MainLooper.runFor(5000, () -> "+1".equals(text(voted, R.id.vote_number))));
         assertTrue(voted.findViewById(R.id.vote_up).isSelected());
         assertTrue("no connection", shows(activity.getWindow().getDecorView(), "No connection"));
+    }
+
+    @Test
+    public void aFollowIsTheFollowersNewsAndTellsTheFollowed() throws Exception {
+        ProfileActivity activity = home("ada@example.com", "ada-pass-1");
+        activity.findViewById(R.id.action_notifications).performClick();
+        assertTrue(MainLooper.runFor(5000, () -> Journey.shown(activity) instanceof NotificationsFragment
+                && list(Journey.shown(activity)).getAdapter().getItemCount() == 5));
+        View followed = row(list(Journey.shown(activity)), 3);
+        assertEquals("Dana Reyes started following you", text(followed, R.id.notification_text));
+        followed.performClick();
+        assertTrue("Dana's profile", MainLooper.runFor(10000, () -> ProfileTest.showsText(activity, R.id.profile_name, "Dana Reyes")
+                && ProfileTest.showsText(activity, R.id.profile_follow_button, "Follow")));
+        activity.findViewById(R.id.profile_follow_button).performClick();
+        assertTrue(MainLooper.runFor(5000, () -> ProfileTest.showsText(activity, R.id.profile_follow_button, "Following")));
+        activity.onBackPressed();
+        activity.onBackPressed();
+        assertTrue(MainLooper.runFor(5000, () -> Journey.shown(activity) instanceof HomeFragment));
+        FeedFragment feed = page(activity, FeedFragment.class);
+        pull(feed);
+        assertTrue(MainLooper.runFor(5000, () -> ((FeedAdapter) list(feed).getAdapter()).getItem(0).getType() == 5));
+        assertEquals("Ada Stone started following Dana Reyes", text(row(list(feed), 0), R.id.feed_title));
+
+        // Ada logs out; Dana, who logs in on the screen that follows, is told.
+        shadowOf(activity).clickMenuItem(R.id.action_settings);
+        assertTrue(MainLooper.runFor(5000, () -> Journey.isShown(activity, R.id.settings_logout)));
+        activity.findViewById(R.id.settings_logout).performClick();
+        assertTrue(MainLooper.runFor(5000, activity::isFinishing));
+        ProfileActivity dana = Robolectric.buildActivity(ProfileActivity.class, shadowOf(activity).getNextStartedActivity()).setup().get();
+        assertTrue(MainLooper.runFor(5000, () -> Journey.isShown(dana, R.id.login_button)));
+        dana.findViewById(R.id.login_button).performClick();
+        assertTrue(MainLooper.runFor(5000, () -> Journey.isShown(dana, R.id.input_email)));
+        ((EditText) dana.findViewById(R.id.input_email)).setText("dana@example.com");
+        ((EditText) dana.findViewById(R.id.input_password)).setText("dana-pass-4");
+        dana.findViewById(R.id.login_button).performClick();
+        assertTrue(MainLooper.runFor(10000, () -> Journey.isShown(dana, R.id.follow_continue)));
+        dana.findViewById(R.id.follow_continue).performClick();
+        assertTrue(MainLooper.runFor(5000, () -> "3".equals(badge(dana))));
+        dana.findViewById(R.id.action_notifications).performClick();
+        assertTrue(MainLooper.runFor(5000, () -> Journey.shown(dana) instanceof NotificationsFragment
+                && list(Journey.shown(dana)).getAdapter().getItemCount() == 3));
+        assertEquals("Ada Stone started following you", text(row(list(Journey.shown(dana)), 0), R.id.notification_text));
     }
 
     private static boolean highlighted(View row) {

@@ -2,6 +2,7 @@ package com.zenradex.app;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -16,6 +17,7 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.os.Environment;
 import android.support.design.widget.TabLayout;
+import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
@@ -24,7 +26,7 @@ import android.widget.ImageView;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
-import com.zenradex.app.dialogs.CoursePreviewDialog;
+import com.zenradex.app.adapters.FeedAdapter;
 import com.zenradex.app.dialogs.LevelUpDialog;
 import com.zenradex.app.fragments.LessonFragment;
 import com.zenradex.app.fragments.SimilarFragment;
@@ -178,8 +180,10 @@ public class LearnTest {
         assertEquals(0, progressOf("Getting Started"));
         assertEquals(-1, progressOf("Control Flow"));
         tap("Change");
-        assertTrue(shows("C++ Fundamentals") && shows("Manage your courses"));
-        assertFalse(shows("JavaScript Essentials"));
+        // In the picker: the Play tab beside Learn shows a contest in JavaScript.
+        View picker = ShadowDialog.getLatestDialog().getWindow().getDecorView();
+        assertTrue(find(picker, "C++ Fundamentals") != null && find(picker, "Manage your courses") != null);
+        assertNull(find(picker, "JavaScript Essentials"));
     }
 
     private void tapInRow(String name, int buttonId) throws Exception {
@@ -189,17 +193,30 @@ public class LearnTest {
         MainLooper.runFor(1000, null);
     }
 
+    /** Home's Feed tab, with its first page. */
+    private RecyclerView feedTab() throws Exception {
+        ((TabLayout) activity.findViewById(R.id.tab_layout)).getTabAt(2).select();
+        RecyclerView feed = ((HomeFragment) Journey.shown(activity)).getChildFragmentManager()
+                .findFragmentByTag("android:switcher:" + R.id.view_pager + ":2").getView().findViewById(R.id.recycler_view);
+        assertTrue(MainLooper.runFor(10000, () -> feed.getAdapter().getItemCount() > 0));
+        return feed;
+    }
+
     @Test
     public void coursePreviewOpensTheCourseInTheLearnTab() throws Exception {
         activity = Journey.signIn("ada@example.com", "ada-pass-1");
         tap("Not now");
         learnTab();
         await("Getting Started");
-        ((TabLayout) activity.findViewById(R.id.tab_layout)).getTabAt(2).select();
+        // Ada's feed row of the course she started.
+        RecyclerView feed = feedTab();
+        FeedAdapter items = (FeedAdapter) feed.getAdapter();
+        int row = 0;
+        while (items.getItem(row).getType() != 101 || items.getItem(row).getCourse().getId() != 2) row++;
+        feed.scrollToPosition(row);
         MainLooper.runFor(300, null);
-        // Opened as a feed row opens it.
-        CoursePreviewDialog.forCourse(2).show(activity.getSupportFragmentManager());
-        await("JavaScript Essentials");
+        feed.findViewHolderForAdapterPosition(row).itemView.performClick();
+        await("Open course");
         tap("Open course");
         await("Basics");
         assertEquals(0, ((HomeFragment) Journey.shown(activity)).getPage());
@@ -242,6 +259,14 @@ public class LearnTest {
         assertEquals(4, levelUp.getInt("fromLevel"));
         assertEquals(140, levelUp.getInt("fromXp"));
         assertEquals(250, levelUp.getInt("toXp"));
+
+        // The push is news in Ada's feed, the newest first.
+        FeedAdapter feed = (FeedAdapter) feedTab().getAdapter();
+        assertTrue(MainLooper.runFor(10000, () -> feed.getItem(0).getType() == FeedAdapter.TYPE_LEVELED_UP));
+        assertEquals("reached level 5", feed.getItem(0).getTitle());
+        assertEquals("Graduate", feed.getItem(1).getAchievement().getTitle());
+        assertEquals(FeedAdapter.TYPE_COURSE_COMPLETED, feed.getItem(2).getType());
+        assertEquals(FeedAdapter.TYPE_MODULE_COMPLETED, feed.getItem(3).getType());
     }
 
     @Test
