@@ -315,6 +315,16 @@ public class HomeTest {
         assertEquals("Ada Stone started following you", text(row(list(Journey.shown(dana)), 0), R.id.notification_text));
     }
 
+    @Test
+    public void aLaterSignedInStartAsksForTheUnseenCount() throws Exception {
+        home("ada@example.com", "ada-pass-1");
+        App.getInstance().uninitialize();
+        // As in a new process, which holds no count.
+        App.getInstance().getNotificationManager().resetCount();
+        ProfileActivity later = Journey.launch();
+        assertTrue(MainLooper.runFor(10000, () -> Journey.shown(later) instanceof HomeFragment && "5".equals(badge(later))));
+    }
+
     private static boolean highlighted(View row) {
         return ((ColorDrawable) row.getBackground()).getColor() == row.getContext().getResources().getColor(R.color.glow);
     }

@@ -100,6 +100,10 @@ public class SignInTest {
     private static RecyclerView suggestions(ProfileActivity activity) throws Exception {
         assertTrue("follow suggestions", await(() -> Journey.shown(activity) instanceof FollowFragment
                 && Journey.isShown(activity, R.id.follow_continue) && !Journey.isShown(activity, R.id.loading_view)));
+        View next = activity.findViewById(R.id.follow_continue);
+        int[] at = new int[2];
+        next.getLocationInWindow(at);
+        assertTrue("Continue whole", at[1] + next.getHeight() <= activity.getWindow().getDecorView().getHeight());
         return activity.findViewById(R.id.recycler_view);
     }
 
