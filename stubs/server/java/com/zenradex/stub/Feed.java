@@ -56,7 +56,7 @@ class Feed {
         }
     }
 
-    /** Records what an account did, now; extras: the objects the item names, and a title if not the type's. */
+    /** Records what an account did, now; extras: the objects the item names (a post or a code: kept by its id), and a title if not the type's. */
     JsonObject add(ApiServer.Account user, int type, JsonObject extras) {
         JsonObject item = extras.deepCopy();
         for (String kind : new String[]{"post", "code"})
