@@ -3,7 +3,6 @@ package com.zenradex.app;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
@@ -16,6 +15,7 @@ import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.EditText;
 import android.widget.TextView;
 
 import com.zenradex.app.adapters.FeedAdapter;
@@ -24,10 +24,12 @@ import com.zenradex.app.fragments.CourseFragment;
 import com.zenradex.app.fragments.challenge.PlayFragment;
 import com.zenradex.app.fragments.challenge.ResultFragment;
 import com.zenradex.app.fragments.discussion.DiscussionFragment;
+import com.zenradex.app.fragments.discussion.DiscussionThreadFragment;
 import com.zenradex.app.fragments.playground.CodesFragment;
 import com.zenradex.app.fragments.profile.FeedFragment;
 import com.zenradex.app.fragments.profile.HomeFragment;
 import com.zenradex.app.fragments.profile.NotificationsFragment;
+import com.zenradex.app.fragments.profile.settings.SettingsFragment;
 import com.zenradex.app.fragments.quiz_builder.CreateQuizFragment;
 import com.zenradex.core.models.FeedItem;
 import com.zenradex.stub.ApiServer;
@@ -36,6 +38,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -118,15 +121,6 @@ public class HomeTest {
         ((SwipeRefreshLayout.OnRefreshListener) listener.get(layout)).onRefresh();
     }
 
-    private static void expectUnwritten(String job) throws Exception {
-        try {
-            MainLooper.runFor(2000, null);
-            fail(job + " opened");
-        } catch (UnsupportedOperationException e) {
-            assertEquals(job, e.getMessage());
-        }
-    }
-
     @Test
     public void homeSwitchesFiveTabsKeepsTheSelectionAndBackReturnsToTheFeed() throws Exception {
         ProfileActivity activity = home("dana@example.com", "dana-pass-4");
@@ -162,7 +156,7 @@ public class HomeTest {
         assertFalse(activity.isFinishing());
 
         shadowOf(activity).clickMenuItem(R.id.action_settings);
-        expectUnwritten("J13: settings");
+        assertTrue(MainLooper.runFor(5000, () -> Journey.shown(activity) instanceof SettingsFragment));
     }
 
     @Test
@@ -255,9 +249,19 @@ public class HomeTest {
         activity.findViewById(R.id.feed_new_items).performClick();
         assertFalse(Journey.isShown(activity, R.id.feed_new_items));
 
+        // The question's row opens its thread, where the vote is the same one.
+        row(list(feed), question + 1).performClick();
+        assertTrue(MainLooper.runFor(5000, () -> Journey.shown(activity) instanceof DiscussionThreadFragment
+                && list(Journey.shown(activity)).getChildCount() > 0));
+        View thread = list(Journey.shown(activity)).getChildAt(0);
+        assertEquals("+2", text(thread, R.id.vote_number));
+        assertTrue(thread.findViewById(R.id.vote_up).isSelected());
+        activity.onBackPressed();
+        assertTrue(MainLooper.runFor(5000, () -> Journey.shown(activity) instanceof HomeFragment));
+
         pull(feed);
         assertTrue(MainLooper.runFor(5000, () -> adapter.getCount() == 20 && adapter.getItem(0).getType() == 205));
-        View voted = row(back, code + 2);
+        View voted = row(list(feed), code + 2);
         assertEquals("+1", text(voted, R.id.vote_number));
         assertTrue(voted.findViewById(R.id.vote_up).isSelected());
 
@@ -267,6 +271,58 @@ public class HomeTest {
         assertTrue("rolled back", MainLooper.runFor(5000, () -> "+1".equals(text(voted, R.id.vote_number))));
         assertTrue(voted.findViewById(R.id.vote_up).isSelected());
         assertTrue("no connection", shows(activity.getWindow().getDecorView(), "No connection"));
+    }
+
+    @Test
+    public void aFollowIsTheFollowersNewsAndTellsTheFollowed() throws Exception {
+        ProfileActivity activity = home("ada@example.com", "ada-pass-1");
+        activity.findViewById(R.id.action_notifications).performClick();
+        assertTrue(MainLooper.runFor(5000, () -> Journey.shown(activity) instanceof NotificationsFragment
+                && list(Journey.shown(activity)).getAdapter().getItemCount() == 5));
+        View followed = row(list(Journey.shown(activity)), 3);
+        assertEquals("Dana Reyes started following you", text(followed, R.id.notification_text));
+        followed.performClick();
+        assertTrue("Dana's profile", MainLooper.runFor(10000, () -> ProfileTest.showsText(activity, R.id.profile_name, "Dana Reyes")
+                && ProfileTest.showsText(activity, R.id.profile_follow_button, "Follow")));
+        activity.findViewById(R.id.profile_follow_button).performClick();
+        assertTrue(MainLooper.runFor(5000, () -> ProfileTest.showsText(activity, R.id.profile_follow_button, "Following")));
+        activity.onBackPressed();
+        activity.onBackPressed();
+        assertTrue(MainLooper.runFor(5000, () -> Journey.shown(activity) instanceof HomeFragment));
+        FeedFragment feed = page(activity, FeedFragment.class);
+        pull(feed);
+        assertTrue(MainLooper.runFor(5000, () -> ((FeedAdapter) list(feed).getAdapter()).getItem(0).getType() == 5));
+        assertEquals("Ada Stone started following Dana Reyes", text(row(list(feed), 0), R.id.feed_title));
+
+        // Ada logs out; Dana, who logs in on the screen that follows, is told.
+        shadowOf(activity).clickMenuItem(R.id.action_settings);
+        assertTrue(MainLooper.runFor(5000, () -> Journey.isShown(activity, R.id.settings_logout)));
+        activity.findViewById(R.id.settings_logout).performClick();
+        assertTrue(MainLooper.runFor(5000, activity::isFinishing));
+        ProfileActivity dana = Robolectric.buildActivity(ProfileActivity.class, shadowOf(activity).getNextStartedActivity()).setup().get();
+        assertTrue(MainLooper.runFor(5000, () -> Journey.isShown(dana, R.id.login_button)));
+        dana.findViewById(R.id.login_button).performClick();
+        assertTrue(MainLooper.runFor(5000, () -> Journey.isShown(dana, R.id.input_email)));
+        ((EditText) dana.findViewById(R.id.input_email)).setText("dana@example.com");
+        ((EditText) dana.findViewById(R.id.input_password)).setText("dana-pass-4");
+        dana.findViewById(R.id.login_button).performClick();
+        assertTrue(MainLooper.runFor(10000, () -> Journey.isShown(dana, R.id.follow_continue)));
+        dana.findViewById(R.id.follow_continue).performClick();
+        assertTrue(MainLooper.runFor(5000, () -> "3".equals(badge(dana))));
+        dana.findViewById(R.id.action_notifications).performClick();
+        assertTrue(MainLooper.runFor(5000, () -> Journey.shown(dana) instanceof NotificationsFragment
+                && list(Journey.shown(dana)).getAdapter().getItemCount() == 3));
+        assertEquals("Ada Stone started following you", text(row(list(Journey.shown(dana)), 0), R.id.notification_text));
+    }
+
+    @Test
+    public void aLaterSignedInStartAsksForTheUnseenCount() throws Exception {
+        home("ada@example.com", "ada-pass-1");
+        App.getInstance().uninitialize();
+        // As in a new process, which holds no count.
+        App.getInstance().getNotificationManager().resetCount();
+        ProfileActivity later = Journey.launch();
+        assertTrue(MainLooper.runFor(10000, () -> Journey.shown(later) instanceof HomeFragment && "5".equals(badge(later))));
     }
 
     private static boolean highlighted(View row) {
@@ -311,7 +367,7 @@ public class HomeTest {
             assertFalse(highlighted(row(again, i)));
 
         row(again, 4).findViewById(R.id.notification_avatar).performClick();
-        expectUnwritten("J12: profile");
+        assertTrue(MainLooper.runFor(10000, () -> ProfileTest.showsText(activity, R.id.profile_name, "Ben Okafor")));
     }
 
     @Test
