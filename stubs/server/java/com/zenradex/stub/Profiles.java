@@ -9,7 +9,6 @@ import java.util.ArrayList;
 import java.util.Base64;
 import java.util.List;
 import java.util.Locale;
-import java.util.regex.Pattern;
 
 import javax.imageio.ImageIO;
 
@@ -18,9 +17,6 @@ import javax.imageio.ImageIO;
  * name, e-mail and avatar, log out.
  */
 class Profiles {
-    static final int FAULT_EMAIL = 4, FAULT_NAME = 8, FAULT_EMAIL_TAKEN = 16, FAULT_PASSWORD = 32;
-    private static final Pattern EMAIL = Pattern.compile("[^@\\s]+@[^@\\s]+\\.[^@\\s]+");
-
     private final ApiServer server;
 
     Profiles(ApiServer server) {
@@ -67,16 +63,7 @@ class Profiles {
         String email = String.valueOf(call.string("email")).trim();
         String name = String.valueOf(call.string("name")).trim();
         String password = call.string("password");
-        int faults = 0;
-        if (!EMAIL.matcher(email).matches())
-            faults |= FAULT_EMAIL;
-        for (ApiServer.Account other : server.accounts.values())
-            if (other != user && other.email.equalsIgnoreCase(email))
-                faults |= FAULT_EMAIL_TAKEN;
-        if (name.length() < 2)
-            faults |= FAULT_NAME;
-        if (password != null && password.length() < 6)
-            faults |= FAULT_PASSWORD;
+        int faults = server.registration.check(name, email, password, user);
         if (faults != 0) throw new ApiServer.Fault(ApiServer.OPERATION, faults);
         user.email = email;
         user.name = name;

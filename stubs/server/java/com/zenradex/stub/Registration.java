@@ -71,14 +71,25 @@ public class Registration {
         return null;
     }
 
+    /**
+     * The faults that sign-up finds in a name, an e-mail and a password; a null password is left
+     * unchecked (an update that keeps it), and the e-mail may be the one the owner already has.
+     */
+    int check(String name, String email, String password, ApiServer.Account owner) {
+        int faults = 0;
+        ApiServer.Account holder = find(email);
+        if (name == null || name.trim().length() < 2) faults |= FAULT_NAME;
+        if (email == null || !EMAIL.matcher(email).matches()) faults |= FAULT_EMAIL;
+        else if (holder != null && holder != owner) faults |= FAULT_REGISTERED;
+        if (password != null && password.length() < 6) faults |= FAULT_PASSWORD;
+        return faults;
+    }
+
     /** Params name, email, password: a new account, not activated yet (its link is mailed), signed in. */
     private Object register(ApiServer.Call call) throws ApiServer.Fault {
         String name = call.string("name"), email = call.string("email"), password = call.string("password");
-        int faults = 0;
-        if (name == null || name.trim().length() < 2) faults |= FAULT_NAME;
-        if (email == null || !EMAIL.matcher(email).matches()) faults |= FAULT_EMAIL;
-        else if (find(email) != null) faults |= FAULT_REGISTERED;
-        if (password == null || password.length() < 6) faults |= FAULT_PASSWORD;
+        // A missing password is an empty one.
+        int faults = check(name, email, password == null ? "" : password, null);
         if (faults != 0) throw new ApiServer.Fault(ApiServer.OPERATION, faults);
         ApiServer.Account account = new ApiServer.Account();
         for (int id : server.accounts.keySet()) account.id = Math.max(account.id, id);
