@@ -274,18 +274,14 @@ public class ApiServer {
 
     /** Params email, password: a new session for that account; one not activated is mailed its link again. */
     private Object login(Call call) throws Fault {
-        for (Account account : accounts.values()) {
-            if (!account.email.equalsIgnoreCase(String.valueOf(call.string("email"))))
-                continue;
-            if (!account.password.equals(call.string("password")))
-                break;
-            if (!account.activated) {
-                registration.mailActivation(account);
-                throw new Fault(OPERATION, FAULT_NOT_ACTIVATED);
-            }
-            return openSession(account, null);
+        Account account = registration.find(call.string("email"));
+        if (account == null || !account.password.equals(call.string("password")))
+            throw new Fault(OPERATION, FAULT_CREDENTIALS);
+        if (!account.activated) {
+            registration.mailActivation(account);
+            throw new Fault(OPERATION, FAULT_NOT_ACTIVATED);
         }
-        throw new Fault(OPERATION, FAULT_CREDENTIALS);
+        return openSession(account, null);
     }
 
     /** The answer of every action that signs in or out: sessionId, and for a user token and profile. */

@@ -65,7 +65,8 @@ public class Registration {
         });
     }
 
-    private ApiServer.Account find(String email) {
+    /** The account with that e-mail, in any case; null for none. */
+    ApiServer.Account find(String email) {
         for (ApiServer.Account account : server.accounts.values())
             if (account.email.equalsIgnoreCase(email)) return account;
         return null;
