@@ -357,6 +357,14 @@ public class ApiServer {
         return json;
     }
 
+    /** users: the profiles of these accounts, as the viewer sees them. */
+    JsonObject list(List<Account> accounts, Account viewer) {
+        JsonArray users = new JsonArray();
+        for (Account account : accounts)
+            users.add(profile(account, viewer));
+        return result("users", users);
+    }
+
     /** Param id: that user's profile; 0 or none: the session's own (a guest's has id 0). */
     private Object getProfile(Call call) throws Fault {
         int id = call.integer("id");

@@ -1,6 +1,5 @@
 package com.zenradex.stub;
 
-import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 
 import java.util.ArrayList;
@@ -31,10 +30,7 @@ class Follows {
         for (ApiServer.Account account : server.accounts.values())
             if (account != viewer && !viewer.following.contains(account.id)) list.add(account);
         list.sort((a, b) -> followers(b) - followers(a));
-        JsonArray users = new JsonArray();
-        for (ApiServer.Account account : list)
-            users.add(server.profile(account, viewer));
-        return ApiServer.result("users", users);
+        return server.list(list, viewer);
     }
 
     /** Param id: the signed-in viewer follows that account, or no longer does. */

@@ -1,6 +1,5 @@
 package com.zenradex.stub;
 
-import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 
 import java.io.ByteArrayInputStream;
@@ -29,13 +28,6 @@ class Profiles {
         server.actions.put("Logout", this::logout);
     }
 
-    private JsonObject list(List<ApiServer.Account> accounts, ApiServer.Account viewer) {
-        JsonArray users = new JsonArray();
-        for (ApiServer.Account account : accounts)
-            users.add(server.profile(account, viewer));
-        return ApiServer.result("users", users);
-    }
-
     /** Param id: users, the accounts that follow it (followers) or that it follows. */
     private Object users(ApiServer.Call call, boolean followers) throws ApiServer.Fault {
         ApiServer.Account account = server.accounts.get(call.integer("id"));
@@ -44,7 +36,7 @@ class Profiles {
         for (ApiServer.Account other : server.accounts.values())
             if (followers ? other.following.contains(account.id) : account.following.contains(other.id))
                 list.add(other);
-        return list(list, call.viewer());
+        return server.list(list, call.viewer());
     }
 
     /** Param query: users, the accounts whose name contains it, ignoring case. */
@@ -54,7 +46,7 @@ class Profiles {
         for (ApiServer.Account account : server.accounts.values())
             if (!query.isEmpty() && account.name.toLowerCase(Locale.ROOT).contains(query))
                 list.add(account);
-        return list(list, call.viewer());
+        return server.list(list, call.viewer());
     }
 
     /** Params email, name, password (none: unchanged) of the signed-in user, checked as at sign-up. */
