@@ -10,7 +10,6 @@ import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
 
-import com.android.volley.Response;
 import com.zenradex.app.R;
 import com.zenradex.app.adapters.FollowersAdapter;
 import com.zenradex.app.fragments.ProfileLauncher;
@@ -18,7 +17,6 @@ import com.zenradex.app.views.LoadingView;
 import com.zenradex.core.models.Profile;
 import com.zenradex.core.util.BundleBuilder;
 import com.zenradex.core.web.ParamMap;
-import com.zenradex.core.web.UsersResult;
 
 /**
  * Finds users by name on the server; made for a user, lists that user's followers or the users
@@ -29,7 +27,6 @@ public class AddFriendsFragment extends FollowFragment implements TextView.OnEdi
     private static final String ARG_USER_ID = "user_id";
     private static final String ARG_FOLLOWERS = "followers";
 
-    private LoadingView loadingView;
     private EditText searchInput;
 
     public static AddFriendsFragment forFollowers(int userId) {
@@ -106,17 +103,7 @@ public class AddFriendsFragment extends FollowFragment implements TextView.OnEdi
             params.add("id", getArguments().getInt(ARG_USER_ID));
         }
         adapter.clear();
-        loadingView.setMode(1);
-        getApp().getWebService().request(UsersResult.class, action, params, new Response.Listener<UsersResult>() {
-            @Override
-            public void onResponse(UsersResult response) {
-                if (!isAlive())
-                    return;
-                loadingView.setMode(response.isSuccessful() ? 0 : 2);
-                if (response.isSuccessful())
-                    adapter.setUsers(response.getUsers());
-            }
-        });
+        loadUsers(action, params);
     }
 
     @Override

@@ -25,7 +25,7 @@ import com.zenradex.core.web.UsersResult;
 public class FollowFragment extends AppFragment implements FollowersAdapter.Listener, View.OnClickListener {
 
     protected FollowersAdapter adapter;
-    private LoadingView loadingView;
+    protected LoadingView loadingView;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -66,12 +66,17 @@ public class FollowFragment extends AppFragment implements FollowersAdapter.List
     }
 
     private void loadSuggestions() {
+        loadUsers("Profile/GetFollowSuggestions", null);
+    }
+
+    /** Asks for a list of users and shows it in the rows; the loading view shows the wait or a failure. */
+    protected void loadUsers(String action, ParamMap params) {
         loadingView.setMode(1);
-        getApp().getWebService().request(UsersResult.class, "Profile/GetFollowSuggestions", null,
+        getApp().getWebService().request(UsersResult.class, action, params,
                 new Response.Listener<UsersResult>() {
                     @Override
                     public void onResponse(UsersResult response) {
-                        if (!isAlive() || getView() == null)
+                        if (!isAlive())
                             return;
                         loadingView.setMode(response.isSuccessful() ? 0 : 2);
                         if (response.isSuccessful())
