@@ -20,11 +20,11 @@ import android.widget.TextView;
 import com.android.volley.Response;
 import com.zenradex.app.App;
 import com.zenradex.app.R;
-import com.zenradex.app.dialogs.MessageDialog;
 import com.zenradex.app.fragments.AppFragment;
 import com.zenradex.app.fragments.discussion.DiscussionFragment;
 import com.zenradex.app.fragments.playground.CodesFragment;
 import com.zenradex.app.fragments.profile.follow.AddFriendsFragment;
+import com.zenradex.app.fragments.profile.follow.FollowFragment;
 import com.zenradex.core.ImageManager;
 import com.zenradex.core.UserManager;
 import com.zenradex.core.models.Profile;
@@ -32,8 +32,6 @@ import com.zenradex.core.models.User;
 import com.zenradex.core.util.BundleBuilder;
 import com.zenradex.core.web.ParamMap;
 import com.zenradex.core.web.ProfileResult;
-import com.zenradex.core.web.ServiceError;
-import com.zenradex.core.web.ServiceResult;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -221,25 +219,12 @@ public class ProfileFragment extends AppFragment implements View.OnClickListener
     }
 
     private void follow() {
-        final Profile profile = this.profile;
-        final boolean follow = !profile.isFollowing();
-        getApp().getWebService().request(ServiceResult.class, follow ? "Profile/Follow" : "Profile/Unfollow",
-                ParamMap.create().add("id", profile.getId()), new Response.Listener<ServiceResult>() {
-                    @Override
-                    public void onResponse(ServiceResult response) {
-                        if (!isAlive())
-                            return;
-                        if (response.isSuccessful()) {
-                            profile.setFollowing(follow);
-                            profile.setFollowers(profile.getFollowers() + (follow ? 1 : -1));
-                            bindHeader();
-                        } else if (response.getError() == ServiceError.NO_CONNECTION) {
-                            MessageDialog.showNoConnectionDialog(getContext(), getChildFragmentManager());
-                        } else {
-                            MessageDialog.showUnknownErrorDialog(getContext(), getChildFragmentManager());
-                        }
-                    }
-                });
+        FollowFragment.follow(this, profile, new Runnable() {
+            @Override
+            public void run() {
+                bindHeader();
+            }
+        });
     }
 
     /** The tabs: what the feed, codes and discussion screens show for this user, and the badges. */

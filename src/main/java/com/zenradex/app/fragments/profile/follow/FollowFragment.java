@@ -103,21 +103,35 @@ public class FollowFragment extends AppFragment implements FollowersAdapter.List
                     }).show(getChildFragmentManager());
             return;
         }
+        follow(this, profile, new Runnable() {
+            @Override
+            public void run() {
+                adapter.notifyItemChanged(adapter.getAdapterPosition(profile), "follow");
+            }
+        });
+    }
+
+    /**
+     * Follows the profile's user, or unfollows one who is followed. Once the server agrees, the
+     * profile says so, with its followers counted again, and onChanged shows it; a failure is shown
+     * in a dialog of the fragment's.
+     */
+    public static void follow(final AppFragment fragment, final Profile profile, final Runnable onChanged) {
         final boolean follow = !profile.isFollowing();
-        getApp().getWebService().request(ServiceResult.class, follow ? "Profile/Follow" : "Profile/Unfollow",
+        fragment.getApp().getWebService().request(ServiceResult.class, follow ? "Profile/Follow" : "Profile/Unfollow",
                 ParamMap.create().add("id", profile.getId()), new Response.Listener<ServiceResult>() {
                     @Override
                     public void onResponse(ServiceResult response) {
-                        if (!isAlive())
+                        if (!fragment.isAlive())
                             return;
                         if (response.isSuccessful()) {
                             profile.setFollowing(follow);
                             profile.setFollowers(profile.getFollowers() + (follow ? 1 : -1));
-                            adapter.notifyItemChanged(adapter.getAdapterPosition(profile), "follow");
+                            onChanged.run();
                         } else if (response.getError() == ServiceError.NO_CONNECTION) {
-                            MessageDialog.showNoConnectionDialog(getContext(), getChildFragmentManager());
+                            MessageDialog.showNoConnectionDialog(fragment.getContext(), fragment.getChildFragmentManager());
                         } else {
-                            MessageDialog.showUnknownErrorDialog(getContext(), getChildFragmentManager());
+                            MessageDialog.showUnknownErrorDialog(fragment.getContext(), fragment.getChildFragmentManager());
                         }
                     }
                 });
