@@ -71,7 +71,6 @@ public class XAppManager {
     }
 
     private final App app;
-    private final WebService webService;
     private final Handler handler = new Handler(Looper.getMainLooper());
     private final List<Listener> listeners = new ArrayList<>();
     private List<User> accounts = new ArrayList<>();
@@ -80,7 +79,6 @@ public class XAppManager {
 
     public XAppManager(App app, WebService webService) {
         this.app = app;
-        this.webService = webService;
         findSiblings();
     }
 
