@@ -91,11 +91,10 @@ public class UserManager {
                     public void onResponse(ProfileResult response) {
                         if (response.isSuccessful() && response.getProfile() != null) {
                             profile = response.getProfile();
-                            storage.writeText(PROFILE_FILE, WebService.getGson().toJson(profile));
                             for (ProfileListener l : new ArrayList<>(profileListeners)) {
                                 l.onProfileUpdated(profile);
                             }
-                            notifyUpdate();
+                            updated();
                         }
                         if (listener != null) {
                             listener.onResponse(response);
