@@ -1,6 +1,5 @@
 package com.zenradex.stub;
 
-import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 
 import java.io.ByteArrayInputStream;
@@ -9,7 +8,6 @@ import java.util.ArrayList;
 import java.util.Base64;
 import java.util.List;
 import java.util.Locale;
-import java.util.regex.Pattern;
 
 import javax.imageio.ImageIO;
 
@@ -18,9 +16,6 @@ import javax.imageio.ImageIO;
  * name, e-mail and avatar, log out.
  */
 class Profiles {
-    static final int FAULT_EMAIL = 4, FAULT_NAME = 8, FAULT_EMAIL_TAKEN = 16, FAULT_PASSWORD = 32;
-    private static final Pattern EMAIL = Pattern.compile("[^@\\s]+@[^@\\s]+\\.[^@\\s]+");
-
     private final ApiServer server;
 
     Profiles(ApiServer server) {
@@ -33,13 +28,6 @@ class Profiles {
         server.actions.put("Logout", this::logout);
     }
 
-    private JsonObject list(List<ApiServer.Account> accounts, ApiServer.Account viewer) {
-        JsonArray users = new JsonArray();
-        for (ApiServer.Account account : accounts)
-            users.add(server.profile(account, viewer));
-        return ApiServer.result("users", users);
-    }
-
     /** Param id: users, the accounts that follow it (followers) or that it follows. */
     private Object users(ApiServer.Call call, boolean followers) throws ApiServer.Fault {
         ApiServer.Account account = server.accounts.get(call.integer("id"));
@@ -48,7 +36,7 @@ class Profiles {
         for (ApiServer.Account other : server.accounts.values())
             if (followers ? other.following.contains(account.id) : account.following.contains(other.id))
                 list.add(other);
-        return list(list, call.viewer());
+        return server.list(list, call.viewer());
     }
 
     /** Param query: users, the accounts whose name contains it, ignoring case. */
@@ -58,7 +46,7 @@ class Profiles {
         for (ApiServer.Account account : server.accounts.values())
             if (!query.isEmpty() && account.name.toLowerCase(Locale.ROOT).contains(query))
                 list.add(account);
-        return list(list, call.viewer());
+        return server.list(list, call.viewer());
     }
 
     /** Params email, name, password (none: unchanged) of the signed-in user, checked as at sign-up. */
@@ -67,16 +55,7 @@ class Profiles {
         String email = String.valueOf(call.string("email")).trim();
         String name = String.valueOf(call.string("name")).trim();
         String password = call.string("password");
-        int faults = 0;
-        if (!EMAIL.matcher(email).matches())
-            faults |= FAULT_EMAIL;
-        for (ApiServer.Account other : server.accounts.values())
-            if (other != user && other.email.equalsIgnoreCase(email))
-                faults |= FAULT_EMAIL_TAKEN;
-        if (name.length() < 2)
-            faults |= FAULT_NAME;
-        if (password != null && password.length() < 6)
-            faults |= FAULT_PASSWORD;
+        int faults = server.registration.check(name, email, password, user);
         if (faults != 0) throw new ApiServer.Fault(ApiServer.OPERATION, faults);
         user.email = email;
         user.name = name;

@@ -25,7 +25,7 @@ import com.zenradex.core.web.UsersResult;
 public class FollowFragment extends AppFragment implements FollowersAdapter.Listener, View.OnClickListener {
 
     protected FollowersAdapter adapter;
-    private LoadingView loadingView;
+    protected LoadingView loadingView;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -66,12 +66,17 @@ public class FollowFragment extends AppFragment implements FollowersAdapter.List
     }
 
     private void loadSuggestions() {
+        loadUsers("Profile/GetFollowSuggestions", null);
+    }
+
+    /** Asks for a list of users and shows it in the rows; the loading view shows the wait or a failure. */
+    protected void loadUsers(String action, ParamMap params) {
         loadingView.setMode(1);
-        getApp().getWebService().request(UsersResult.class, "Profile/GetFollowSuggestions", null,
+        getApp().getWebService().request(UsersResult.class, action, params,
                 new Response.Listener<UsersResult>() {
                     @Override
                     public void onResponse(UsersResult response) {
-                        if (!isAlive() || getView() == null)
+                        if (!isAlive())
                             return;
                         loadingView.setMode(response.isSuccessful() ? 0 : 2);
                         if (response.isSuccessful())
@@ -98,21 +103,35 @@ public class FollowFragment extends AppFragment implements FollowersAdapter.List
                     }).show(getChildFragmentManager());
             return;
         }
+        follow(this, profile, new Runnable() {
+            @Override
+            public void run() {
+                adapter.notifyItemChanged(adapter.getAdapterPosition(profile), "follow");
+            }
+        });
+    }
+
+    /**
+     * Follows the profile's user, or unfollows one who is followed. Once the server agrees, the
+     * profile says so, with its followers counted again, and onChanged shows it; a failure is shown
+     * in a dialog of the fragment's.
+     */
+    public static void follow(final AppFragment fragment, final Profile profile, final Runnable onChanged) {
         final boolean follow = !profile.isFollowing();
-        getApp().getWebService().request(ServiceResult.class, follow ? "Profile/Follow" : "Profile/Unfollow",
+        fragment.getApp().getWebService().request(ServiceResult.class, follow ? "Profile/Follow" : "Profile/Unfollow",
                 ParamMap.create().add("id", profile.getId()), new Response.Listener<ServiceResult>() {
                     @Override
                     public void onResponse(ServiceResult response) {
-                        if (!isAlive())
+                        if (!fragment.isAlive())
                             return;
                         if (response.isSuccessful()) {
                             profile.setFollowing(follow);
                             profile.setFollowers(profile.getFollowers() + (follow ? 1 : -1));
-                            adapter.notifyItemChanged(adapter.getAdapterPosition(profile), "follow");
+                            onChanged.run();
                         } else if (response.getError() == ServiceError.NO_CONNECTION) {
-                            MessageDialog.showNoConnectionDialog(getContext(), getChildFragmentManager());
+                            MessageDialog.showNoConnectionDialog(fragment.getContext(), fragment.getChildFragmentManager());
                         } else {
-                            MessageDialog.showUnknownErrorDialog(getContext(), getChildFragmentManager());
+                            MessageDialog.showUnknownErrorDialog(fragment.getContext(), fragment.getChildFragmentManager());
                         }
                     }
                 });
