@@ -474,8 +474,7 @@ public class FeedFragment extends InfiniteScrollingFragment implements FeedAdapt
 
         adapter.reset();
         hasReachedEnd = false;
-        // A page still on its way belongs to the old list.
-        loadingId++;
+        // A page still on its way belongs to the old list: the new request's id drops it.
         isLoading = false;
         loadMore(true);
     }
