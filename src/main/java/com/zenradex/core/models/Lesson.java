@@ -8,15 +8,10 @@ import java.util.List;
  */
 public class Lesson {
     private int id;
-    private String name;
     private List<Quiz> quizzes = new ArrayList<>();
 
     public int getId() {
         return id;
-    }
-
-    public String getName() {
-        return name;
     }
 
     public List<Quiz> getQuizzes() {
