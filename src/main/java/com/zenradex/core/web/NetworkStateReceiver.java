@@ -16,8 +16,8 @@ public class NetworkStateReceiver extends BroadcastReceiver {
     @Override
     public void onReceive(Context context, Intent intent) {
         ConnectivityManager manager = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
-        NetworkInfo info = manager == null ? null : manager.getActiveNetworkInfo();
-        if (info != null && info.isConnected() && App.getInstance() != null)
+        NetworkInfo info = manager.getActiveNetworkInfo();
+        if (info != null && info.isConnected())
             App.getInstance().getProgressManager().sync();
     }
 }
