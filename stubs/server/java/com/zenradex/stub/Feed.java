@@ -18,17 +18,19 @@ import java.util.Map;
  * viewer's own items and those of the accounts the viewer follows, or one profile's items.
  */
 class Feed {
-    private static final Map<Integer, String> TITLES = new HashMap<>();
+    private static final Map<Integer, String> TITLES = titles("1", "joined", "2", "unlocked an achievement",
+            "3", "reached a new level", "5", "followed someone", "6", "liked an activity", "101", "started a course",
+            "102", "completed a module", "103", "completed a course", "201", "asked a question",
+            "202", "answered a question", "203", "commented on a lesson", "204", "replied to a comment",
+            "205", "liked a post", "206", "liked a comment", "301", "shared a code", "302", "liked a code",
+            "401", "started a challenge", "402", "completed a challenge");
 
-    static {
-        String[] titles = {"1", "joined", "2", "unlocked an achievement", "3", "reached a new level",
-                "5", "followed someone", "6", "liked an activity", "101", "started a course",
-                "102", "completed a module", "103", "completed a course", "201", "asked a question",
-                "202", "answered a question", "203", "commented on a lesson", "204", "replied to a comment",
-                "205", "liked a post", "206", "liked a comment", "301", "shared a code", "302", "liked a code",
-                "401", "started a challenge", "402", "completed a challenge"};
-        for (int i = 0; i < titles.length; i += 2)
-            TITLES.put(Integer.parseInt(titles[i]), titles[i + 1]);
+    /** Pairs of an item type and its title, as a map. */
+    static Map<Integer, String> titles(String... pairs) {
+        Map<Integer, String> titles = new HashMap<>();
+        for (int i = 0; i < pairs.length; i += 2)
+            titles.put(Integer.parseInt(pairs[i]), pairs[i + 1]);
+        return titles;
     }
 
     private final ApiServer server;

@@ -11,16 +11,10 @@ import java.util.Map;
 
 /** Each account's notifications, newest first, with their seen and clicked flags. */
 class Notifications {
-    private static final Map<Integer, String> TITLES = new HashMap<>();
-
-    static {
-        String[] titles = {"2", "unlocked an achievement", "5", "started following you", "6", "liked your activity",
-                "201", "asked a question", "202", "answered your question", "205", "liked your post",
-                "206", "liked your comment", "302", "liked your code", "401", "challenged you",
-                "402", "completed a challenge with you"};
-        for (int i = 0; i < titles.length; i += 2)
-            TITLES.put(Integer.parseInt(titles[i]), titles[i + 1]);
-    }
+    private static final Map<Integer, String> TITLES = Feed.titles("2", "unlocked an achievement",
+            "5", "started following you", "6", "liked your activity", "201", "asked a question",
+            "202", "answered your question", "205", "liked your post", "206", "liked your comment",
+            "302", "liked your code", "401", "challenged you", "402", "completed a challenge with you");
 
     private final ApiServer server;
     private final Map<Integer, List<JsonObject>> byAccount = new HashMap<>();
