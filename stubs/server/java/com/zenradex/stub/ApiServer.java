@@ -314,9 +314,7 @@ public class ApiServer {
         JsonArray list = new JsonArray();
         for (JsonObject course : courses.values()) {
             int id = course.get("id").getAsInt();
-            JsonObject info = new JsonObject();
-            for (String key : new String[]{"id", "name", "shortName", "languageName"})
-                info.add(key, course.get(key));
+            JsonObject info = feed.course(id);
             int learners = 0;
             for (Account account : accounts.values())
                 if (skill(account, id) != null) learners++;
@@ -335,11 +333,7 @@ public class ApiServer {
     }
 
     JsonObject profile(Account account, Account viewer) {
-        JsonObject json = new JsonObject();
-        json.addProperty("id", account.id);
-        json.addProperty("name", account.name);
-        json.addProperty("hasAvatar", avatars.containsKey(account.id));
-        json.addProperty("level", account.level);
+        JsonObject json = feed.user(account);
         if (account == viewer)
             json.addProperty("email", account.email);
         json.addProperty("followers", follows.followers(account));
@@ -403,6 +397,11 @@ public class ApiServer {
         else if (shape == 1) g.fillRoundRect(0, 0, 96, 96, 24, 24);
         else g.fillPolygon(new int[]{48, 96, 48, 0}, new int[]{0, 48, 96, 48}, 4);
         g.dispose();
+        return png(image);
+    }
+
+    /** The image as the bytes of a PNG file. */
+    static byte[] png(BufferedImage image) {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         try {
             ImageIO.write(image, "png", out);

@@ -10,14 +10,10 @@ import java.awt.Font;
 import java.awt.Graphics2D;
 import java.awt.RenderingHints;
 import java.awt.image.BufferedImage;
-import java.io.ByteArrayOutputStream;
-import java.io.IOException;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
-
-import javax.imageio.ImageIO;
 
 /**
  * What each account learns: the lessons it completed, its XP (lessonXp a new lesson, plus the
@@ -228,12 +224,6 @@ class Progress {
             g.drawString(lines[i], (800 - g.getFontMetrics().stringWidth(lines[i])) / 2, 150 + i * 90);
         }
         g.dispose();
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        try {
-            ImageIO.write(image, "png", out);
-        } catch (IOException e) {
-            throw new IllegalStateException(e);
-        }
-        return out.toByteArray();
+        return ApiServer.png(image);
     }
 }
