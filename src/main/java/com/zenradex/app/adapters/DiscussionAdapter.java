@@ -39,16 +39,15 @@ public abstract class DiscussionAdapter extends RecyclerView.Adapter<RecyclerVie
 
     protected Context context;
     protected int userId;
-    protected boolean isPreview;
     private Listener listener;
     private List<Post> posts = new ArrayList<>();
     private boolean isLoadingVisible;
     private boolean reachedEnd;
 
+    /** A list's preview rows and a thread's posts differ by their layouts alone (getPostLayoutRes). */
     public DiscussionAdapter(Context context, int userId, boolean isPreview) {
         this.context = context;
         this.userId = userId;
-        this.isPreview = isPreview;
     }
 
     protected abstract int getPostLayoutRes(int viewType);
@@ -170,8 +169,7 @@ public abstract class DiscussionAdapter extends RecyclerView.Adapter<RecyclerVie
             voteUp = itemView.findViewById(R.id.vote_up);
             voteDown = itemView.findViewById(R.id.vote_down);
             tags = (ViewGroup) itemView.findViewById(R.id.post_tags);
-            for (View view : new View[]{itemView, avatar, user, voteUp, voteDown,
-                    itemView.findViewById(R.id.follow_button), itemView.findViewById(R.id.menu_button)}) {
+            for (View view : new View[]{itemView, avatar, user, voteUp, voteDown}) {
                 if (view != null)
                     view.setOnClickListener(this);
             }
@@ -251,12 +249,6 @@ public abstract class DiscussionAdapter extends RecyclerView.Adapter<RecyclerVie
                 case R.id.post_avatar:
                 case R.id.post_user:
                     listener.onUserClick(post);
-                    break;
-                case R.id.follow_button:
-                    listener.onFollowClick(post);
-                    break;
-                case R.id.menu_button:
-                    listener.onMoreClick(v, post);
                     break;
                 default:
                     listener.onClick(post);
