@@ -36,6 +36,7 @@ class Codes {
         String publicId, name, language, sourceCode, cssCode, jsCode;
         int userId;
         boolean isPublic;
+        // Only the seed's: how old the code is at the server's start.
         int daysAgo;
         long modifiedDate;
         // Account id -> its vote, -1 or 1.
@@ -146,10 +147,11 @@ class Codes {
                 list.add(code);
         }
         Comparator<Code> recent = Comparator.comparingLong(code -> -code.modifiedDate);
+        long now = System.currentTimeMillis();
         if (orderby == 4)
             list.sort(Comparator.<Code>comparingInt(code -> -code.votes()).thenComparing(recent));
         else if (orderby == 1)
-            list.sort(Comparator.<Code>comparingDouble(code -> -code.votes() / (2.0 + code.daysAgo)).thenComparing(recent));
+            list.sort(Comparator.<Code>comparingDouble(code -> -code.votes() / (2.0 + (now - code.modifiedDate) / DAY)).thenComparing(recent));
         else
             list.sort(recent);
         int from = Math.min(call.integer("index"), list.size());
@@ -196,7 +198,6 @@ class Codes {
         if (call.string("jsCode") != null) code.jsCode = call.string("jsCode");
         if (call.params.has("isPublic")) code.isPublic = call.params.get("isPublic").getAsBoolean();
         code.modifiedDate = System.currentTimeMillis();
-        code.daysAgo = 0;
         codes.put(code.id, code);
         shared(code, wasPublic);
         return ApiServer.result("code", json(code, call.viewer(), true));
