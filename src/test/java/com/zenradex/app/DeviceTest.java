@@ -14,10 +14,6 @@ import android.location.Location;
 import android.location.LocationManager;
 import android.net.ConnectivityManager;
 import android.support.design.widget.TabLayout;
-import android.view.View;
-import android.view.ViewGroup;
-import android.widget.AdapterView;
-import android.widget.TextView;
 
 import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.GoogleApiAvailability;
@@ -25,9 +21,7 @@ import com.google.gson.JsonObject;
 import com.zenradex.core.ProgressManager;
 import com.zenradex.core.gcm.RegistrationIntentService;
 import com.zenradex.core.web.NetworkStateReceiver;
-import com.zenradex.stub.ApiServer;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -41,7 +35,7 @@ import org.robolectric.shadows.ShadowLog;
 
 /** J22: the location report, push registration, progress synced when the network returns, crash reporting and analytics. */
 @RunWith(RobolectricTestRunner.class)
-public class DeviceTest {
+public class DeviceTest extends Journey {
 
     /** Play services present on the run's device (org.robolectric:shadows-playservices is not served at 4.18.1). */
     @Implements(GoogleApiAvailability.class)
@@ -52,18 +46,11 @@ public class DeviceTest {
         }
     }
 
-    private ApiServer server;
     private LocationManager locations;
 
     @Before
-    public void startServer() throws Exception {
-        server = Journey.server();
+    public void locationManager() {
         locations = (LocationManager) App.getInstance().getSystemService(Context.LOCATION_SERVICE);
-    }
-
-    @After
-    public void stopServer() {
-        server.stop();
     }
 
     private static Location at(String provider, double latitude, double longitude, float accuracy) {
@@ -134,45 +121,19 @@ public class DeviceTest {
         assertTrue(MainLooper.runFor(5000, () -> server.devices.pushTokens(1).size() == 1));
     }
 
-    private static View find(View root, String text) {
-        if (root instanceof TextView && root.isShown() && text.contentEquals(((TextView) root).getText()))
-            return root;
-        for (int i = 0; root instanceof ViewGroup && i < ((ViewGroup) root).getChildCount(); i++) {
-            View found = find(((ViewGroup) root).getChildAt(i), text);
-            if (found != null) return found;
-        }
-        return null;
-    }
-
-    /** Taps the text's row of a list, or the clickable view that holds it. */
-    private static void tap(ProfileActivity activity, String text) throws Exception {
-        assertTrue(text, MainLooper.runFor(10000, () -> find(activity.getWindow().getDecorView(), text) != null));
-        View view = find(activity.getWindow().getDecorView(), text);
-        while (!(view.getParent() instanceof AdapterView) && !view.isClickable())
-            view = (View) view.getParent();
-        if (view.getParent() instanceof AdapterView) {
-            AdapterView<?> list = (AdapterView<?>) view.getParent();
-            int position = list.getPositionForView(view);
-            list.performItemClick(view, position, list.getItemIdAtPosition(position));
-        } else {
-            view.performClick();
-        }
-        MainLooper.runFor(300, null);
-    }
-
     @Test
     public void progressWaitingOfflineReachesTheServerWhenTheConnectionReturns() throws Exception {
-        ProfileActivity activity = ProfileTest.home("ada@example.com", "ada-pass-1");
+        ProfileActivity activity = Journey.home("ada@example.com", "ada-pass-1");
         ((TabLayout) activity.findViewById(R.id.tab_layout)).getTabAt(0).select();
         App app = App.getInstance();
         // Her progress comes in: the first module done, the second open.
         assertTrue(MainLooper.runFor(10000, () -> app.getProgressManager().isLessonCompleted(1012)));
         String url = app.getSettings().getApiUrl();
         app.getSettings().setApiUrl("");
-        tap(activity, "Control Flow");
-        tap(activity, "if");
-        tap(activity, "Check");
-        tap(activity, "Continue");
+        Journey.tap(activity, "Control Flow");
+        Journey.tap(activity, "if");
+        Journey.tap(activity, "Check");
+        Journey.tap(activity, "Continue");
         ProgressManager progress = app.getProgressManager();
         assertTrue("waits", progress.hasChanges());
 

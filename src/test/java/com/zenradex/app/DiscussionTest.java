@@ -4,10 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import android.app.Dialog;
 import android.content.Intent;
 import android.support.design.widget.TabLayout;
-import android.support.v4.app.Fragment;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.SearchView;
 import android.view.View;
@@ -19,16 +17,12 @@ import com.zenradex.app.fragments.discussion.DiscussionFragment;
 import com.zenradex.app.fragments.discussion.DiscussionPostFragment;
 import com.zenradex.app.fragments.discussion.DiscussionThreadFragment;
 import com.zenradex.app.fragments.profile.HomeFragment;
-import com.zenradex.stub.ApiServer;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowDialog;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -37,45 +31,24 @@ import java.util.List;
 /** J17: the Discussion tab, its threads and the editor of a new question, against the stub server's seeded forum. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w400dp-h1200dp")
-public class DiscussionTest {
+public class DiscussionTest extends Journey {
     private static final String LOOP = "When does a while loop stop?";
     private static final String CONST = "What is the difference between let and const?";
     private static final String FILE = "How do I read a file line by line?";
     private static final String DIVISION = "Why does 7 / 2 give 3?";
 
-    private ApiServer server;
-
-    @Before
-    public void startServer() throws Exception {
-        server = Journey.server();
-    }
-
-    @After
-    public void stopServer() {
-        server.stop();
-    }
-
-    /** Home's Discussion tab, once the one-app promotion that home shows is put off: its view with the first page. */
+    /** Home's Discussion tab: its view with the first page. */
     private static View openDiscussion(ProfileActivity activity) throws Exception {
-        assertTrue(MainLooper.runFor(10000, () -> dialogShowing() != null));
-        dialogShowing().findViewById(R.id.cancel_button).performClick();
         ((TabLayout) activity.findViewById(R.id.tab_layout)).getTabAt(4).select();
         return discussionPage(activity);
     }
 
     private static View discussionPage(ProfileActivity activity) throws Exception {
-        View[] view = new View[1];
         assertTrue("first page", MainLooper.runFor(10000, () -> {
-            for (Fragment page : ((HomeFragment) Journey.shown(activity)).getChildFragmentManager().getFragments())
-                if (page instanceof DiscussionFragment) view[0] = page.getView();
-            return view[0] != null && !texts(view[0], R.id.post_title).isEmpty();
+            DiscussionFragment tab = page(activity, DiscussionFragment.class);
+            return tab != null && tab.getView() != null && !texts(tab.getView(), R.id.post_title).isEmpty();
         }));
-        return view[0];
-    }
-
-    private static Dialog dialogShowing() {
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        return dialog != null && dialog.isShowing() ? dialog : null;
+        return page(activity, DiscussionFragment.class).getView();
     }
 
     /** The texts of the rows' views with this id, top to bottom. */
@@ -113,7 +86,7 @@ public class DiscussionTest {
 
     @Test
     public void searchesByWordAndPickedTagInEachOrdering() throws Exception {
-        View view = openDiscussion(Journey.signIn("ada@example.com", "ada-pass-1"));
+        View view = openDiscussion(Journey.home("ada@example.com", "ada-pass-1"));
         assertTrue(showsTexts(view, R.id.post_title, LOOP, CONST, FILE, DIVISION));
         // The first tag of each row.
         assertEquals(Arrays.asList("python", "javascript", "python", "cpp"), texts(view, R.id.post_tag));
@@ -142,7 +115,7 @@ public class DiscussionTest {
 
     @Test
     public void opensThreadFromListVotesAndAnswersThenByIdShowsThem() throws Exception {
-        ProfileActivity activity = Journey.signIn("ada@example.com", "ada-pass-1");
+        ProfileActivity activity = Journey.home("ada@example.com", "ada-pass-1");
         row(openDiscussion(activity), CONST).performClick();
         View thread = threadView(activity);
         assertTrue(showsTexts(thread, R.id.post_message, "Both declare variables.", "A const cannot be assigned again."));
@@ -176,7 +149,7 @@ public class DiscussionTest {
 
     @Test
     public void writesQuestionStartedWithSearchTextAndRefusesEmptyTitle() throws Exception {
-        ProfileActivity activity = Journey.signIn("ada@example.com", "ada-pass-1");
+        ProfileActivity activity = Journey.home("ada@example.com", "ada-pass-1");
         View list = openDiscussion(activity);
         ((SearchView) list.findViewById(R.id.search_view)).setQuery("nested loops", false);
         list.findViewById(R.id.fab).performClick();
@@ -208,19 +181,16 @@ public class DiscussionTest {
 
     @Test
     public void aNameInAThreadOpensTheProfileWhosePostsTabListsTheQuestions() throws Exception {
-        ProfileActivity activity = Journey.signIn("ada@example.com", "ada-pass-1");
+        ProfileActivity activity = Journey.home("ada@example.com", "ada-pass-1");
         row(openDiscussion(activity), FILE).performClick();
         row(threadView(activity), FILE).findViewById(R.id.post_user).performClick();
-        assertTrue(MainLooper.runFor(10000, () -> ProfileTest.showsText(activity, R.id.profile_name, "Ben Okafor")));
+        assertTrue(MainLooper.runFor(10000, () -> showsText(activity, R.id.profile_name, "Ben Okafor")));
         ((TabLayout) activity.findViewById(R.id.profile_tabs)).getTabAt(2).select();
-        View[] posts = new View[1];
-        assertTrue(MainLooper.runFor(10000, () -> {
-            for (Fragment tab : Journey.shown(activity).getChildFragmentManager().getFragments())
-                if (tab instanceof DiscussionFragment) posts[0] = tab.getView();
-            return posts[0] != null;
-        }));
-        assertTrue(showsTexts(posts[0], R.id.post_title, FILE, DIVISION));
-        assertFalse(posts[0].findViewById(R.id.header).isShown());
-        assertFalse(posts[0].findViewById(R.id.fab).isShown());
+        assertTrue(MainLooper.runFor(10000, () -> page(activity, DiscussionFragment.class) != null
+                && page(activity, DiscussionFragment.class).getView() != null));
+        View posts = page(activity, DiscussionFragment.class).getView();
+        assertTrue(showsTexts(posts, R.id.post_title, FILE, DIVISION));
+        assertFalse(posts.findViewById(R.id.header).isShown());
+        assertFalse(posts.findViewById(R.id.fab).isShown());
     }
 }

@@ -32,10 +32,7 @@ import com.zenradex.app.fragments.profile.NotificationsFragment;
 import com.zenradex.app.fragments.profile.settings.SettingsFragment;
 import com.zenradex.app.fragments.quiz_builder.CreateQuizFragment;
 import com.zenradex.core.models.FeedItem;
-import com.zenradex.stub.ApiServer;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -51,57 +48,10 @@ import java.time.Duration;
  * Learn tab shows its empty state rather than module rows.
  */
 @RunWith(RobolectricTestRunner.class)
-public class HomeTest {
-
-    private ApiServer server;
-
-    @Before
-    public void startServer() throws Exception {
-        server = Journey.server();
-    }
-
-    @After
-    public void stopServer() {
-        server.stop();
-    }
-
-    /** Signed in to home; the one-app offer that greets it is put off with "Not now". */
-    private static ProfileActivity home(String email, String password) throws Exception {
-        ProfileActivity activity = Journey.signIn(email, password);
-        assertTrue("one-app offer", MainLooper.runFor(5000, () -> ShadowDialog.getLatestDialog() != null));
-        ShadowDialog.getLatestDialog().findViewById(R.id.cancel_button).performClick();
-        MainLooper.runFor(500, null);
-        return activity;
-    }
-
-    private static <T extends Fragment> T page(ProfileActivity activity, Class<T> type) {
-        for (Fragment fragment : Journey.shown(activity).getChildFragmentManager().getFragments())
-            if (type.isInstance(fragment)) return type.cast(fragment);
-        return null;
-    }
+public class HomeTest extends Journey {
 
     private static RecyclerView list(Fragment fragment) {
         return fragment.getView().findViewById(R.id.recycler_view);
-    }
-
-    /** The row at that position, scrolled into view. */
-    private static View row(RecyclerView list, int position) throws Exception {
-        list.scrollToPosition(position);
-        MainLooper.runFor(300, null);
-        return list.findViewHolderForAdapterPosition(position).itemView;
-    }
-
-    private static String text(View view, int id) {
-        return ((TextView) view.findViewById(id)).getText().toString();
-    }
-
-    private static boolean shows(View view, String text) {
-        if (view instanceof TextView && view.isShown() && text.equals(((TextView) view).getText().toString()))
-            return true;
-        if (view instanceof ViewGroup)
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++)
-                if (shows(((ViewGroup) view).getChildAt(i), text)) return true;
-        return false;
     }
 
     private static String badge(ProfileActivity activity) {
@@ -270,7 +220,7 @@ public class HomeTest {
         assertEquals(-1, adapter.getItem(code + 2).getVotes());
         assertTrue("rolled back", MainLooper.runFor(5000, () -> "+1".equals(text(voted, R.id.vote_number))));
         assertTrue(voted.findViewById(R.id.vote_up).isSelected());
-        assertTrue("no connection", shows(activity.getWindow().getDecorView(), "No connection"));
+        assertTrue("no connection", find(activity.getWindow().getDecorView(), "No connection") != null);
     }
 
     @Test
@@ -282,10 +232,10 @@ public class HomeTest {
         View followed = row(list(Journey.shown(activity)), 3);
         assertEquals("Dana Reyes started following you", text(followed, R.id.notification_text));
         followed.performClick();
-        assertTrue("Dana's profile", MainLooper.runFor(10000, () -> ProfileTest.showsText(activity, R.id.profile_name, "Dana Reyes")
-                && ProfileTest.showsText(activity, R.id.profile_follow_button, "Follow")));
+        assertTrue("Dana's profile", MainLooper.runFor(10000, () -> showsText(activity, R.id.profile_name, "Dana Reyes")
+                && showsText(activity, R.id.profile_follow_button, "Follow")));
         activity.findViewById(R.id.profile_follow_button).performClick();
-        assertTrue(MainLooper.runFor(5000, () -> ProfileTest.showsText(activity, R.id.profile_follow_button, "Following")));
+        assertTrue(MainLooper.runFor(5000, () -> showsText(activity, R.id.profile_follow_button, "Following")));
         activity.onBackPressed();
         activity.onBackPressed();
         assertTrue(MainLooper.runFor(5000, () -> Journey.shown(activity) instanceof HomeFragment));
@@ -367,7 +317,7 @@ public class HomeTest {
             assertFalse(highlighted(row(again, i)));
 
         row(again, 4).findViewById(R.id.notification_avatar).performClick();
-        assertTrue(MainLooper.runFor(10000, () -> ProfileTest.showsText(activity, R.id.profile_name, "Ben Okafor")));
+        assertTrue(MainLooper.runFor(10000, () -> showsText(activity, R.id.profile_name, "Ben Okafor")));
     }
 
     @Test
@@ -396,7 +346,7 @@ public class HomeTest {
         server.stop();
         pull(notifications);
         assertTrue("error", MainLooper.runFor(5000, () -> Journey.isShown(activity, R.id.loading_view)));
-        assertTrue(shows(activity.getWindow().getDecorView(), "Could not connect. Check your connection."));
+        assertTrue(find(activity.getWindow().getDecorView(), "Could not connect. Check your connection.") != null);
         assertFalse(Journey.isShown(activity, R.id.empty_view));
     }
 
@@ -406,7 +356,7 @@ public class HomeTest {
         RecyclerView feed = list(page(activity, FeedFragment.class));
         assertTrue(MainLooper.runFor(5000, () -> feed.getAdapter().getItemCount() >= 20));
         row(feed, 0).findViewById(R.id.feed_opponent_name).performClick();
-        assertTrue(MainLooper.runFor(5000, () -> shows(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "1 won")));
+        assertTrue(MainLooper.runFor(5000, () -> find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "1 won") != null));
         View preview = ShadowDialog.getLatestDialog().getWindow().getDecorView();
         assertEquals("Dana Reyes", text(preview, R.id.user_name));
         assertEquals("JavaScript", text(preview, R.id.challenge_course));
@@ -430,10 +380,10 @@ public class HomeTest {
         assertTrue(MainLooper.runFor(5000, () -> adapter.getCount() == 20 && adapter.getItem(0).getType() == 401));
         assertEquals("Ada Stone started a challenge", text(row(list(home), 0), R.id.feed_title));
         row(list(home), 1).findViewById(R.id.feed_opponent_name).performClick();
-        assertTrue(MainLooper.runFor(5000, () -> shows(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "1 won")));
+        assertTrue(MainLooper.runFor(5000, () -> find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "1 won") != null));
         server.stop();
         ShadowDialog.getLatestDialog().findViewById(R.id.start_challenge_button).performClick();
-        assertTrue(MainLooper.runFor(5000, () -> shows(activity.getWindow().getDecorView(), "Could not connect. Check your connection.")));
+        assertTrue(MainLooper.runFor(5000, () -> find(activity.getWindow().getDecorView(), "Could not connect. Check your connection.") != null));
         assertFalse(Journey.isShown(activity, R.id.result_content));
     }
 }

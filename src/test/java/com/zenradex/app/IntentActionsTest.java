@@ -6,8 +6,6 @@ import android.content.Intent;
 import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
 import android.view.View;
-import android.view.ViewGroup;
-import android.widget.TextView;
 
 import com.zenradex.app.fragments.challenge.ResultFragment;
 import com.zenradex.app.fragments.discussion.DiscussionThreadFragment;
@@ -15,10 +13,7 @@ import com.zenradex.app.fragments.playground.CodeEditorFragment;
 import com.zenradex.app.fragments.profile.HomeFragment;
 import com.zenradex.app.fragments.profile.NotificationsFragment;
 import com.zenradex.app.fragments.profile.ProfileFragment;
-import com.zenradex.stub.ApiServer;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -28,22 +23,10 @@ import java.util.function.Predicate;
 
 /** J20: the actions a notification hands the launcher open their screens, on a later start and on the running app. */
 @RunWith(RobolectricTestRunner.class)
-public class IntentActionsTest {
+public class IntentActionsTest extends Journey {
 
     private interface Start {
         ProfileActivity with(Intent intent);
-    }
-
-    private ApiServer server;
-
-    @Before
-    public void startServer() throws Exception {
-        server = Journey.server();
-    }
-
-    @After
-    public void stopServer() {
-        server.stop();
     }
 
     private static Intent action(String action, String data) {
@@ -51,16 +34,8 @@ public class IntentActionsTest {
                 .putExtra(AppActivity.EXTRA_INTENT_ACTION, action).putExtra(AppActivity.EXTRA_INTENT_DATA, data);
     }
 
-    private static boolean shows(View root, String text) {
-        if (root instanceof TextView && root.isShown() && text.contentEquals(((TextView) root).getText()))
-            return true;
-        for (int i = 0; root instanceof ViewGroup && i < ((ViewGroup) root).getChildCount(); i++)
-            if (shows(((ViewGroup) root).getChildAt(i), text)) return true;
-        return false;
-    }
-
     private static Predicate<View> text(String text) {
-        return view -> shows(view, text);
+        return view -> find(view, text) != null;
     }
 
     private static void opens(Start start, String action, String data, Class<?> screen, Predicate<View> sees) throws Exception {
@@ -85,7 +60,7 @@ public class IntentActionsTest {
         opens(start, "LoadProfile", "2", ProfileFragment.class, text("Ben Okafor"));
         opens(start, "LoadCode", "cHq4Zt8mKe2a", CodeEditorFragment.class, text("Greeting"));
         opens(start, "ShowAchievement", "2", ProfileFragment.class,
-                view -> shows(view, "Ada Stone") && ((ViewPager) view.findViewById(R.id.profile_pager)).getCurrentItem() == 3);
+                view -> find(view, "Ada Stone") != null && ((ViewPager) view.findViewById(R.id.profile_pager)).getCurrentItem() == 3);
         opens(start, "OpenNotifications", null, NotificationsFragment.class, text("Dana Reyes started following you"));
     }
 

@@ -7,11 +7,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
-import android.app.Dialog;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.IntentFilter;
-import android.content.pm.PackageManager;
 import android.media.SoundPool;
 import android.net.Uri;
 import android.os.Bundle;
@@ -19,25 +17,19 @@ import android.os.Environment;
 import android.support.design.widget.TabLayout;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
-import android.view.ViewGroup;
-import android.widget.AdapterView;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.ProgressBar;
-import android.widget.TextView;
 
 import com.zenradex.app.adapters.FeedAdapter;
 import com.zenradex.app.dialogs.LevelUpDialog;
 import com.zenradex.app.fragments.LessonFragment;
 import com.zenradex.app.fragments.SimilarFragment;
+import com.zenradex.app.fragments.profile.FeedFragment;
 import com.zenradex.app.fragments.profile.HomeFragment;
 import com.zenradex.app.fragments.profile.ManageCoursesFragment;
 import com.zenradex.core.ProgressManager;
-import com.zenradex.core.SoundService;
-import com.zenradex.stub.ApiServer;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -47,55 +39,14 @@ import org.robolectric.shadows.ShadowPackageManager;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
-import java.lang.reflect.Field;
-import java.util.List;
 
 /** J7, J8, J9, J21: the Learn tab, lessons and their progress, the certificate, the prompts. */
 @RunWith(RobolectricTestRunner.class)
-public class LearnTest {
-    private static final Field soundPool;
-    private ApiServer server;
+public class LearnTest extends Journey {
     private ProfileActivity activity;
 
-    static {
-        try {
-            soundPool = SoundService.class.getDeclaredField("pool");
-            soundPool.setAccessible(true);
-        } catch (NoSuchFieldException e) {
-            throw new IllegalStateException(e);
-        }
-    }
-
-    @Before
-    public void startServer() throws Exception {
-        server = Journey.server();
-    }
-
-    @After
-    public void stopServer() {
-        server.stop();
-    }
-
-    /** The shown view with the text, in the newest showing dialog that has one, else in the activity. */
     private View find(String text) {
-        List<Dialog> dialogs = ShadowDialog.getShownDialogs();
-        for (int i = dialogs.size() - 1; i >= 0; i--) {
-            View view = dialogs.get(i).isShowing() ? find(dialogs.get(i).getWindow().getDecorView(), text) : null;
-            if (view != null) return view;
-        }
-        return find(activity.getWindow().getDecorView(), text);
-    }
-
-    private static View find(View root, String text) {
-        if (root instanceof TextView && text.contentEquals(((TextView) root).getText()) && root.isShown())
-            return root;
-        if (root instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
-                View found = find(((ViewGroup) root).getChildAt(i), text);
-                if (found != null) return found;
-            }
-        }
-        return null;
+        return find(activity, text);
     }
 
     private boolean shows(String text) {
@@ -103,23 +54,11 @@ public class LearnTest {
     }
 
     private void await(String text) throws Exception {
-        assertTrue(text, MainLooper.runFor(10000, () -> shows(text)));
+        await(activity, text);
     }
 
-    /** Taps the text's row of a list, or the clickable view that holds it. */
     private void tap(String text) throws Exception {
-        await(text);
-        View view = find(text);
-        while (!(view.getParent() instanceof AdapterView) && !view.isClickable())
-            view = (View) view.getParent();
-        if (view.getParent() instanceof AdapterView) {
-            AdapterView<?> list = (AdapterView<?>) view.getParent();
-            int position = list.getPositionForView(view);
-            list.performItemClick(view, position, list.getItemIdAtPosition(position));
-        } else {
-            view.performClick();
-        }
-        MainLooper.runFor(300, null);
+        tap(activity, text);
     }
 
     private void learnTab() throws Exception {
@@ -147,8 +86,7 @@ public class LearnTest {
 
     @Test
     public void learnTabPicksCourseShowsModulesAndManagesCourses() throws Exception {
-        activity = Journey.signIn("ada@example.com", "ada-pass-1");
-        tap("Not now");
+        activity = Journey.home("ada@example.com", "ada-pass-1");
         learnTab();
         await("Python Basics");
         assertEquals(100, progressOf("Getting Started"));
@@ -196,16 +134,14 @@ public class LearnTest {
     /** Home's Feed tab, with its first page. */
     private RecyclerView feedTab() throws Exception {
         ((TabLayout) activity.findViewById(R.id.tab_layout)).getTabAt(2).select();
-        RecyclerView feed = ((HomeFragment) Journey.shown(activity)).getChildFragmentManager()
-                .findFragmentByTag("android:switcher:" + R.id.view_pager + ":2").getView().findViewById(R.id.recycler_view);
+        RecyclerView feed = page(activity, FeedFragment.class).getView().findViewById(R.id.recycler_view);
         assertTrue(MainLooper.runFor(10000, () -> feed.getAdapter().getItemCount() > 0));
         return feed;
     }
 
     @Test
     public void coursePreviewOpensTheCourseInTheLearnTab() throws Exception {
-        activity = Journey.signIn("ada@example.com", "ada-pass-1");
-        tap("Not now");
+        activity = Journey.home("ada@example.com", "ada-pass-1");
         learnTab();
         await("Getting Started");
         // Ada's feed row of the course she started.
@@ -213,9 +149,7 @@ public class LearnTest {
         FeedAdapter items = (FeedAdapter) feed.getAdapter();
         int row = 0;
         while (items.getItem(row).getType() != 101 || items.getItem(row).getCourse().getId() != 2) row++;
-        feed.scrollToPosition(row);
-        MainLooper.runFor(300, null);
-        feed.findViewHolderForAdapterPosition(row).itemView.performClick();
+        row(feed, row).performClick();
         await("Open course");
         tap("Open course");
         await("Basics");
@@ -224,8 +158,7 @@ public class LearnTest {
 
     @Test
     public void moduleTakenToTheEndPushesProgressLevelsUpAndUnlocksAnAchievement() throws Exception {
-        activity = Journey.signIn("ada@example.com", "ada-pass-1");
-        tap("Not now");
+        activity = Journey.home("ada@example.com", "ada-pass-1");
         learnTab();
         tap("Control Flow");
         await("Which keyword starts a condition?");
@@ -253,7 +186,7 @@ public class LearnTest {
                 .findFragmentByTag(LevelUpDialog.class.getName()) != null));
         Bundle levelUp = activity.getSupportFragmentManager()
                 .findFragmentByTag(LevelUpDialog.class.getName()).getArguments();
-        SoundPool sounds = (SoundPool) soundPool.get(App.getInstance().getSoundService());
+        SoundPool sounds = sounds();
         assertTrue(shadowOf(sounds).wasResourcePlayed(R.raw.sound_wrong));
         assertTrue(shadowOf(sounds).wasResourcePlayed(R.raw.sound_correct));
         assertEquals(4, levelUp.getInt("fromLevel"));
@@ -271,8 +204,7 @@ public class LearnTest {
 
     @Test
     public void lessonDoneOfflineIsKeptAcrossARestartAndPushedAtTheNextSync() throws Exception {
-        activity = Journey.signIn("ada@example.com", "ada-pass-1");
-        tap("Not now");
+        activity = Journey.home("ada@example.com", "ada-pass-1");
         learnTab();
         App app = App.getInstance();
         String url = app.getSettings().getApiUrl();
@@ -305,8 +237,7 @@ public class LearnTest {
 
     @Test
     public void certificateOfAFinishedCourseIsSharedAndSavedAndSimilarCoursesFollow() throws Exception {
-        activity = Journey.signIn("ben@example.com", "ben-pass-2");
-        tap("Not now");
+        activity = Journey.home("ben@example.com", "ben-pass-2");
         learnTab();
         assertEquals(100, progressOf("Certificate"));
         tap("Certificate");

@@ -18,7 +18,6 @@ import android.net.Uri;
 import android.os.SystemClock;
 import android.provider.OpenableColumns;
 import android.support.design.widget.TabLayout;
-import android.support.v4.app.DialogFragment;
 import android.support.v4.app.Fragment;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
@@ -36,17 +35,13 @@ import android.widget.Spinner;
 import android.widget.TextView;
 
 import com.zenradex.app.adapters.CodeAdapter;
-import com.zenradex.app.dialogs.OneAppDialog;
 import com.zenradex.app.fragments.playground.CodeEditorFragment;
 import com.zenradex.app.fragments.playground.CodeFragment;
 import com.zenradex.app.fragments.playground.CodesFragment;
 import com.zenradex.app.fragments.playground.PlaygroundPagerFragment;
 import com.zenradex.app.fragments.profile.HomeFragment;
 import com.zenradex.app.views.playground.AdvancedEditText;
-import com.zenradex.stub.ApiServer;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -66,36 +61,19 @@ import java.util.List;
 /** J14-J16: the Playground tab's code list, the code editor, and a code file handed over by another app. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-public class PlaygroundTest {
+public class PlaygroundTest extends Journey {
 
-    private ApiServer server;
     private ProfileActivity activity;
 
-    @Before
-    public void startServer() throws Exception {
-        server = Journey.server();
-    }
-
-    @After
-    public void stopServer() {
-        server.stop();
-    }
-
-    /** Ada signs in, closes the one-app offer if it shows, and opens the Playground tab. */
+    /** Ada signs in, puts off the one-app offer, and opens the Playground tab. */
     private void openPlayground() throws Exception {
-        activity = Journey.signIn("ada@example.com", "ada-pass-1");
-        MainLooper.runFor(500, null);
-        Fragment offer = activity.getSupportFragmentManager().findFragmentByTag(OneAppDialog.class.getName());
-        if (offer != null)
-            ((DialogFragment) offer).getDialog().findViewById(R.id.cancel_button).performClick();
+        activity = Journey.home("ada@example.com", "ada-pass-1");
         ((TabLayout) activity.findViewById(R.id.tab_layout)).getTabAt(3).select();
         assertTrue("codes listed", MainLooper.runFor(10000, () -> !listed().isEmpty()));
     }
 
     private View codesPage() {
-        HomeFragment home = (HomeFragment) Journey.shown(activity);
-        return home.getChildFragmentManager().getFragments().stream()
-                .filter(f -> f instanceof CodesFragment).findFirst().get().getView();
+        return page(activity, CodesFragment.class).getView();
     }
 
     /** The names of the codes in the list, top down. */
@@ -133,16 +111,16 @@ public class PlaygroundTest {
 
     /** Whether a text that holds this one shows in the window or the latest dialog, within ten seconds. */
     private boolean shows(String text) throws Exception {
-        return MainLooper.runFor(10000, () -> find(activity.getWindow().getDecorView(), text) != null
-                || dialog() != null && dialog().isShowing() && find(dialog().getWindow().getDecorView(), text) != null);
+        return MainLooper.runFor(10000, () -> findHolding(activity.getWindow().getDecorView(), text) != null
+                || dialog() != null && dialog().isShowing() && findHolding(dialog().getWindow().getDecorView(), text) != null);
     }
 
-    private static View find(View view, String text) {
+    private static View findHolding(View view, String text) {
         if (view instanceof TextView && view.isShown() && ((TextView) view).getText().toString().contains(text))
             return view;
         if (view instanceof ViewGroup)
             for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                View found = find(((ViewGroup) view).getChildAt(i), text);
+                View found = findHolding(((ViewGroup) view).getChildAt(i), text);
                 if (found != null)
                     return found;
             }
@@ -154,14 +132,14 @@ public class PlaygroundTest {
         RecyclerView list = codesPage().findViewById(R.id.recycler_view);
         list.scrollToPosition(listed().indexOf(name));
         MainLooper.runFor(300, null);
-        ((View) find(list, name).getParent().getParent()).performClick();
+        ((View) findHolding(list, name).getParent().getParent()).performClick();
         assertTrue("editor", MainLooper.runFor(10000, () -> !(Journey.shown(activity) instanceof HomeFragment)));
     }
 
     /** Picks the item of the row menu of the listed code of that name. */
     private void rowMenu(String name, int item) throws Exception {
         RecyclerView list = codesPage().findViewById(R.id.recycler_view);
-        ((View) find(list, name).getParent().getParent()).findViewById(R.id.menu_button).performClick();
+        ((View) findHolding(list, name).getParent().getParent()).findViewById(R.id.menu_button).performClick();
         ShadowPopupMenu.getLatestPopupMenu().getMenu().performIdentifierAction(item, 0);
         MainLooper.runFor(300, null);
     }

@@ -9,25 +9,19 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.os.Looper;
 import android.support.design.widget.TabLayout;
-import android.support.v4.app.DialogFragment;
 import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
-import android.widget.TextView;
 
-import com.zenradex.app.dialogs.OneAppDialog;
 import com.zenradex.app.fragments.playground.CodesFragment;
 import com.zenradex.app.fragments.profile.BadgesFragment;
 import com.zenradex.app.fragments.profile.FeedFragment;
 import com.zenradex.app.fragments.profile.ProfileFragment;
 import com.zenradex.app.fragments.profile.follow.AddFriendsFragment;
-import com.zenradex.stub.ApiServer;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -36,38 +30,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 /** J12: a user's profile with its header, tabs and badges; follow and unfollow; adding friends. */
 @RunWith(RobolectricTestRunner.class)
-public class ProfileTest {
-
-    private ApiServer server;
-
-    @Before
-    public void startServer() throws Exception {
-        server = Journey.server();
-    }
-
-    @After
-    public void stopServer() {
-        server.stop();
-    }
-
-    /** Signed in and at home, with the one-app prompt, if it came, closed as a user closes it. */
-    static ProfileActivity home(String email, String password) throws Exception {
-        ProfileActivity activity = Journey.signIn(email, password);
-        MainLooper.runFor(500, null);
-        for (Fragment fragment : activity.getSupportFragmentManager().getFragments())
-            if (fragment instanceof OneAppDialog)
-                ((DialogFragment) fragment).getDialog().findViewById(R.id.cancel_button).performClick();
-        return activity;
-    }
-
-    static String text(View root, int id) {
-        return ((TextView) root.findViewById(id)).getText().toString();
-    }
-
-    static boolean showsText(ProfileActivity activity, int id, String text) {
-        View view = activity.findViewById(id);
-        return view instanceof TextView && view.isShown() && text.equals(((TextView) view).getText().toString());
-    }
+public class ProfileTest extends Journey {
 
     /** The rows of the list the screen shows (the badges tab's on a profile). */
     private static RecyclerView list(ProfileActivity activity) {

@@ -6,8 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.media.SoundPool;
 import android.support.design.widget.TabLayout;
-import android.view.View;
-import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -16,48 +14,19 @@ import com.zenradex.app.fragments.quiz_builder.CreateOutputQuizFragment;
 import com.zenradex.app.fragments.quiz_builder.CreateQuizFragment;
 import com.zenradex.app.fragments.quiz_builder.CreateQuizPreviewFragment;
 import com.zenradex.app.fragments.quiz_builder.CreateTypeInQuiz;
-import com.zenradex.core.SoundService;
-import com.zenradex.stub.ApiServer;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
-
-import java.lang.reflect.Field;
 
 /** J19: the quiz builder from the Play tab, each quiz type built, previewed and checked. */
 @RunWith(RobolectricTestRunner.class)
-public class QuizBuilderTest {
+public class QuizBuilderTest extends Journey {
 
-    private ApiServer server;
     private ProfileActivity activity;
 
-    @Before
-    public void startServer() throws Exception {
-        server = Journey.server();
-    }
-
-    @After
-    public void stopServer() {
-        server.stop();
-    }
-
-    /** The shown view with the text, in the screen on show. */
-    private static View find(View root, String text) {
-        if (root instanceof TextView && text.contentEquals(((TextView) root).getText()) && root.isShown())
-            return root;
-        if (root instanceof ViewGroup)
-            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
-                View found = find(((ViewGroup) root).getChildAt(i), text);
-                if (found != null) return found;
-            }
-        return null;
-    }
-
+    /** Taps the view with the text in the screen on show. */
     private void tap(String text) throws Exception {
         assertTrue(text, MainLooper.runFor(5000, () -> find(Journey.shown(activity).getView(), text) != null));
         find(Journey.shown(activity).getView(), text).performClick();
@@ -90,10 +59,7 @@ public class QuizBuilderTest {
 
     @Test
     public void eachQuizTypeIsBuiltPreviewedAndCheckedWrongThenRight() throws Exception {
-        activity = Journey.signIn("dana@example.com", "dana-pass-4");
-        // The one-app offer that greets home, put off.
-        assertTrue(MainLooper.runFor(5000, () -> ShadowDialog.getLatestDialog() != null));
-        ShadowDialog.getLatestDialog().findViewById(R.id.cancel_button).performClick();
+        activity = Journey.home("dana@example.com", "dana-pass-4");
         ((TabLayout) activity.findViewById(R.id.tab_layout)).getTabAt(1).select();
         MainLooper.runFor(1000, null);
         activity.findViewById(R.id.create_quiz_button).performClick();
@@ -146,9 +112,7 @@ public class QuizBuilderTest {
         assertEquals("Correct!", check());
         backToMenu(CreateTypeInQuiz.class);
 
-        Field pool = SoundService.class.getDeclaredField("pool");
-        pool.setAccessible(true);
-        SoundPool sounds = (SoundPool) pool.get(App.getInstance().getSoundService());
+        SoundPool sounds = sounds();
         assertTrue(shadowOf(sounds).wasResourcePlayed(R.raw.sound_wrong));
         assertTrue(shadowOf(sounds).wasResourcePlayed(R.raw.sound_correct));
     }

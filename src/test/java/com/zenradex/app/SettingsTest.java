@@ -1,8 +1,5 @@
 package com.zenradex.app;
 
-import static com.zenradex.app.ProfileTest.home;
-import static com.zenradex.app.ProfileTest.showsText;
-import static com.zenradex.app.ProfileTest.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -26,10 +23,7 @@ import com.zenradex.app.fragments.profile.HomeFragment;
 import com.zenradex.app.fragments.profile.OnboardingFragment;
 import com.zenradex.app.fragments.profile.settings.EditProfileFragment;
 import com.zenradex.app.fragments.profile.settings.SettingsFragment;
-import com.zenradex.stub.ApiServer;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
@@ -54,22 +48,10 @@ import javax.imageio.ImageIO;
 /** J13 and J23: settings, edit profile and avatar, log out; the language and sound settings. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-public class SettingsTest {
+public class SettingsTest extends Journey {
 
     @Rule
     public TemporaryFolder folder = new TemporaryFolder();
-
-    private ApiServer server;
-
-    @Before
-    public void startServer() throws Exception {
-        server = Journey.server();
-    }
-
-    @After
-    public void stopServer() {
-        server.stop();
-    }
 
     private static ProfileActivity settings(ProfileActivity activity) throws Exception {
         shadowOf(activity).clickMenuItem(R.id.action_settings);

@@ -41,10 +41,7 @@ import com.zenradex.core.UserManager;
 import com.zenradex.core.models.Profile;
 import com.zenradex.core.web.UsersResult;
 import com.zenradex.core.web.WebService;
-import com.zenradex.stub.ApiServer;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -59,19 +56,7 @@ import java.util.Collections;
 
 /** J2-J5: sign up, log in, social and sibling accounts; after each, the follow suggestions. */
 @RunWith(RobolectricTestRunner.class)
-public class SignInTest {
-
-    private ApiServer server;
-
-    @Before
-    public void startServer() throws Exception {
-        server = Journey.server();
-    }
-
-    @After
-    public void stopServer() {
-        server.stop();
-    }
+public class SignInTest extends Journey {
 
     private static void type(ProfileActivity activity, int id, String text) {
         ((EditText) activity.findViewById(id)).setText(text);

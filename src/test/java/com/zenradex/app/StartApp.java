@@ -5,11 +5,8 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.view.View;
 
-import com.zenradex.stub.ApiServer;
-
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
@@ -24,19 +21,13 @@ import java.io.FileOutputStream;
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-public class StartApp {
+public class StartApp extends Journey {
 
     @Test
     public void start() throws Exception {
-        ApiServer server = ApiServer.start();
-        try {
-            App.getInstance().getSettings().setApiUrl(server.getUrl());
-            ProfileActivity activity = Robolectric.buildActivity(ProfileActivity.class).setup().get();
-            MainLooper.runFor(5000, null);
-            System.out.println("screenshot: " + screenshot(activity, "start").getAbsolutePath());
-        } finally {
-            server.stop();
-        }
+        ProfileActivity activity = launch();
+        MainLooper.runFor(5000, null);
+        System.out.println("screenshot: " + screenshot(activity, "start").getAbsolutePath());
     }
 
     /** Draws the activity's window and the latest showing dialog over it into target/screenshots/<name>.png. */
