@@ -15,7 +15,6 @@ import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.EditText;
 import android.widget.TextView;
 
 import com.zenradex.app.adapters.FeedAdapter;
@@ -253,9 +252,7 @@ public class HomeTest extends Journey {
         assertTrue(MainLooper.runFor(5000, () -> Journey.isShown(dana, R.id.login_button)));
         dana.findViewById(R.id.login_button).performClick();
         assertTrue(MainLooper.runFor(5000, () -> Journey.isShown(dana, R.id.input_email)));
-        ((EditText) dana.findViewById(R.id.input_email)).setText("dana@example.com");
-        ((EditText) dana.findViewById(R.id.input_password)).setText("dana-pass-4");
-        dana.findViewById(R.id.login_button).performClick();
+        logIn(dana, "dana@example.com", "dana-pass-4");
         assertTrue(MainLooper.runFor(10000, () -> Journey.isShown(dana, R.id.follow_continue)));
         dana.findViewById(R.id.follow_continue).performClick();
         assertTrue(MainLooper.runFor(5000, () -> "3".equals(badge(dana))));

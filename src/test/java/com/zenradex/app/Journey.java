@@ -72,13 +72,24 @@ public abstract class Journey {
         return view != null && view.isShown();
     }
 
-    /** First start: the sign-in form, filled in and sent; then the follow suggestions, and Continue to home. */
-    public static ProfileActivity signIn(String email, String password) throws Exception {
+    /** First start: the splash's sign-in form. */
+    public static ProfileActivity signInForm() throws Exception {
         ProfileActivity activity = launch();
         assertTrue("sign-in form", MainLooper.runFor(10000, () -> isShown(activity, R.id.login_button)));
+        return activity;
+    }
+
+    /** The sign-in form shown, filled in and sent. */
+    public static void logIn(ProfileActivity activity, String email, String password) {
         ((EditText) activity.findViewById(R.id.input_email)).setText(email);
         ((EditText) activity.findViewById(R.id.input_password)).setText(password);
         activity.findViewById(R.id.login_button).performClick();
+    }
+
+    /** First start: the sign-in form, filled in and sent; then the follow suggestions, and Continue to home. */
+    public static ProfileActivity signIn(String email, String password) throws Exception {
+        ProfileActivity activity = signInForm();
+        logIn(activity, email, password);
         assertTrue("follow suggestions", MainLooper.runFor(10000, () -> isShown(activity, R.id.follow_continue)));
         activity.findViewById(R.id.follow_continue).performClick();
         assertTrue("home", MainLooper.runFor(10000, () -> shown(activity) instanceof HomeFragment));

@@ -76,12 +76,6 @@ public class SignInTest extends Journey {
         return dialog == null ? null : ((TextView) dialog.findViewById(android.R.id.message)).getText().toString();
     }
 
-    private static ProfileActivity signInForm() throws Exception {
-        ProfileActivity activity = Journey.launch();
-        assertTrue("sign-in form", await(() -> Journey.isShown(activity, R.id.login_button)));
-        return activity;
-    }
-
     private static RecyclerView suggestions(ProfileActivity activity) throws Exception {
         assertTrue("follow suggestions", await(() -> Journey.shown(activity) instanceof FollowFragment
                 && Journey.isShown(activity, R.id.follow_continue) && !Journey.isShown(activity, R.id.loading_view)));
@@ -109,12 +103,6 @@ public class SignInTest extends Journey {
         try (java.io.InputStream in = new java.net.URL(link).openStream()) {
             return new String(in.readAllBytes(), java.nio.charset.StandardCharsets.UTF_8);
         }
-    }
-
-    private static void logIn(ProfileActivity activity, String email, String password) {
-        type(activity, R.id.input_email, email);
-        type(activity, R.id.input_password, password);
-        activity.findViewById(R.id.login_button).performClick();
     }
 
     @Test
