@@ -29,9 +29,12 @@ public class Showcase {
         return App.getInstance().getStorage().getBoolean("showcase_" + sequenceId, false);
     }
 
-    /** After the start delay, shows the items one by one over the window; a tap goes on. */
+    /**
+     * After the start delay, shows the items one by one over the window; a tap goes on. Callers ask
+     * isDismissed first.
+     */
     public void startSequence(final ShowcaseSequence sequence) {
-        if (activity == null || isDismissed(sequence.id))
+        if (activity == null)
             return;
         final ViewGroup root = (ViewGroup) activity.getWindow().getDecorView();
         root.postDelayed(new Runnable() {
