@@ -229,7 +229,7 @@ public abstract class CodeManagerBase {
     public List<Pattern> getCommentPatterns() {
         List<Pattern> patterns = new ArrayList<>();
         String lang = language == null ? "" : language;
-        if (lang.equals("py") || lang.equals("rb")) {
+        if (lang.equals("py")) {
             patterns.add(Pattern.compile("#.*?$", Pattern.MULTILINE));
             return patterns;
         }
