@@ -43,7 +43,6 @@ public class SyntaxHighlighter {
                 + "false for foreach function if new null private public return static switch true while") + "|<\\?php|\\?>|\\$\\w+");
         add("html", "<!--.*?(?:-->|$)", "</?[a-zA-Z][\\w-]*|/?>|\\b[\\w-]+(?==)");
         add("css", "/\\*.*?(?:\\*/|$)", "[\\w-]+(?=\\s*:)|@[\\w-]+");
-        patterns.put("web", patterns.get("html"));
     }
 
     private static String words(String keywords) {

@@ -84,7 +84,6 @@ public class AdvancedEditText extends EditText {
             case "py":
                 return new String[]{"#", ""};
             case "html":
-            case "web":
                 return new String[]{"<!--", "-->"};
             case "css":
                 return new String[]{"/*", "*/"};
