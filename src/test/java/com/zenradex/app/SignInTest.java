@@ -41,10 +41,7 @@ import com.zenradex.core.UserManager;
 import com.zenradex.core.models.Profile;
 import com.zenradex.core.web.UsersResult;
 import com.zenradex.core.web.WebService;
-import com.zenradex.stub.ApiServer;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -59,19 +56,7 @@ import java.util.Collections;
 
 /** J2-J5: sign up, log in, social and sibling accounts; after each, the follow suggestions. */
 @RunWith(RobolectricTestRunner.class)
-public class SignInTest {
-
-    private ApiServer server;
-
-    @Before
-    public void startServer() throws Exception {
-        server = Journey.server();
-    }
-
-    @After
-    public void stopServer() {
-        server.stop();
-    }
+public class SignInTest extends Journey {
 
     private static void type(ProfileActivity activity, int id, String text) {
         ((EditText) activity.findViewById(id)).setText(text);
@@ -89,12 +74,6 @@ public class SignInTest {
     private static String dialogMessage() {
         AlertDialog dialog = dialog();
         return dialog == null ? null : ((TextView) dialog.findViewById(android.R.id.message)).getText().toString();
-    }
-
-    private static ProfileActivity signInForm() throws Exception {
-        ProfileActivity activity = Journey.launch();
-        assertTrue("sign-in form", await(() -> Journey.isShown(activity, R.id.login_button)));
-        return activity;
     }
 
     private static RecyclerView suggestions(ProfileActivity activity) throws Exception {
@@ -124,12 +103,6 @@ public class SignInTest {
         try (java.io.InputStream in = new java.net.URL(link).openStream()) {
             return new String(in.readAllBytes(), java.nio.charset.StandardCharsets.UTF_8);
         }
-    }
-
-    private static void logIn(ProfileActivity activity, String email, String password) {
-        type(activity, R.id.input_email, email);
-        type(activity, R.id.input_password, password);
-        activity.findViewById(R.id.login_button).performClick();
     }
 
     @Test
