@@ -13,6 +13,7 @@ import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
+import android.support.design.widget.TabLayout;
 import android.support.v7.app.AlertDialog;
 import android.widget.EditText;
 import android.widget.ImageView;
@@ -175,6 +176,20 @@ public class SettingsTest extends Journey {
         ProfileActivity restarted = Robolectric.buildActivity(ProfileActivity.class, next).setup().get();
         assertTrue("back to the start", MainLooper.runFor(5000, () -> Journey.shown(restarted) instanceof OnboardingFragment
                 && Journey.isShown(restarted, R.id.login_button)));
+    }
+
+    @Test
+    public void soundEffectsTurnedOffPlayNoSoundInALesson() throws Exception {
+        ProfileActivity activity = settings(home("ada@example.com", "ada-pass-1"));
+        activity.findViewById(R.id.settings_sound).performClick();
+        activity.onBackPressed();
+        assertTrue(MainLooper.runFor(5000, () -> Journey.shown(activity) instanceof HomeFragment));
+        ((TabLayout) activity.findViewById(R.id.tab_layout)).getTabAt(0).select();
+        tap(activity, "Control Flow");
+        tap(activity, "if");
+        tap(activity, "Check");
+        await(activity, "Correct!");
+        assertFalse(shadowOf(sounds()).wasResourcePlayed(R.raw.sound_correct));
     }
 
     @Test
