@@ -185,6 +185,8 @@ public class SettingsTest extends Journey {
         activity.onBackPressed();
         assertTrue(MainLooper.runFor(5000, () -> Journey.shown(activity) instanceof HomeFragment));
         ((TabLayout) activity.findViewById(R.id.tab_layout)).getTabAt(0).select();
+        await(activity, "Control Flow");
+        MainLooper.runFor(1000, null);
         tap(activity, "Control Flow");
         tap(activity, "if");
         tap(activity, "Check");
