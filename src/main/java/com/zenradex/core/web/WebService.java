@@ -199,7 +199,9 @@ public class WebService {
                         } else if (response.getError().code == ServiceError.CODE_AUTHENTICATION && token != null) {
                             // The stored login no longer holds: go on without it. The held
                             // requests wait for the resolver, whose own requests open an
-                            // anonymous session meanwhile.
+                            // anonymous session meanwhile. On 2 the refused login is tried
+                            // again, in place of that session.
+                            final String refused = token;
                             setToken(null);
                             if (authenticationResolver == null) {
                                 authenticate();
@@ -210,6 +212,13 @@ public class WebService {
                             authenticationResolver.resolve(response, new AuthenticationResolver.Listener() {
                                 @Override
                                 public void onResult(int result) {
+                                    if (result == 2) {
+                                        setSession(null);
+                                        setToken(refused);
+                                        pending.addAll(held);
+                                        authenticate();
+                                        return;
+                                    }
                                     for (Pending p : held) p.run(null);
                                 }
                             });
