@@ -146,6 +146,8 @@ public class HomeTest extends Journey {
         assertTrue(MainLooper.runFor(5000, () -> adapter.getCount() == 20));
         assertEquals("Ada Stone", text(feed.getView(), R.id.profile_name));
         assertEquals("Level 4", text(feed.getView(), R.id.profile_level));
+        assertEquals("2", text(feed.getView(), R.id.profile_codes));
+        assertEquals("0", text(feed.getView(), R.id.profile_posts));
         View newest = row(list, 0);
         assertEquals("Ben Okafor completed a challenge", text(newest, R.id.feed_title));
         assertEquals("2 : 4", text(newest, R.id.feed_challenge_status));
@@ -240,7 +242,8 @@ public class HomeTest extends Journey {
         assertTrue(MainLooper.runFor(5000, () -> Journey.shown(activity) instanceof HomeFragment));
         FeedFragment feed = page(activity, FeedFragment.class);
         pull(feed);
-        assertTrue(MainLooper.runFor(5000, () -> ((FeedAdapter) list(feed).getAdapter()).getItem(0).getType() == 5));
+        FeedAdapter items = (FeedAdapter) list(feed).getAdapter();
+        assertTrue(MainLooper.runFor(5000, () -> items.getCount() > 0 && items.getItem(0).getType() == 5));
         assertEquals("Ada Stone started following Dana Reyes", text(row(list(feed), 0), R.id.feed_title));
 
         // Ada logs out; Dana, who logs in on the screen that follows, is told.

@@ -336,6 +336,8 @@ public class ApiServer {
         JsonObject json = feed.user(account);
         if (account == viewer)
             json.addProperty("email", account.email);
+        json.addProperty("codes", codes.count(account, viewer));
+        json.addProperty("posts", discussion.questions(account));
         json.addProperty("followers", follows.followers(account));
         json.addProperty("following", viewer.following.contains(account.id));
         JsonArray skills = new JsonArray();

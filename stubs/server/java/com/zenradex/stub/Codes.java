@@ -99,6 +99,14 @@ class Codes {
         return code == null || !code.isPublic ? null : json(code, viewer, true);
     }
 
+    /** How many of the account's codes the viewer sees: the public ones, and the owner all. */
+    int count(ApiServer.Account account, ApiServer.Account viewer) {
+        int count = 0;
+        for (Code code : codes.values())
+            if (code.userId == account.id && (code.isPublic || account == viewer)) count++;
+        return count;
+    }
+
     /** A code that was not public and is now is a feed item of its owner's. */
     private void shared(Code code, boolean wasPublic) {
         if (code.isPublic && !wasPublic)
@@ -272,10 +280,6 @@ class Codes {
             case "c":
                 file = "main.c";
                 steps = new String[][]{{"gcc", "-o", "main", file}, {"./main"}};
-                break;
-            case "js":
-                file = "main.js";
-                steps = new String[][]{{"node", file}};
                 break;
             case "php":
                 file = "main.php";

@@ -73,6 +73,14 @@ class Discussion {
         return json;
     }
 
+    /** How many questions the account asked. */
+    int questions(ApiServer.Account account) {
+        int count = 0;
+        for (Post question : questions)
+            if (question.userId == account.id) count++;
+        return count;
+    }
+
     /** posts: the part of the list from index that is count long. */
     private JsonObject page(List<Post> list, ApiServer.Call call) {
         int from = Math.min(Math.max(call.integer("index"), 0), list.size());
