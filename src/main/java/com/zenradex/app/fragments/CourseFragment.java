@@ -81,6 +81,17 @@ public class CourseFragment extends ModulesFragmentBase implements DialogInterfa
     }
 
     /**
+     * A page already made reads the stored selection again when shown: a course preview's Open
+     * stores it while the page is away.
+     */
+    @Override
+    public void setUserVisibleHint(boolean isVisibleToUser) {
+        super.setUserVisibleHint(isVisibleToUser);
+        if (isVisibleToUser && getView() != null)
+            refreshCourses();
+    }
+
+    /**
      * The list always ends with a synthetic "manage" entry with id 0. A size above 1 therefore
      * means the profile has at least one course.
      */
