@@ -151,12 +151,17 @@ public class ProgressManager {
         sync();
     }
 
-    /** Drops the user's progress, keeping the selected course and the level thresholds. */
+    /**
+     * Drops the lessons of the selected course, pushed or not, as the server's reset does; XP,
+     * level and the other courses' changes stay.
+     */
     public void reset() {
-        State fresh = new State();
-        fresh.courseId = state.courseId;
-        fresh.levels = state.levels;
-        state = fresh;
+        Course course = courseManager.getCourse();
+        if (course != null && courseManager.getCourseId() == state.courseId)
+            for (Module module : course.getModules())
+                for (Lesson lesson : module.getLessons())
+                    state.changes.remove(Integer.valueOf(lesson.getId()));
+        state.lessons = new ArrayList<>();
         save();
         notifyProgressChange();
         notifyGlobalChange();
