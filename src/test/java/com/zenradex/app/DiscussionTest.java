@@ -134,6 +134,12 @@ public class DiscussionTest extends Journey {
         assertTrue(showsTexts(thread, R.id.post_message, "Both declare variables.", "A const cannot be assigned again.", "Use const unless it changes."));
         assertEquals("", answer.getText().toString());
 
+        // Opened again from the list, the thread shows the question as the server has it.
+        activity.onBackPressed();
+        row(discussionPage(activity), CONST).performClick();
+        View again = threadView(activity);
+        assertTrue(MainLooper.runFor(10000, () -> texts(again, R.id.vote_number).equals(Arrays.asList("+2", "-1", "0"))));
+
         ProfileActivity byId = Robolectric.buildActivity(ProfileActivity.class, new Intent()
                 .putExtra(AppActivity.EXTRA_INTENT_ACTION, "LoadDiscussion").putExtra(AppActivity.EXTRA_INTENT_DATA, "3")).setup().get();
         View reopened = threadView(byId);

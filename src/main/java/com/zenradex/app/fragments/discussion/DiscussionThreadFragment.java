@@ -76,7 +76,7 @@ public class DiscussionThreadFragment extends DiscussionFragmentBase implements 
         postId = getArguments().getInt(ARG_POST_ID);
         String postJson = getArguments().getString(ARG_POST);
         if (postJson != null) {
-            // The post at hand shows at once; its answers are loaded after it.
+            // The post at hand shows at once; the thread is loaded after it.
             Post post = WebService.getGson().fromJson(postJson, Post.class);
             postId = post.getId();
             adapter.addAll(new ArrayList<>(Collections.singletonList(post)));
@@ -136,10 +136,23 @@ public class DiscussionThreadFragment extends DiscussionFragmentBase implements 
         return adapter.getRealCount() <= 1;
     }
 
+    /**
+     * With only the post at hand shown, the question is asked for too and takes the copy's place,
+     * whose votes may be old.
+     */
     @Override
-    protected void loadItems(int index, Response.Listener<SearchDiscussionResult> listener) {
+    protected void loadItems(final int index, final Response.Listener<SearchDiscussionResult> listener) {
+        final boolean atHand = index == 1 && adapter.getRealCount() == 1;
         getApp().getWebService().request(SearchDiscussionResult.class, "Discussion/GetPost",
-                ParamMap.create().add("id", postId).add("index", index).add("count", LOAD_COUNT), listener);
+                ParamMap.create().add("id", postId).add("index", atHand ? 0 : index).add("count", LOAD_COUNT),
+                new Response.Listener<SearchDiscussionResult>() {
+                    @Override
+                    public void onResponse(SearchDiscussionResult response) {
+                        if (atHand && response.isSuccessful() && adapter.getRealCount() == 1)
+                            adapter.reset();
+                        listener.onResponse(response);
+                    }
+                });
     }
 
     @Override
