@@ -102,6 +102,8 @@ public class LearnTest extends Journey {
         assertFalse(Journey.shown(activity) instanceof LessonFragment);
 
         tap("Change");
+        tap("Python Basics");
+        tap("Change");
         tap("Manage");
         assertTrue(MainLooper.runFor(10000, () -> Journey.shown(activity) instanceof ManageCoursesFragment));
         tapInRow("C++ Fundamentals", R.id.course_add_button);
@@ -117,6 +119,22 @@ public class LearnTest extends Journey {
         assertTrue(MainLooper.runFor(10000, () -> header.getProgress() == 0));
         assertEquals(0, progressOf("Getting Started"));
         assertEquals(-1, progressOf("Control Flow"));
+        // The reset keeps Ada's level: the lessons taken again offline cross level 5 at the next sync.
+        String url = App.getInstance().getSettings().getApiUrl();
+        App.getInstance().getSettings().setApiUrl("");
+        tap("Getting Started");
+        tap("print()");
+        tap("Check");
+        tap("Continue");
+        answer("6");
+        tap("Continue");
+        App.getInstance().getSettings().setApiUrl(url);
+        tap("Change");
+        tap("C++ Fundamentals");
+        assertTrue(MainLooper.runFor(10000, () -> activity.getSupportFragmentManager()
+                .findFragmentByTag(LevelUpDialog.class.getName()) != null));
+        assertEquals(4, activity.getSupportFragmentManager().findFragmentByTag(LevelUpDialog.class.getName())
+                .getArguments().getInt("fromLevel"));
         tap("Change");
         // In the picker: the Play tab beside Learn shows a contest in JavaScript.
         View picker = ShadowDialog.getLatestDialog().getWindow().getDecorView();
@@ -135,7 +153,7 @@ public class LearnTest extends Journey {
     private RecyclerView feedTab() throws Exception {
         ((TabLayout) activity.findViewById(R.id.tab_layout)).getTabAt(2).select();
         RecyclerView feed = page(activity, FeedFragment.class).getView().findViewById(R.id.recycler_view);
-        assertTrue(MainLooper.runFor(10000, () -> feed.getAdapter().getItemCount() > 0));
+        assertTrue(MainLooper.runFor(10000, () -> ((FeedAdapter) feed.getAdapter()).getCount() > 0));
         return feed;
     }
 

@@ -417,7 +417,10 @@ public class PlaygroundTest extends Journey {
         }
         assertEquals(code, editor().getText().toString());
         assertEquals(language, ((CodeEditorFragment) Journey.shown(activity)).getEditorCurrentLanguage());
+        // Changed, never saved, and left without saving.
+        editor().append("\n");
         activity.onBackPressed();
+        answer(null, DialogInterface.BUTTON_NEGATIVE);
         assertTrue(MainLooper.runFor(5000, () -> Journey.shown(activity) instanceof HomeFragment));
     }
 

@@ -66,8 +66,10 @@ public abstract class AppInputDialog extends AppDialog {
                         button.setOnClickListener(new View.OnClickListener() {
                             @Override
                             public void onClick(View v) {
+                                // The click may already have left the screen that shows the
+                                // dialog (its fragment manager stopped), as leaving a code does.
                                 if (onButtonClick(which))
-                                    dismiss();
+                                    dismissAllowingStateLoss();
                             }
                         });
                     }
