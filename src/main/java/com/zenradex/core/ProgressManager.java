@@ -156,11 +156,10 @@ public class ProgressManager {
      * level and the other courses' changes stay.
      */
     public void reset() {
-        Course course = courseManager.getCourse();
-        if (course != null && courseManager.getCourseId() == state.courseId)
-            for (Module module : course.getModules())
-                for (Lesson lesson : module.getLessons())
-                    state.changes.remove(Integer.valueOf(lesson.getId()));
+        List<Lesson> loaded = getLoadedLessons();
+        if (loaded != null)
+            for (Lesson lesson : loaded)
+                state.changes.remove(Integer.valueOf(lesson.getId()));
         state.lessons = new ArrayList<>();
         save();
         notifyProgressChange();
@@ -254,20 +253,27 @@ public class ProgressManager {
 
     /** The course's lessons done, in percent, to the listeners; only while the course is the loaded one. */
     private void notifyProgressChange() {
-        Course course = courseManager.getCourse();
-        if (course == null || courseManager.getCourseId() != state.courseId)
+        List<Lesson> lessons = getLoadedLessons();
+        if (lessons == null)
             return;
         int done = 0;
-        int total = 0;
-        for (Module module : course.getModules()) {
-            for (Lesson lesson : module.getLessons()) {
-                total++;
-                if (isLessonCompleted(lesson.getId())) done++;
-            }
+        for (Lesson lesson : lessons) {
+            if (isLessonCompleted(lesson.getId())) done++;
         }
         for (Listener l : new ArrayList<>(listeners)) {
-            l.onProgressChange(state.courseId, total == 0 ? 0 : done * 100 / total);
+            l.onProgressChange(state.courseId, lessons.isEmpty() ? 0 : done * 100 / lessons.size());
         }
+    }
+
+    /** The lessons of the tracked course while it is the loaded one; null otherwise. */
+    private List<Lesson> getLoadedLessons() {
+        Course course = courseManager.getCourse();
+        if (course == null || courseManager.getCourseId() != state.courseId)
+            return null;
+        List<Lesson> lessons = new ArrayList<>();
+        for (Module module : course.getModules())
+            lessons.addAll(module.getLessons());
+        return lessons;
     }
 
     private void notifyGlobalChange() {

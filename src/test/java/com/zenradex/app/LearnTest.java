@@ -67,6 +67,13 @@ public class LearnTest extends Journey {
         MainLooper.runFor(300, null);
     }
 
+    /** The arguments of the level-up popup, once it shows. */
+    private Bundle levelUp() throws Exception {
+        assertTrue("level-up", MainLooper.runFor(10000, () -> activity.getSupportFragmentManager()
+                .findFragmentByTag(LevelUpDialog.class.getName()) != null));
+        return activity.getSupportFragmentManager().findFragmentByTag(LevelUpDialog.class.getName()).getArguments();
+    }
+
     private void answer(String typed) throws Exception {
         ((EditText) activity.findViewById(R.id.quiz_input)).setText(typed);
         tap("Check");
@@ -131,10 +138,7 @@ public class LearnTest extends Journey {
         App.getInstance().getSettings().setApiUrl(url);
         tap("Change");
         tap("C++ Fundamentals");
-        assertTrue(MainLooper.runFor(10000, () -> activity.getSupportFragmentManager()
-                .findFragmentByTag(LevelUpDialog.class.getName()) != null));
-        assertEquals(4, activity.getSupportFragmentManager().findFragmentByTag(LevelUpDialog.class.getName())
-                .getArguments().getInt("fromLevel"));
+        assertEquals(4, levelUp().getInt("fromLevel"));
         tap("Change");
         // In the picker: the Play tab beside Learn shows a contest in JavaScript.
         View picker = ShadowDialog.getLatestDialog().getWindow().getDecorView();
@@ -200,10 +204,7 @@ public class LearnTest extends Journey {
         await("Graduate");
         // The module-completed prompt: share it, or (play being on) at random the prompt to play.
         assertTrue(MainLooper.runFor(10000, () -> shows("Module completed!") || shows("Ready to play?")));
-        assertTrue(MainLooper.runFor(10000, () -> activity.getSupportFragmentManager()
-                .findFragmentByTag(LevelUpDialog.class.getName()) != null));
-        Bundle levelUp = activity.getSupportFragmentManager()
-                .findFragmentByTag(LevelUpDialog.class.getName()).getArguments();
+        Bundle levelUp = levelUp();
         SoundPool sounds = sounds();
         assertTrue(shadowOf(sounds).wasResourcePlayed(R.raw.sound_wrong));
         assertTrue(shadowOf(sounds).wasResourcePlayed(R.raw.sound_correct));

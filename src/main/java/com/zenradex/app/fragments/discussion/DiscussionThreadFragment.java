@@ -142,7 +142,8 @@ public class DiscussionThreadFragment extends DiscussionFragmentBase implements 
      */
     @Override
     protected void loadItems(final int index, final Response.Listener<SearchDiscussionResult> listener) {
-        final boolean atHand = index == 1 && adapter.getRealCount() == 1;
+        // Index 1 is asked for only after the post at hand: a thread's first page starts at 0.
+        final boolean atHand = index == 1;
         getApp().getWebService().request(SearchDiscussionResult.class, "Discussion/GetPost",
                 ParamMap.create().add("id", postId).add("index", atHand ? 0 : index).add("count", LOAD_COUNT),
                 new Response.Listener<SearchDiscussionResult>() {
