@@ -3,6 +3,7 @@ package com.zenradex.app;
 import android.Manifest;
 import android.animation.LayoutTransition;
 import android.annotation.TargetApi;
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.net.Uri;
@@ -344,11 +345,22 @@ public abstract class AppActivity extends AppCompatActivity {
     /** Opens the One App (its store page when it is not installed); user null for one's own profile. */
     public void launchOneAppProfile(User user) {
         Intent intent = getPackageManager().getLaunchIntentForPackage(ONE_APP_PACKAGE);
-        if (intent == null)
-            intent = new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + ONE_APP_PACKAGE));
-        else if (user != null)
+        if (intent == null) {
+            openStorePage(ONE_APP_PACKAGE);
+            return;
+        }
+        if (user != null)
             intent.putExtra("user_id", user.getId());
         startActivity(intent);
+    }
+
+    /** The store app's page of the package; the store's web page when no store app is installed. */
+    public void openStorePage(String packageName) {
+        try {
+            startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + packageName)));
+        } catch (ActivityNotFoundException e) {
+            startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("https://play.google.com/store/apps/details?id=" + packageName)));
+        }
     }
 
     public boolean hasLocationPermissions() {

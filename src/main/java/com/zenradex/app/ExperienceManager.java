@@ -4,7 +4,6 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
-import android.net.Uri;
 
 import com.android.volley.Response;
 import com.zenradex.app.dialogs.LevelUpDialog;
@@ -123,8 +122,7 @@ public class ExperienceManager {
         // The flag is set before the store opens, so the rate prompt leaves the candidate list
         // even if the store cannot be reached.
         app.getStorage().setBoolean(PROGRESS_POPUP_RATE, true);
-        Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + app.getPackageName()));
-        app.getActivity().startActivity(intent);
+        app.getActivity().openStorePage(app.getPackageName());
     }
 
     public void showPlayPopup() {

@@ -372,6 +372,9 @@ public class ProfileActivity extends AppActivity {
                         fileName = data.getPath().substring(data.getPath().lastIndexOf("/") + 1);
                     else
                         fileName = getContentName(getContentResolver(), data);
+                    // A provider may give no display name: the path's last segment stands for it.
+                    if (fileName == null)
+                        fileName = new File(data.getPath()).getName();
                     String code = getFileContents(data);
                     // A name without a dot yields the whole name as its extension, so "Makefile"
                     // gives "Makefile".

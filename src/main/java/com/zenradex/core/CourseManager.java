@@ -36,6 +36,9 @@ public class CourseManager {
     private List<CourseInfo> courses;
     private Course course;
     private int courseId;
+    // The course last asked for (loaded, or kept in the file): an answer for another one, come
+    // late, does not replace it.
+    private int requestedId;
 
     public CourseManager(StorageService storage, WebService webService) {
         this.storage = storage;
@@ -83,6 +86,7 @@ public class CourseManager {
 
     /** Makes the course current; it comes from the server, or from the file when offline. */
     public void loadCourse(int id, RequestListener listener) {
+        requestedId = id;
         if (course != null && courseId == id) {
             listener.onSuccess();
             return;
@@ -105,7 +109,7 @@ public class CourseManager {
                     if (file != null && file.id == id)
                         cached = file;
                 }
-                if (cached != null) {
+                if (cached != null && id == requestedId) {
                     courseId = id;
                     course = cached.course;
                 }
@@ -123,6 +127,7 @@ public class CourseManager {
         CachedCourse cached = readCourse();
         if (cached != null) {
             courseId = cached.id;
+            requestedId = cached.id;
             course = cached.course;
         }
         return true;

@@ -2,10 +2,13 @@ package com.zenradex.app;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Looper;
 import android.support.design.widget.TabLayout;
@@ -15,6 +18,7 @@ import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.zenradex.app.adapters.FeedAdapter;
@@ -31,6 +35,7 @@ import com.zenradex.app.fragments.profile.NotificationsFragment;
 import com.zenradex.app.fragments.profile.settings.SettingsFragment;
 import com.zenradex.app.fragments.quiz_builder.CreateQuizFragment;
 import com.zenradex.core.models.FeedItem;
+import com.zenradex.core.models.User;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -152,6 +157,35 @@ public class HomeTest extends Journey {
         assertEquals("Ben Okafor completed a challenge", text(newest, R.id.feed_title));
         assertEquals("2 : 4", text(newest, R.id.feed_challenge_status));
         assertFalse(Journey.isShown(activity, R.id.no_activity));
+
+        // A row bound again, to another achievement, before its first icon came: that icon is dropped.
+        int graduate = 0, firstSteps = 0;
+        while (adapter.getItem(graduate).getType() != 2 || adapter.getItem(graduate).getAchievement().getId() != 3) graduate++;
+        while (adapter.getItem(firstSteps).getType() != 2 || adapter.getItem(firstSteps).getAchievement().getId() != 1) firstSteps++;
+        Bitmap[] icon = new Bitmap[1];
+        App.getInstance().getImageManager().getAchievement(1, result -> icon[0] = result);
+        assertTrue(MainLooper.runFor(5000, () -> icon[0] != null));
+        FeedAdapter.ViewHolder holder = adapter.createViewHolder(list, 2);
+        adapter.bindViewHolder(holder, graduate);
+        adapter.bindViewHolder(holder, firstSteps);
+        MainLooper.runFor(1000, null);
+        ImageView shown = holder.itemView.findViewById(R.id.feed_achievement_icon);
+        assertSame(icon[0], ((BitmapDrawable) shown.getDrawable()).getBitmap());
+        // So with a challenge row, whose players have avatars: Ben's, then another player's.
+        int ben = 0, other = 0;
+        while (adapter.getItem(ben).getType() / 100 != 4 || adapter.getItem(ben).getContest().getPlayer().getId() != 2) ben++;
+        while (adapter.getItem(other).getType() / 100 != 4 || adapter.getItem(other).getContest().getPlayer().getId() == 2) other++;
+        adapter.getItem(ben).getContest().getPlayer().setHasAvatar(true);
+        User player = adapter.getItem(other).getContest().getPlayer();
+        player.setHasAvatar(true);
+        App.getInstance().getImageManager().getAvatar(player.getId(), result -> icon[0] = result);
+        assertTrue(MainLooper.runFor(5000, () -> icon[0] != null));
+        holder = adapter.createViewHolder(list, 401);
+        adapter.bindViewHolder(holder, ben);
+        adapter.bindViewHolder(holder, other);
+        MainLooper.runFor(1000, null);
+        shown = holder.itemView.findViewById(R.id.feed_player_avatar);
+        assertSame(icon[0], ((BitmapDrawable) shown.getDrawable()).getBitmap());
 
         list.scrollBy(0, 100000);
         assertTrue(MainLooper.runFor(5000, () -> adapter.getCount() == 22));
@@ -348,6 +382,14 @@ public class HomeTest extends Journey {
         assertTrue("error", MainLooper.runFor(5000, () -> Journey.isShown(activity, R.id.loading_view)));
         assertTrue(find(activity.getWindow().getDecorView(), "Could not connect. Check your connection.") != null);
         assertFalse(Journey.isShown(activity, R.id.empty_view));
+
+        // Turned with the dialog open: the screen is made again, with the dialog.
+        new NotificationsDialog().show(activity.getSupportFragmentManager());
+        MainLooper.runFor(1000, null);
+        activity.recreate();
+        MainLooper.runFor(1000, null);
+        assertTrue(ShadowDialog.getLatestDialog().isShowing());
+        assertTrue(App.getInstance().getActivity() != activity);
     }
 
     @Test

@@ -23,6 +23,7 @@ import android.widget.ProgressBar;
 
 import com.zenradex.app.adapters.FeedAdapter;
 import com.zenradex.app.dialogs.LevelUpDialog;
+import com.zenradex.app.fragments.CourseFragment;
 import com.zenradex.app.fragments.LessonFragment;
 import com.zenradex.app.fragments.SimilarFragment;
 import com.zenradex.app.fragments.profile.FeedFragment;
@@ -100,6 +101,18 @@ public class LearnTest extends Journey {
         assertEquals(0, progressOf("Control Flow"));
         assertEquals(50, progressOf("Certificate"));
 
+        // JavaScript picked, and Python again before JavaScript came: Python's modules stay, and open.
+        CourseFragment learn = page(activity, CourseFragment.class);
+        learn.onClick(null, 1);
+        learn.onClick(null, 0);
+        MainLooper.runFor(2000, null);
+        assertEquals(100, progressOf("Getting Started"));
+        assertFalse(shows("Functions"));
+        tap("Getting Started");
+        await("print()");
+        activity.onBackPressed();
+        learnTab();
+
         tap("Change");
         tap("JavaScript Essentials");
         assertEquals(-1, progressOf("Functions"));
@@ -144,6 +157,13 @@ public class LearnTest extends Journey {
         View picker = ShadowDialog.getLatestDialog().getWindow().getDecorView();
         assertTrue(find(picker, "C++ Fundamentals") != null && find(picker, "Manage your courses") != null);
         assertNull(find(picker, "JavaScript Essentials"));
+
+        // Turned with the picker open: the screen is made again, on the Learn tab.
+        activity.recreate();
+        MainLooper.runFor(500, null);
+        activity = (ProfileActivity) App.getInstance().getActivity();
+        learnTab();
+        await("C++ Fundamentals");
     }
 
     private void tapInRow(String name, int buttonId) throws Exception {
@@ -327,9 +347,17 @@ public class LearnTest extends Journey {
         // A prompt waits 30 s from the last dialog, here the sign-in's loading dialog.
         MainLooper.runFor(30000, null);
         tap("Continue");
-        // Signed in, in the one-app build: the rate prompt is the only one offered.
+        // Signed in, in the one-app build: the rate prompt is the only one offered. With no store
+        // app on the device, only a browser, the store's web page opens.
+        shadowOf(activity.getApplication()).checkActivities(true);
+        ComponentName browser = new ComponentName("com.example.browser", "com.example.browser.Main");
+        packages.addActivityIfNotPresent(browser);
+        IntentFilter web = new IntentFilter(Intent.ACTION_VIEW);
+        web.addCategory(Intent.CATEGORY_DEFAULT);
+        web.addDataScheme("https");
+        packages.addIntentFilterForActivity(browser, web);
         tap("Rate");
-        assertEquals(Uri.parse("market://details?id=com.zenradex.app"), shadowOf(activity).getNextStartedActivity().getData());
+        assertEquals(Uri.parse("https://play.google.com/store/apps/details?id=com.zenradex.app"), shadowOf(activity).getNextStartedActivity().getData());
         assertTrue(App.getInstance().getStorage().getBoolean("ProgressPopupRate", false));
     }
 }

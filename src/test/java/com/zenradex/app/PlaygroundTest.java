@@ -366,9 +366,13 @@ public class PlaygroundTest extends Journey {
         assertEquals(Arrays.asList("Answer"), listed());
     }
 
-    /** Another app that hands over its file by content: URI; its contents are registered with the resolver. */
+    /**
+     * Another app that hands over its file by content: URI; its contents are registered with the
+     * resolver. Its name comes under the column given, which may not be the display name's.
+     */
     public static class OtherApp extends ContentProvider {
         static File file;
+        static String nameColumn;
 
         @Override
         public boolean onCreate() {
@@ -377,7 +381,7 @@ public class PlaygroundTest extends Journey {
 
         @Override
         public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
-            MatrixCursor cursor = new MatrixCursor(new String[]{OpenableColumns.DISPLAY_NAME});
+            MatrixCursor cursor = new MatrixCursor(new String[]{nameColumn});
             cursor.addRow(new Object[]{file.getName()});
             return cursor;
         }
@@ -434,9 +438,16 @@ public class PlaygroundTest extends Journey {
                 "name = input()\nprint(name)\n", "py");
 
         OtherApp.file = new File(folder, "main.cpp");
+        OtherApp.nameColumn = OpenableColumns.DISPLAY_NAME;
         Files.write(OtherApp.file.toPath(), "int main() {\n    return 0;\n}\n".getBytes());
         Uri uri = Uri.parse("content://com.example.files/main.cpp");
         Robolectric.setupContentProvider(OtherApp.class, "com.example.files");
+        shadowOf(activity.getContentResolver()).registerInputStream(uri, new FileInputStream(OtherApp.file));
+        handOver(new Intent(Intent.ACTION_SEND).setType("text/x-c++src").putExtra(Intent.EXTRA_STREAM, uri),
+                "int main() {\n    return 0;\n}\n", "cpp");
+
+        // A provider that gives no display name: the path's last segment names the file.
+        OtherApp.nameColumn = OpenableColumns.SIZE;
         shadowOf(activity.getContentResolver()).registerInputStream(uri, new FileInputStream(OtherApp.file));
         handOver(new Intent(Intent.ACTION_SEND).setType("text/x-c++src").putExtra(Intent.EXTRA_STREAM, uri),
                 "int main() {\n    return 0;\n}\n", "cpp");

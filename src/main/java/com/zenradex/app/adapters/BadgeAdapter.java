@@ -155,7 +155,8 @@ public class BadgeAdapter extends RecyclerView.Adapter<BadgeAdapter.ViewHolder> 
             App.getInstance().getImageManager().getAchievement(achievement.getId(), new ImageManager.Listener() {
                 @Override
                 public void onResult(Bitmap result) {
-                    if (result != null)
+                    // The row may have been bound to another achievement meanwhile.
+                    if (result != null && ViewHolder.this.achievement == achievement)
                         icon.setImageBitmap(result);
                 }
             });

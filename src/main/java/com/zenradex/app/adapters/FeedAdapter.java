@@ -537,7 +537,9 @@ public class FeedAdapter extends RecyclerView.Adapter<FeedAdapter.ViewHolder> {
                 imageManager.getAvatar(contest.getPlayer().getId(), new ImageManager.Listener() {
                     @Override
                     public void onResult(Bitmap result) {
-                        playerAvatar.setImageBitmap(result);
+                        // The row may have been bound to another contest meanwhile.
+                        if (ContestViewHolder.this.item == item)
+                            playerAvatar.setImageBitmap(result);
                     }
                 });
             }
@@ -546,7 +548,9 @@ public class FeedAdapter extends RecyclerView.Adapter<FeedAdapter.ViewHolder> {
                 imageManager.getAvatar(contest.getOpponent().getId(), new ImageManager.Listener() {
                     @Override
                     public void onResult(Bitmap result) {
-                        opponentAvatar.setImageBitmap(result);
+                        // The row may have been bound to another contest meanwhile.
+                        if (ContestViewHolder.this.item == item)
+                            opponentAvatar.setImageBitmap(result);
                     }
                 });
             }
@@ -599,10 +603,13 @@ public class FeedAdapter extends RecyclerView.Adapter<FeedAdapter.ViewHolder> {
             name.setText(item.getAchievement().getTitle());
             description.setText(item.getAchievement().getDescription());
 
+            // Cleared first, and a late icon of the achievement this row showed before is dropped.
+            icon.setImageResource(android.R.color.transparent);
             imageManager.getAchievement(item.getAchievement().getId(), new ImageManager.Listener() {
                 @Override
                 public void onResult(Bitmap result) {
-                    AchievementViewHolder.this.icon.setImageBitmap(result);
+                    if (AchievementViewHolder.this.item == item)
+                        AchievementViewHolder.this.icon.setImageBitmap(result);
                 }
             });
 

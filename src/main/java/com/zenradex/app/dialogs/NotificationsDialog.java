@@ -61,8 +61,9 @@ public class NotificationsDialog extends AppDialog implements DialogInterface.On
     @Override
     public void onDetach() {
         super.onDetach();
-        // Closing on detach keeps the dialog from outliving its host activity.
-        dismiss();
+        // Closing on detach keeps the dialog from outliving its host activity, which may have
+        // saved its state by then (a rotation).
+        dismissAllowingStateLoss();
     }
 
     @Override

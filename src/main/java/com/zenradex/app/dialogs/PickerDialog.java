@@ -27,6 +27,9 @@ public class PickerDialog extends AppDialog implements DialogInterface.OnClickLi
         AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(getContext(), R.style.AppDialogAccentTheme);
         if (builder != null) {
             dialogBuilder.setTitle(builder.title);
+            dialogBuilder.setMessage(builder.message);
+            dialogBuilder.setPositiveButton(builder.positiveButton, this);
+            dialogBuilder.setNegativeButton(builder.negativeButton, this);
             // listRes 0 means no array resource was set.
             if (builder.listRes != 0) {
                 dialogBuilder.setItems(builder.listRes, this);
@@ -45,8 +48,9 @@ public class PickerDialog extends AppDialog implements DialogInterface.OnClickLi
     @Override
     public void onDetach() {
         super.onDetach();
-        // Closing on detach keeps the dialog from outliving its host activity.
-        dismiss();
+        // Closing on detach keeps the dialog from outliving its host activity, which may have
+        // saved its state by then (a rotation).
+        dismissAllowingStateLoss();
     }
 
     @Override

@@ -231,8 +231,11 @@ public class CertificateFragment extends AppFragment implements View.OnClickList
             }
             FileOutputStream fos = new FileOutputStream(f);
 
-            fos.write(certificateBytes, 0, certificateBytes.length);
-            fos.close();
+            try {
+                fos.write(certificateBytes, 0, certificateBytes.length);
+            } finally {
+                fos.close();
+            }
         }
         return f;
     }

@@ -162,6 +162,9 @@ public class CourseFragment extends ModulesFragmentBase implements DialogInterfa
         getApp().getCourseManager().loadCourse(id, new CourseManager.RequestListener() {
             @Override
             public void onSuccess() {
+                // A course picked meanwhile has its own load; this late answer is not shown.
+                if (selectedCourseId != id)
+                    return;
                 getApp().getProgressManager().loadCourse(id);
                 loadingView.setMode(0);
                 adapter.setCourseId(getApp().getCourseManager().getCourseId());
@@ -170,6 +173,8 @@ public class CourseFragment extends ModulesFragmentBase implements DialogInterfa
 
             @Override
             public void onFailure() {
+                if (selectedCourseId != id)
+                    return;
                 loadingView.setMode(2);
             }
         });
@@ -218,10 +223,10 @@ public class CourseFragment extends ModulesFragmentBase implements DialogInterfa
         } else if (newCourseId != selectedCourseId) {
             loadCourse(newCourseId);
         } else {
-            // Picking the current course again does not reload it. An empty list in mode 0 is only
-            // switched to mode 1.
-            if (adapter.getItemCount() == 0 && loadingView.getMode() == 0) {
-                loadingView.setMode(1);
+            // Picking the current course again reloads it only when its list is empty and no load
+            // is running, as after a failed load.
+            if (adapter.getItemCount() == 0 && loadingView.getMode() != 1) {
+                loadCourse(newCourseId);
             }
             updateSpinnerView(newCourseId);
         }

@@ -437,6 +437,7 @@ public class SplashLoginFragment extends LoginFragment implements ViewTreeObserv
                     splashContainer.setVisibility(View.GONE);
                     splashFooter.setVisibility(View.GONE);
                     loginRoot.setVisibility(View.GONE);
+                    xAppRoot.setVisibility(View.VISIBLE);
                 } else if (fromMode == MODE_SPLASH) {
                     xAppRoot.setVisibility(View.VISIBLE);
                     hideSplash();

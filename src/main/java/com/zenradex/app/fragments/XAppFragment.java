@@ -254,6 +254,9 @@ public abstract class XAppFragment extends SocialInputFragment
     @Override
     public void onAccountFound(XAppManager.User user) {
         userAdapter.add(user);
+        // Once an account is picked, its card and sign-in progress stay in place of the list.
+        if (userRoot.getVisibility() == View.VISIBLE)
+            return;
         loadingView.setMode(0);
         listRoot.setVisibility(View.VISIBLE);
     }
@@ -268,7 +271,8 @@ public abstract class XAppFragment extends SocialInputFragment
 
     @Override
     public void onQueryEnded(List<XAppManager.User> users) {
-        loadingView.setMode(0);
+        if (userRoot.getVisibility() != View.VISIBLE)
+            loadingView.setMode(0);
         // A query that ends with no accounts counts as a cancelled account sign-in.
         if (users.size() == 0) {
             onXAppCancelled();
