@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
+import android.app.Instrumentation;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.ColorDrawable;
@@ -36,6 +37,8 @@ import com.zenradex.app.fragments.profile.settings.SettingsFragment;
 import com.zenradex.app.fragments.quiz_builder.CreateQuizFragment;
 import com.zenradex.core.models.FeedItem;
 import com.zenradex.core.models.User;
+
+import androidx.test.platform.app.InstrumentationRegistry;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -224,6 +227,12 @@ public class HomeTest extends Journey {
         activity.onBackPressed();
         assertTrue(MainLooper.runFor(5000, () -> Journey.shown(activity) instanceof HomeFragment));
         RecyclerView back = list(feed);
+        // A poll answered while the app is away (its screen kept) is followed by the next one.
+        Instrumentation instrumentation = InstrumentationRegistry.getInstrumentation();
+        instrumentation.callActivityOnPause(activity);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(30));
+        MainLooper.runFor(1000, null);
+        instrumentation.callActivityOnResume(activity);
         int question = 0;
         while (adapter.getItem(question).getType() != 201) question++;
         row(back, question).findViewById(R.id.vote_up).performClick();

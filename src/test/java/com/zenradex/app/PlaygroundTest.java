@@ -40,7 +40,10 @@ import com.zenradex.app.fragments.playground.CodeFragment;
 import com.zenradex.app.fragments.playground.CodesFragment;
 import com.zenradex.app.fragments.playground.PlaygroundPagerFragment;
 import com.zenradex.app.fragments.profile.HomeFragment;
+import com.zenradex.app.views.LoadingView;
 import com.zenradex.app.views.playground.AdvancedEditText;
+import com.zenradex.core.web.CodeResult;
+import com.zenradex.core.web.ParamMap;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -180,6 +183,19 @@ public class PlaygroundTest extends Journey {
         assertTrue(listed().toString(), listedAre("Scratch", "Countdown"));
         ((Spinner) codesPage().findViewById(R.id.language_spinner)).setSelection(4);
         assertTrue(listed().toString(), listedAre("Countdown"));
+
+        // Eleven public codes, two pages: text typed and not searched leaves the second page as the first's.
+        int[] saved = {0};
+        for (int i = 1; i <= 6; i++)
+            App.getInstance().getWebService().request(CodeResult.class, "Playground/SaveCode", ParamMap.create()
+                    .add("name", "Extra " + i).add("language", "py").add("isPublic", true), result -> saved[0]++);
+        assertTrue(MainLooper.runFor(5000, () -> saved[0] == 6));
+        order(0);
+        ((Spinner) codesPage().findViewById(R.id.language_spinner)).setSelection(0);
+        assertTrue(MainLooper.runFor(5000, () -> listed().size() == 10));
+        search.setQuery("count", false);
+        ((RecyclerView) codesPage().findViewById(R.id.recycler_view)).scrollToPosition(9);
+        assertTrue(listed().toString(), MainLooper.runFor(5000, () -> listed().size() == 11));
     }
 
     private static int colorAt(EditText editor, int offset) {
@@ -328,8 +344,7 @@ public class PlaygroundTest extends Journey {
         TabLayout tabs = pager.getView().findViewById(R.id.playground_tabs);
         assertEquals("CSS", tabs.getTabAt(1).getText().toString());
         tabs.getTabAt(1).select();
-        Fragment css = pager.getChildFragmentManager().getFragments().stream()
-                .filter(f -> f.getArguments().getInt(CodeFragment.POSITION_KEY) == 1).findFirst().get();
+        Fragment css = filePage(pager, 1);
         assertTrue(MainLooper.runFor(10000, () -> ((EditText) css.getView().findViewById(R.id.code_editor))
                 .getText().toString().equals("h1 {\n    color: teal;\n}")));
 
@@ -341,6 +356,33 @@ public class PlaygroundTest extends Journey {
                 && html.contains("<script>document.getElementById(\"title\").textContent += \"!\";</script></body>"));
         tabs.getTabAt(0).select();
         assertFalse(page.isShown());
+
+        // Opened with no connection, then HTML's retry: CSS, shown, has the code, and keeps it when
+        // made again, back from the owner's profile.
+        activity.onBackPressed();
+        assertTrue(MainLooper.runFor(5000, () -> Journey.shown(activity) instanceof HomeFragment));
+        String url = App.getInstance().getSettings().getApiUrl();
+        App.getInstance().getSettings().setApiUrl("");
+        open("Landing page");
+        PlaygroundPagerFragment offline = (PlaygroundPagerFragment) Journey.shown(activity);
+        LoadingView failed = filePage(offline, 0).getView().findViewById(R.id.loading_view);
+        assertTrue(MainLooper.runFor(5000, () -> failed.getMode() == 2));
+        App.getInstance().getSettings().setApiUrl(url);
+        find(failed, "Retry").performClick();
+        assertTrue(MainLooper.runFor(5000, () -> failed.getMode() == 0));
+        ((TabLayout) offline.getView().findViewById(R.id.playground_tabs)).getTabAt(1).select();
+        Fragment cssPage = filePage(offline, 1);
+        cssPage.getView().findViewById(R.id.code_avatar).performClick();
+        assertTrue(MainLooper.runFor(10000, () -> !(Journey.shown(activity) instanceof PlaygroundPagerFragment)));
+        activity.onBackPressed();
+        assertTrue(MainLooper.runFor(5000, () -> Journey.shown(activity) == offline && cssPage.getView() != null));
+        assertEquals("h1 {\n    color: teal;\n}", ((EditText) cssPage.getView().findViewById(R.id.code_editor)).getText().toString());
+        assertFalse(cssPage.getView().findViewById(R.id.loading_view).isShown());
+    }
+
+    private static Fragment filePage(PlaygroundPagerFragment pager, int position) {
+        return pager.getChildFragmentManager().getFragments().stream()
+                .filter(f -> f.getArguments().getInt(CodeFragment.POSITION_KEY) == position).findFirst().get();
     }
 
     @Test

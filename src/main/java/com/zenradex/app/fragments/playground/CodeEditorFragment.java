@@ -211,9 +211,10 @@ public class CodeEditorFragment extends CodeFragment implements TextWatcher,
         language = getCodeManager().getLanguage();
 
         if (args != null) {
-            // Arguments override the code manager's language. Both values fall back to "".
+            // Arguments override the code manager's language when they give one. Both values
+            // fall back to "".
             codeKey = args.getString(CODE_MANAGER_KEY);
-            language = args.getString("code_language");
+            language = args.getString("code_language", language);
         }
         if (codeKey == null) codeKey = "";
         if (language == null) language = "";
@@ -1608,14 +1609,14 @@ public class CodeEditorFragment extends CodeFragment implements TextWatcher,
                     editorNewText += "\n" + calculatingSpaceForNewLine(identNumber - 1) + addOneTab();
                     editorNewText += editorOldText.charAt(i);
                 }
-            } else if (editorOldText.charAt(i) == ';') {
+            } else if (editorOldText.charAt(i) == ';' && !oneMarkStartPoint && !twoMarkStartPoint) {
                 editorNewText += editorOldText.charAt(i);
                 // Lines after ';' use (level - 1) * 4 spaces, which lines them up with the first
                 // line after the brace.
                 editorNewText += "\n" + calculatingSpaceForNewLine(identNumber - 1);
             } else if (editorOldText.charAt(i) != '\n') {
                 // Each quote character flips its flag. Braces and ';' are handled as plain text
-                // while a flag is set.
+                // while a flag is set (';' comes here then).
                 if (editorOldText.charAt(i) == '\'') {
                     if (!oneMarkStartPoint) {
                         oneMarkStartPoint = true;

@@ -398,12 +398,11 @@ public abstract class CodeFragment extends AppFragment {
         super.setUserVisibleHint(isVisibleToUser);
         if (isVisibleToUser && isCodeLoadFailed) {
             // A shared manager may have finished loading through another page, so the error is
-            // cleared and the code is shown.
+            // cleared and the code is shown; else the load is tried again, or joined if running.
             if (getCodeManager().isLoaded()) {
-                loadingView.setMode(0);
+                setLoadingMode(0);
                 onCodeLoaded();
-            }
-            if (getCodeManager().isLoading()) {
+            } else {
                 loadCode();
             }
         }

@@ -348,13 +348,13 @@ public class CodesFragment extends AppFragment implements CodeAdapter.Listener {
 
     /**
      * index is the number of codes already in the adapter, so each request asks for the next
-     * LOAD_COUNT items. The query is read from the search view's current text.
+     * LOAD_COUNT items. The query is the one last submitted, not text typed since.
      */
     protected void request(int index, Response.Listener<CodeResult> listener) {
         getApp().getWebService()
                 .request(CodeResult.class, "Playground/GetPublicCodes",
                         ParamMap.create()
-                                .add("query", searchView.getQuery().toString())
+                                .add("query", currentQuery)
                                 .add("language", lastLanguage)
                                 .add("profileId", profileId)
                                 .add("index", index)

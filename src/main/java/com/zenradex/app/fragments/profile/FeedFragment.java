@@ -503,15 +503,17 @@ public class FeedFragment extends InfiniteScrollingFragment implements FeedAdapt
     }
 
     /**
-     * Fetches items newer than the first one shown and inserts them at the top. It re-arms only
-     * while resumed, and an empty list returns before re-arming, which ends the chain.
+     * Fetches items newer than the first one shown and inserts them at the top. It re-arms while
+     * the view exists; an empty list has nothing to fetch from, and only re-arms.
      */
     private class FeedRefresher implements Runnable {
 
         @Override
         public void run() {
-            if (adapter.getCount() == 0)
+            if (adapter.getCount() == 0) {
+                recyclerView.postDelayed(refresher, FEED_REFRESH_TIMEOUT);
                 return;
+            }
 
             int toId = adapter.getItem(0).getId();
             getApp().getWebService().request(FeedResult.class, "Profile/GetFeed",
@@ -536,7 +538,7 @@ public class FeedFragment extends InfiniteScrollingFragment implements FeedAdapt
                                     newItemsVisible = true;
                                 }
                             }
-                            if (isResumed())
+                            if (isAlive())
                                 recyclerView.postDelayed(refresher, FEED_REFRESH_TIMEOUT);
                         }
                     });

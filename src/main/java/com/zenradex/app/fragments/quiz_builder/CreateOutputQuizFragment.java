@@ -71,10 +71,10 @@ public class CreateOutputQuizFragment extends AppFragment{
     }
 
     @Override
-    public void onCreate(Bundle savedInstanceState) {
-        super.onCreate(savedInstanceState);
+    public void onResume() {
+        super.onResume();
 
-        // Resize mode shrinks the window above the soft keyboard while this editor is open.
+        // Resize mode shrinks the window above the soft keyboard while this editor is shown.
         // onPause switches the activity back to pan mode.
         getActivity().getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE);
     }
