@@ -2,14 +2,12 @@ package com.zenradex.app;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.app.Instrumentation;
 import android.graphics.Bitmap;
-import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Looper;
 import android.support.design.widget.TabLayout;
@@ -19,7 +17,6 @@ import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.zenradex.app.adapters.FeedAdapter;
@@ -165,15 +162,8 @@ public class HomeTest extends Journey {
         int graduate = 0, firstSteps = 0;
         while (adapter.getItem(graduate).getType() != 2 || adapter.getItem(graduate).getAchievement().getId() != 3) graduate++;
         while (adapter.getItem(firstSteps).getType() != 2 || adapter.getItem(firstSteps).getAchievement().getId() != 1) firstSteps++;
-        Bitmap[] icon = new Bitmap[1];
-        App.getInstance().getImageManager().getAchievement(1, result -> icon[0] = result);
-        assertTrue(MainLooper.runFor(5000, () -> icon[0] != null));
-        FeedAdapter.ViewHolder holder = adapter.createViewHolder(list, 2);
-        adapter.bindViewHolder(holder, graduate);
-        adapter.bindViewHolder(holder, firstSteps);
-        MainLooper.runFor(1000, null);
-        ImageView shown = holder.itemView.findViewById(R.id.feed_achievement_icon);
-        assertSame(icon[0], ((BitmapDrawable) shown.getDrawable()).getBitmap());
+        Bitmap icon = image(listener -> App.getInstance().getImageManager().getAchievement(1, listener));
+        rebind(adapter, adapter.createViewHolder(list, 2), graduate, firstSteps, R.id.feed_achievement_icon, icon);
         // So with a challenge row, whose players have avatars: Ben's, then another player's.
         int ben = 0, other = 0;
         while (adapter.getItem(ben).getType() / 100 != 4 || adapter.getItem(ben).getContest().getPlayer().getId() != 2) ben++;
@@ -181,14 +171,8 @@ public class HomeTest extends Journey {
         adapter.getItem(ben).getContest().getPlayer().setHasAvatar(true);
         User player = adapter.getItem(other).getContest().getPlayer();
         player.setHasAvatar(true);
-        App.getInstance().getImageManager().getAvatar(player.getId(), result -> icon[0] = result);
-        assertTrue(MainLooper.runFor(5000, () -> icon[0] != null));
-        holder = adapter.createViewHolder(list, 401);
-        adapter.bindViewHolder(holder, ben);
-        adapter.bindViewHolder(holder, other);
-        MainLooper.runFor(1000, null);
-        shown = holder.itemView.findViewById(R.id.feed_player_avatar);
-        assertSame(icon[0], ((BitmapDrawable) shown.getDrawable()).getBitmap());
+        Bitmap avatar = image(listener -> App.getInstance().getImageManager().getAvatar(player.getId(), listener));
+        rebind(adapter, adapter.createViewHolder(list, 401), ben, other, R.id.feed_player_avatar, avatar);
 
         list.scrollBy(0, 100000);
         assertTrue(MainLooper.runFor(5000, () -> adapter.getCount() == 22));

@@ -1,8 +1,11 @@
 package com.zenradex.app;
 
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Dialog;
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
 import android.media.SoundPool;
 import android.support.v4.app.DialogFragment;
 import android.support.v4.app.Fragment;
@@ -11,10 +14,12 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.zenradex.app.dialogs.OneAppDialog;
 import com.zenradex.app.fragments.profile.HomeFragment;
+import com.zenradex.core.ImageManager;
 import com.zenradex.core.SoundService;
 import com.zenradex.stub.ApiServer;
 
@@ -25,6 +30,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.lang.reflect.Field;
 import java.util.List;
+import java.util.function.Consumer;
 
 /**
  * The ways a user takes into the app, from its launcher, for the tests of what lies beyond; and the
@@ -167,6 +173,26 @@ public abstract class Journey {
         list.scrollToPosition(position);
         MainLooper.runFor(300, null);
         return list.findViewHolderForAdapterPosition(position).itemView;
+    }
+
+    /** The image that the load hands over, once it has come; the image manager keeps it from then on. */
+    public static Bitmap image(Consumer<ImageManager.Listener> load) throws Exception {
+        Bitmap[] image = new Bitmap[1];
+        load.accept(result -> image[0] = result);
+        assertTrue("image", MainLooper.runFor(5000, () -> image[0] != null));
+        return image[0];
+    }
+
+    /**
+     * A row bound to one position, and at once to another whose image is kept: once the first's
+     * image has come too, the row's view of that id shows the second's.
+     */
+    public static <H extends RecyclerView.ViewHolder> void rebind(RecyclerView.Adapter<H> adapter, H holder, int first,
+                                                                   int second, int imageId, Bitmap secondImage) throws Exception {
+        adapter.bindViewHolder(holder, first);
+        adapter.bindViewHolder(holder, second);
+        MainLooper.runFor(1000, null);
+        assertSame(secondImage, ((BitmapDrawable) ((ImageView) holder.itemView.findViewById(imageId)).getDrawable()).getBitmap());
     }
 
     /** The pool that SoundService plays its sounds from. */

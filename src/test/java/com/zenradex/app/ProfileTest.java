@@ -2,14 +2,12 @@ package com.zenradex.app;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
-import android.graphics.drawable.BitmapDrawable;
 import android.os.Looper;
 import android.support.design.widget.TabLayout;
 import android.support.v4.app.Fragment;
@@ -18,7 +16,6 @@ import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
-import android.widget.ImageView;
 
 import com.zenradex.app.adapters.BadgeAdapter;
 import com.zenradex.app.fragments.playground.CodesFragment;
@@ -112,18 +109,11 @@ public class ProfileTest extends Journey {
         ((TabLayout) activity.findViewById(R.id.profile_tabs)).getTabAt(1).select();
         assertTrue("Ben's codes", MainLooper.runFor(5000, () -> list(activity, CodesFragment.class).getChildCount() == 3));
         // A badge row bound again, to another badge, before its first icon came: that icon is dropped.
-        Bitmap[] icon = new Bitmap[1];
-        App.getInstance().getImageManager().getAchievement(1, result -> icon[0] = result);
-        assertTrue(MainLooper.runFor(5000, () -> icon[0] != null));
+        Bitmap icon = image(listener -> App.getInstance().getImageManager().getAchievement(1, listener));
         ((TabLayout) activity.findViewById(R.id.profile_tabs)).getTabAt(3).select();
         BadgeAdapter badges = (BadgeAdapter) list(activity).getAdapter();
         assertEquals(4, badges.getItemCount());
-        BadgeAdapter.ViewHolder holder = badges.createViewHolder(list(activity), badges.getItemViewType(1));
-        badges.bindViewHolder(holder, 2);
-        badges.bindViewHolder(holder, 1);
-        MainLooper.runFor(1000, null);
-        ImageView shown = holder.itemView.findViewById(R.id.achievement_icon);
-        assertSame(icon[0], ((BitmapDrawable) shown.getDrawable()).getBitmap());
+        rebind(badges, badges.createViewHolder(list(activity), badges.getItemViewType(1)), 2, 1, R.id.achievement_icon, icon);
 
         openBadges(activity, 3);
         row(activity, 0).performClick();
