@@ -33,7 +33,7 @@ import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowLog;
 
-/** J22: the location report, push registration, progress synced when the network returns, crash reporting and analytics. */
+/** The location report, push registration, progress synced when the network returns, crash reporting and analytics. */
 @RunWith(RobolectricTestRunner.class)
 public class DeviceTest extends Journey {
 
@@ -152,7 +152,7 @@ public class DeviceTest extends Journey {
         Journey.launch();
         // No Play services on this device: nothing registers for push.
         assertNull(shadowOf(App.getInstance()).getNextStartedService());
-        // Crittercism is handed the first commit's app id (a placeholder, which the agent refuses).
+        // Crittercism is handed the app's placeholder id, which the agent refuses.
         assertTrue(ShadowLog.getLogsForTag("Crittercism").stream().anyMatch(log -> log.msg.contains("YOUR_CRITTERCISM_APP_ID")));
         assertEquals("UA-00000000-0", App.getInstance().getTracker().get("&tid"));
     }

@@ -28,7 +28,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-/** J17: the Discussion tab, its threads and the editor of a new question, against the stub server's seeded forum. */
+/** The Discussion tab, its threads and the editor of a new question, against the stub server's seeded forum. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w400dp-h1200dp")
 public class DiscussionTest extends Journey {

@@ -47,7 +47,7 @@ import java.lang.reflect.Field;
 import java.time.Duration;
 
 /**
- * J6 home with its tabs and badge, J10 the feed, J11 the notifications, J18 the Play tab and
+ * Home with its tabs and badge, the feed, the notifications, the Play tab and
  * challenges; from the launcher, signed in through the real form. Dana has no courses, so her
  * Learn tab shows its empty state rather than module rows.
  */

@@ -21,7 +21,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.util.function.Predicate;
 
-/** J20: the actions a notification hands the launcher open their screens, on a later start and on the running app. */
+/** The actions a notification hands the launcher open their screens, on a later start and on the running app. */
 @RunWith(RobolectricTestRunner.class)
 public class IntentActionsTest extends Journey {
 

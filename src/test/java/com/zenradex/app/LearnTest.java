@@ -41,7 +41,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 
-/** J7, J8, J9, J21: the Learn tab, lessons and their progress, the certificate, the prompts. */
+/** The Learn tab, lessons and their progress, the certificate, the prompts. */
 @RunWith(RobolectricTestRunner.class)
 public class LearnTest extends Journey {
     private ProfileActivity activity;

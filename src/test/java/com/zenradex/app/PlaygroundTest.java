@@ -61,7 +61,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-/** J14-J16: the Playground tab's code list, the code editor, and a code file handed over by another app. */
+/** The Playground tab's code list, the code editor, and a code file handed over by another app. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class PlaygroundTest extends Journey {

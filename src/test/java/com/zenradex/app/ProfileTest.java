@@ -30,7 +30,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
-/** J12: a user's profile with its header, tabs and badges; follow and unfollow; adding friends. */
+/** A user's profile with its header, tabs and badges; follow and unfollow; adding friends. */
 @RunWith(RobolectricTestRunner.class)
 public class ProfileTest extends Journey {
 

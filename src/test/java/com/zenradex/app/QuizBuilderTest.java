@@ -20,7 +20,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
-/** J19: the quiz builder from the Play tab, each quiz type built, previewed and checked. */
+/** The quiz builder from the Play tab, each quiz type built, previewed and checked. */
 @RunWith(RobolectricTestRunner.class)
 public class QuizBuilderTest extends Journey {
 

@@ -46,7 +46,7 @@ import java.util.Locale;
 
 import javax.imageio.ImageIO;
 
-/** J13 and J23: settings, edit profile and avatar, log out; the language and sound settings. */
+/** Settings, edit profile and avatar, log out; the language and sound settings. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class SettingsTest extends Journey {

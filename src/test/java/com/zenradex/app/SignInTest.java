@@ -54,7 +54,7 @@ import java.lang.reflect.Constructor;
 import java.util.Arrays;
 import java.util.Collections;
 
-/** J2-J5: sign up, log in, social and sibling accounts; after each, the follow suggestions. */
+/** Sign up, log in, social and sibling accounts; after each, the follow suggestions. */
 @RunWith(RobolectricTestRunner.class)
 public class SignInTest extends Journey {
 

@@ -16,7 +16,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
-/** J1: the launcher starts; courses come from the server, or the cache; the sign-in screen or onboarding follows. */
+/** The launcher starts; courses come from the server, or the cache; the sign-in screen or onboarding follows. */
 @RunWith(RobolectricTestRunner.class)
 public class StartTest extends Journey {
 
