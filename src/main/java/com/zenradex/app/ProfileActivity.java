@@ -515,9 +515,9 @@ public class ProfileActivity extends AppActivity {
     private class AppListeners implements UserManager.Listener {
         @Override
         public void onStateChanged(UserManager userManager, int state) {
-            // State 0 finishes this activity and starts a fresh one. Any other state refreshes the
-            // notification count.
-            if (state == 0) {
+            // Logging out finishes this activity and starts a fresh one. Any other state refreshes
+            // the notification count.
+            if (state == UserManager.STATE_LOGGED_OUT) {
                 finish();
                 Intent intent = new Intent(ProfileActivity.this, ProfileActivity.class);
                 startActivity(intent);

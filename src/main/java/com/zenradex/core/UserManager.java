@@ -28,10 +28,10 @@ public class UserManager {
     /** Written by XAppManager when it finds sibling apps that answer its account query. */
     public static final String XAPP_AVAILABLE_KEY = "xapp_available";
 
-    private static final int STATE_LOGGED_OUT = 0;
-    private static final int STATE_LOGGED_IN = 1;
-    private static final int STATE_UPDATED = 2;
-    private static final int STATE_RESET = 3;
+    public static final int STATE_LOGGED_OUT = 0;
+    public static final int STATE_LOGGED_IN = 1;
+    public static final int STATE_UPDATED = 2;
+    public static final int STATE_RESET = 3;
     private static final String PROFILE_FILE = "profile.json";
 
     private final WebService webService;

@@ -160,10 +160,10 @@ public class HomeTest extends Journey {
 
         // A row bound again, to another achievement, before its first icon came: that icon is dropped.
         int graduate = 0, firstSteps = 0;
-        while (adapter.getItem(graduate).getType() != 2 || adapter.getItem(graduate).getAchievement().getId() != 3) graduate++;
-        while (adapter.getItem(firstSteps).getType() != 2 || adapter.getItem(firstSteps).getAchievement().getId() != 1) firstSteps++;
+        while (adapter.getItem(graduate).getType() != FeedAdapter.TYPE_ACHIEVEMENT_UNLOCKED || adapter.getItem(graduate).getAchievement().getId() != 3) graduate++;
+        while (adapter.getItem(firstSteps).getType() != FeedAdapter.TYPE_ACHIEVEMENT_UNLOCKED || adapter.getItem(firstSteps).getAchievement().getId() != 1) firstSteps++;
         Bitmap icon = image(listener -> App.getInstance().getImageManager().getAchievement(1, listener));
-        rebind(adapter, adapter.createViewHolder(list, 2), graduate, firstSteps, R.id.feed_achievement_icon, icon);
+        rebind(adapter, adapter.createViewHolder(list, FeedAdapter.TYPE_ACHIEVEMENT_UNLOCKED), graduate, firstSteps, R.id.feed_achievement_icon, icon);
         // So with a challenge row, whose players have avatars: Ben's, then another player's.
         int ben = 0, other = 0;
         while (adapter.getItem(ben).getType() / 100 != 4 || adapter.getItem(ben).getContest().getPlayer().getId() != 2) ben++;
@@ -172,7 +172,7 @@ public class HomeTest extends Journey {
         User player = adapter.getItem(other).getContest().getPlayer();
         player.setHasAvatar(true);
         Bitmap avatar = image(listener -> App.getInstance().getImageManager().getAvatar(player.getId(), listener));
-        rebind(adapter, adapter.createViewHolder(list, 401), ben, other, R.id.feed_player_avatar, avatar);
+        rebind(adapter, adapter.createViewHolder(list, FeedAdapter.TYPE_STARTED_CHALLENGE), ben, other, R.id.feed_player_avatar, avatar);
 
         list.scrollBy(0, 100000);
         assertTrue(MainLooper.runFor(5000, () -> adapter.getCount() == 22));
@@ -192,7 +192,7 @@ public class HomeTest extends Journey {
         FeedAdapter adapter = (FeedAdapter) list.getAdapter();
         assertTrue(MainLooper.runFor(5000, () -> adapter.getCount() == 20));
         int code = 0;
-        while (adapter.getItem(code).getType() != 301) code++;
+        while (adapter.getItem(code).getType() != FeedAdapter.TYPE_POSTED_CODE) code++;
         View row = row(list, code);
         assertEquals("Ben Okafor shared a code", text(row, R.id.feed_title));
         assertEquals("0", text(row, R.id.vote_number));
@@ -218,11 +218,11 @@ public class HomeTest extends Journey {
         MainLooper.runFor(1000, null);
         instrumentation.callActivityOnResume(activity);
         int question = 0;
-        while (adapter.getItem(question).getType() != 201) question++;
+        while (adapter.getItem(question).getType() != FeedAdapter.TYPE_POSTED_QUESTION) question++;
         row(back, question).findViewById(R.id.vote_up).performClick();
         MainLooper.runFor(1000, null);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(30));
-        assertTrue("polled again", MainLooper.runFor(5000, () -> adapter.getItem(0).getType() == 205));
+        assertTrue("polled again", MainLooper.runFor(5000, () -> adapter.getItem(0).getType() == FeedAdapter.TYPE_UPVOTE_POST));
         assertTrue(Journey.isShown(activity, R.id.feed_new_items));
         activity.findViewById(R.id.feed_new_items).performClick();
         assertFalse(Journey.isShown(activity, R.id.feed_new_items));
@@ -238,7 +238,7 @@ public class HomeTest extends Journey {
         assertTrue(MainLooper.runFor(5000, () -> Journey.shown(activity) instanceof HomeFragment));
 
         pull(feed);
-        assertTrue(MainLooper.runFor(5000, () -> adapter.getCount() == 20 && adapter.getItem(0).getType() == 205));
+        assertTrue(MainLooper.runFor(5000, () -> adapter.getCount() == 20 && adapter.getItem(0).getType() == FeedAdapter.TYPE_UPVOTE_POST));
         View voted = row(list(feed), code + 2);
         assertEquals("+1", text(voted, R.id.vote_number));
         assertTrue(voted.findViewById(R.id.vote_up).isSelected());
@@ -270,7 +270,7 @@ public class HomeTest extends Journey {
         FeedFragment feed = page(activity, FeedFragment.class);
         pull(feed);
         FeedAdapter items = (FeedAdapter) list(feed).getAdapter();
-        assertTrue(MainLooper.runFor(5000, () -> items.getCount() > 0 && items.getItem(0).getType() == 5));
+        assertTrue(MainLooper.runFor(5000, () -> items.getCount() > 0 && items.getItem(0).getType() == FeedAdapter.TYPE_FOLLOWING));
         assertEquals("Ada Stone started following Dana Reyes", text(row(list(feed), 0), R.id.feed_title));
 
         // Ada logs out; Dana, who logs in on the screen that follows, is told.
@@ -412,7 +412,7 @@ public class HomeTest extends Journey {
         FeedFragment home = page(activity, FeedFragment.class);
         FeedAdapter adapter = (FeedAdapter) list(home).getAdapter();
         pull(home);
-        assertTrue(MainLooper.runFor(5000, () -> adapter.getCount() == 20 && adapter.getItem(0).getType() == 401));
+        assertTrue(MainLooper.runFor(5000, () -> adapter.getCount() == 20 && adapter.getItem(0).getType() == FeedAdapter.TYPE_STARTED_CHALLENGE));
         assertEquals("Ada Stone started a challenge", text(row(list(home), 0), R.id.feed_title));
         row(list(home), 1).findViewById(R.id.feed_opponent_name).performClick();
         assertTrue(MainLooper.runFor(5000, () -> find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "1 won") != null));

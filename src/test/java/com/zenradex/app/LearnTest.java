@@ -190,7 +190,7 @@ public class LearnTest extends Journey {
         RecyclerView feed = feedTab();
         FeedAdapter items = (FeedAdapter) feed.getAdapter();
         int row = 0;
-        while (items.getItem(row).getType() != 101 || items.getItem(row).getCourse().getId() != 2) row++;
+        while (items.getItem(row).getType() != FeedAdapter.TYPE_COURSE_STARTED || items.getItem(row).getCourse().getId() != 2) row++;
         row(feed, row).performClick();
         await("Open course");
         tap("Open course");

@@ -12,6 +12,7 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import com.zenradex.app.R;
+import com.zenradex.app.fragments.CourseFragment;
 import com.zenradex.core.ImageManager;
 import com.zenradex.core.models.CourseInfo;
 import com.zenradex.core.models.UserCourse;
@@ -75,7 +76,7 @@ public class CoursePreviewDialog extends AppDialog {
                 dismiss();
                 // The id is written before navigateHome runs, so the stored selection is already
                 // set when home is shown.
-                getApp().getStorage().setInt("selected_course_id", courseId);
+                getApp().getStorage().setInt(CourseFragment.SELECTED_COURSE_KEY, courseId);
                 getApp().getActivity().navigateHome(0);
             }
         });

@@ -1,6 +1,7 @@
 package com.zenradex.app.dialogs;
 
 import android.app.Dialog;
+import android.content.DialogInterface;
 import android.os.Bundle;
 
 import com.zenradex.app.R;
@@ -27,8 +28,7 @@ public class LevelUpDialog extends AppInputDialog {
 
     @Override
     protected boolean onButtonClick(int which) {
-        // -2 is the negative button
-        if (which == -2)
+        if (which == DialogInterface.BUTTON_NEGATIVE)
             navigate(ProfileLauncher.forUser());
         // The super call runs for every button, including after navigating to the profile.
         return super.onButtonClick(which);

@@ -6,6 +6,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 
+import com.zenradex.app.ExperienceManager;
 import com.zenradex.app.R;
 
 /**
@@ -29,7 +30,7 @@ public class OneAppDialog extends AppDialog {
                 dismiss();
                 // The same key is written on accept and on cancel, so either answer records the
                 // same last-answered time.
-                getApp().getStorage().setLong("LaunchPopupGetOneApp", System.currentTimeMillis());
+                getApp().getStorage().setLong(ExperienceManager.LAUNCH_POPUP_GET_ONE_APP, System.currentTimeMillis());
                 getApp().getActivity().launchOneAppProfile(null);
             }
         };
@@ -42,7 +43,7 @@ public class OneAppDialog extends AppDialog {
                     @Override
                     public void onClick(View v) {
                         dismiss();
-                        getApp().getStorage().setLong("LaunchPopupGetOneApp", System.currentTimeMillis());
+                        getApp().getStorage().setLong(ExperienceManager.LAUNCH_POPUP_GET_ONE_APP, System.currentTimeMillis());
                     }
                 });
         return rootView;

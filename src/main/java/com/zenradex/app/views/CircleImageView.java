@@ -4,6 +4,7 @@ import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.BitmapShader;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Matrix;
 import android.graphics.Paint;
 import android.graphics.Shader;
@@ -29,7 +30,7 @@ public class CircleImageView extends AppCompatImageView {
 
     public CircleImageView(Context context, AttributeSet attrs) {
         super(context, attrs);
-        fillPaint.setColor(0);
+        fillPaint.setColor(Color.TRANSPARENT);
     }
 
     public void setFillColor(int color) {
@@ -46,7 +47,7 @@ public class CircleImageView extends AppCompatImageView {
         float cy = getPaddingTop() + height / 2;
         if (radius <= 0)
             return;
-        if (fillPaint.getColor() != 0)
+        if (fillPaint.getColor() != Color.TRANSPARENT)
             canvas.drawCircle(cx, cy, radius, fillPaint);
 
         Bitmap image = getBitmap();

@@ -36,7 +36,7 @@ public class PlayFragment extends AppFragment {
         View rootView = inflater.inflate(R.layout.fragment_play, container, false);
         RecyclerView recyclerView = (RecyclerView) rootView.findViewById(R.id.recycler_view);
         recyclerView.setLayoutManager(new LinearLayoutManager(getContext()));
-        recyclerView.addItemDecoration(new DividerItemDecoration(getContext(), 1));
+        recyclerView.addItemDecoration(new DividerItemDecoration(getContext(), LinearLayoutManager.VERTICAL));
         recyclerView.setAdapter(adapter);
         emptyView = rootView.findViewById(R.id.play_empty);
         loadingView = (LoadingView) rootView.findViewById(R.id.loading_view);

@@ -1,5 +1,6 @@
 package com.zenradex.app.fragments.discussion;
 
+import android.content.DialogInterface;
 import android.os.Bundle;
 import android.support.annotation.Nullable;
 import android.support.design.widget.Snackbar;
@@ -60,7 +61,7 @@ public abstract class DiscussionFragmentBase extends AppFragment {
 
         recyclerView = (RecyclerView) view.findViewById(R.id.recycler_view);
         recyclerView.setHasFixedSize(true);
-        recyclerView.addItemDecoration(new DividerItemDecoration(getContext(), 1));
+        recyclerView.addItemDecoration(new DividerItemDecoration(getContext(), LinearLayoutManager.VERTICAL));
         final LinearLayoutManager layoutManager = new LinearLayoutManager(getContext());
         recyclerView.setLayoutManager(layoutManager);
         recyclerView.setAdapter(getAdapter());
@@ -233,8 +234,8 @@ public abstract class DiscussionFragmentBase extends AppFragment {
         MessageDialog.create(getContext(), R.string.quiz_login_hint_title, R.string.forum_not_signed_in,
                 R.string.action_login, R.string.action_not_now, new MessageDialog.Listener() {
             @Override
-            public void onResult(int eventCode) {
-                if (eventCode == -1) {
+            public void onResult(int result) {
+                if (result == DialogInterface.BUTTON_POSITIVE) {
                     navigate(LoginFragment.createBackStackAware());
                 }
             }

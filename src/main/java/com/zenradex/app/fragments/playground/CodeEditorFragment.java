@@ -214,7 +214,7 @@ public class CodeEditorFragment extends CodeFragment implements TextWatcher,
             // Arguments override the code manager's language when they give one. Both values
             // fall back to "".
             codeKey = args.getString(CODE_MANAGER_KEY);
-            language = args.getString("code_language", language);
+            language = args.getString(CodeManager.ARG_CODE_LANGUAGE, language);
         }
         if (codeKey == null) codeKey = "";
         if (language == null) language = "";

@@ -1,5 +1,6 @@
 package com.zenradex.app.fragments.playground;
 
+import android.content.DialogInterface;
 import android.os.Bundle;
 import android.support.annotation.Nullable;
 import android.support.annotation.StringRes;
@@ -289,9 +290,9 @@ public abstract class CodeFragment extends AppFragment {
                 new MessageDialog.Listener() {
                     @Override
                     public void onResult(int result) {
-                        // -1 is the result treated as Save. Any other result reports true without
+                        // The positive button saves. Any other result reports true without
                         // saving.
-                        if (result == -1) {
+                        if (result == DialogInterface.BUTTON_POSITIVE) {
                             saveCode(new Response.Listener<CodeResult>() {
                                 @Override
                                 public void onResponse(CodeResult codeResult) {
@@ -326,7 +327,7 @@ public abstract class CodeFragment extends AppFragment {
                 new MessageDialog.Listener() {
                     @Override
                     public void onResult(int result) {
-                        if (result == -1) {
+                        if (result == DialogInterface.BUTTON_POSITIVE) {
                             // Keeps the unsaved-changes check from blocking the move to the login
                             // screen.
                             allowSingleNavigation = true;
@@ -371,7 +372,7 @@ public abstract class CodeFragment extends AppFragment {
                     new MessageDialog.Listener() {
                         @Override
                         public void onResult(int result) {
-                            if (result == -1) {
+                            if (result == DialogInterface.BUTTON_POSITIVE) {
                                 promptSaveCode(SAVE_PROMPT_MODE_SAVE, null);
                             }
                         }

@@ -136,7 +136,7 @@ public class CodesFragment extends AppFragment implements CodeAdapter.Listener {
         noResults = (TextView) rootView.findViewById(R.id.no_results);
 
         recyclerView.setHasFixedSize(true);
-        recyclerView.addItemDecoration(new DividerItemDecoration(getContext(), 1));
+        recyclerView.addItemDecoration(new DividerItemDecoration(getContext(), LinearLayoutManager.VERTICAL));
         final LinearLayoutManager layoutManager = new LinearLayoutManager(getContext());
         recyclerView.setLayoutManager(layoutManager);
         recyclerView.setAdapter(adapter);
@@ -569,9 +569,9 @@ public class CodesFragment extends AppFragment implements CodeAdapter.Listener {
                 new MessageDialog.Listener() {
                     @Override
                     public void onResult(int result) {
-                        // Only result -1 goes on to delete. Any other result leaves the code
+                        // Only the positive button goes on to delete. Any other result leaves the code
                         // untouched.
-                        if (result != -1)
+                        if (result != DialogInterface.BUTTON_POSITIVE)
                             return;
 
                         // The index is taken before removal so a failed delete can reinsert the
@@ -633,7 +633,7 @@ public class CodesFragment extends AppFragment implements CodeAdapter.Listener {
         MessageDialog.create(getContext(), R.string.forum_login_hint_title, message, R.string.action_login, R.string.action_cancel, new MessageDialog.Listener() {
             @Override
             public void onResult(int result) {
-                if (result == -1) {
+                if (result == DialogInterface.BUTTON_POSITIVE) {
                     // Navigation to login runs 10 ms later, outside the dialog's result callback.
                     recyclerView.postDelayed(new Runnable() {
                         @Override

@@ -114,7 +114,7 @@ public class FeedFragment extends InfiniteScrollingFragment implements FeedAdapt
         layoutManager = new LinearLayoutManager(getContext());
         recyclerView.setLayoutManager(layoutManager);
         recyclerView.setHasFixedSize(true);
-        recyclerView.addItemDecoration(new DividerItemDecoration(getContext(), 1));
+        recyclerView.addItemDecoration(new DividerItemDecoration(getContext(), LinearLayoutManager.VERTICAL));
         recyclerView.setAdapter(adapter);
         refreshLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override
@@ -351,20 +351,20 @@ public class FeedFragment extends InfiniteScrollingFragment implements FeedAdapt
     public void onItemClick(FeedItem item) {
         // Clicks on types not listed here do nothing.
         switch (item.getType()) {
-            case 201:
+            case FeedAdapter.TYPE_POSTED_QUESTION:
                 navigate(DiscussionThreadFragment.create(prepareItem(item, item.getPost()), true));
                 break;
-            case 202:
+            case FeedAdapter.TYPE_POSTED_ANSWER:
                 navigate(DiscussionThreadFragment.create(item.getPost().getParentId()));
                 break;
-            case 301:
+            case FeedAdapter.TYPE_POSTED_CODE:
                 navigate(CodeManager.createFragment(item.getCode().getPublicId(), item.getCode().getLanguage()));
                 break;
-            case 101:
-            case 103:
+            case FeedAdapter.TYPE_COURSE_STARTED:
+            case FeedAdapter.TYPE_COURSE_COMPLETED:
                 CoursePreviewDialog.forCourse(item.getCourse().getId()).show(getChildFragmentManager());
                 break;
-            case 2:
+            case FeedAdapter.TYPE_ACHIEVEMENT_UNLOCKED:
                 // Inside a ProfileFragment the badge is shown in place instead of opening another
                 // profile screen.
                 if (getParentFragment() instanceof ProfileFragment) {
@@ -373,8 +373,8 @@ public class FeedFragment extends InfiniteScrollingFragment implements FeedAdapt
                     navigate(ProfileFragment.forBadge(item.getUser(), item.getAchievement().getId()));
                 }
                 break;
-            case 401:
-            case 402:
+            case FeedAdapter.TYPE_STARTED_CHALLENGE:
+            case FeedAdapter.TYPE_COMPLETED_CHALLENGE:
                 onUserClick(item, item.getUser());
                 break;
         }
@@ -395,19 +395,19 @@ public class FeedFragment extends InfiniteScrollingFragment implements FeedAdapt
         // Posts, comments and codes are voted through their own endpoints and ids, and the nested
         // object gets the same vote and total. Other types vote on the feed item itself.
         switch (item.getType()) {
-            case 201:
-            case 202:
+            case FeedAdapter.TYPE_POSTED_QUESTION:
+            case FeedAdapter.TYPE_POSTED_ANSWER:
                 id = item.getPost().getId();
                 votable = item.getPost();
                 request = "Discussion/VotePost";
                 break;
-            case 203:
-            case 204:
+            case FeedAdapter.TYPE_POSTED_COMMENT:
+            case FeedAdapter.TYPE_POSTED_COMMENT_REPLY:
                 id = item.getComment().getId();
                 votable = item.getComment();
                 request = "Discussion/VoteLessonComment";
                 break;
-            case 301:
+            case FeedAdapter.TYPE_POSTED_CODE:
                 id = item.getCode().getId();
                 votable = item.getCode();
                 request = "Playground/VoteCode";
@@ -446,10 +446,10 @@ public class FeedFragment extends InfiniteScrollingFragment implements FeedAdapt
 
     @Override
     public void onUserClick(FeedItem item, User user) {
-        // For type 402, tapping anyone other than the current user opens a challenge preview for
+        // For a completed challenge, tapping anyone other than the current user opens a challenge preview for
         // the item's course. Otherwise open the user's profile, unless this feed already shows
         // that profile.
-        if (item.getType() == 402 && user.getId() != getApp().getUserManager().getId()) {
+        if (item.getType() == FeedAdapter.TYPE_COMPLETED_CHALLENGE && user.getId() != getApp().getUserManager().getId()) {
             ProfilePreviewDialog.forChallenge(user, item.getCourse().getId()).show(getChildFragmentManager());
         }
         else if (profileId == null || profileId != user.getId())
