@@ -162,7 +162,7 @@ public class App extends Application {
             }
 
             @Override
-            public void onLevelUp(final int fromLevel, int prevLevelPoints, final int currentPoints, final int currentLevelPoints) {
+            public void onLevelUp(final int fromLevel, int levelXp, final int fromXp, final int toXp) {
                 // Level-up popups appear only in the one-app build and only for an authenticated
                 // user.
                 if (!userManager.isAuthenticated() || !isOneApp())
@@ -172,7 +172,7 @@ public class App extends Application {
                     @Override
                     public void run() {
                         if (experienceManager.canShowDialog()) {
-                            experienceManager.showLevelUpPopup(fromLevel, currentPoints, currentLevelPoints);
+                            experienceManager.showLevelUpPopup(fromLevel, fromXp, toXp);
                         }
                     }
                 }, 3 * 1000);

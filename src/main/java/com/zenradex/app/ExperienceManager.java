@@ -248,11 +248,11 @@ public class ExperienceManager {
 
     private void showGetOneAppDialog() {
         // -2 marks that the app is installed; otherwise the dialog waits 18 hours between shows
-        long nextShowDateTime = app.getStorage().getLong(LAUNCH_POPUP_GET_ONE_APP, -1);
+        long lastShowDateTime = app.getStorage().getLong(LAUNCH_POPUP_GET_ONE_APP, -1);
         // -1 is the default and means no time is stored. Otherwise the stored value is taken as
         // the last show time. 1000 * 60 * 60 * 18 = 64,800,000 ms, which fits in an int before it
         // is added to the long.
-        if (nextShowDateTime == -2 || (nextShowDateTime > 0 && (nextShowDateTime + 1000 * 60 * 60 * 18) > System.currentTimeMillis()))
+        if (lastShowDateTime == -2 || (lastShowDateTime > 0 && (lastShowDateTime + 1000 * 60 * 60 * 18) > System.currentTimeMillis()))
             return;
 
         // A launch intent exists only when the named package is installed. Storing -2 lets later

@@ -365,7 +365,7 @@ public class ProfileActivity extends AppActivity {
 
         promptReadExternalStoragePermissions(new PermissionRequestCallback() {
             @Override
-            public void onResponse(boolean readStorage, boolean blocked) {
+            public void onResponse(boolean readStorage, boolean showRationale) {
                 if (readStorage) {
                     String fileName;
                     if (data.getScheme().equals("file"))
@@ -448,13 +448,13 @@ public class ProfileActivity extends AppActivity {
             // A zero height would divide by zero, so elevations are left unchanged until the views
             // are laid out.
             if (height > 0) {
-                float alpha = (height + shift) / height;
+                float scale = (height + shift) / height;
                 // Clamped to 0..1 so elevations never go negative or above their dimension values.
-                alpha = alpha > 1 ? 1 : alpha < 0 ? 0 : alpha;
-                headerExtra.setElevation(getResources().getDimension(R.dimen.header_extra_elevation) * alpha);
-                headerList.setElevation(getResources().getDimension(R.dimen.header_extra_elevation) * alpha);
-                tabLayout.setElevation(getResources().getDimension(R.dimen.header_elevation) * alpha);
-                toolbar.setElevation(getResources().getDimension(R.dimen.header_elevation) * alpha);
+                scale = scale > 1 ? 1 : scale < 0 ? 0 : scale;
+                headerExtra.setElevation(getResources().getDimension(R.dimen.header_extra_elevation) * scale);
+                headerList.setElevation(getResources().getDimension(R.dimen.header_extra_elevation) * scale);
+                tabLayout.setElevation(getResources().getDimension(R.dimen.header_elevation) * scale);
+                toolbar.setElevation(getResources().getDimension(R.dimen.header_elevation) * scale);
             }
         }
     }

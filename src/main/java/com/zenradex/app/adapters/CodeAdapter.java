@@ -113,12 +113,12 @@ public class CodeAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
         return isLoadingVisible && position == codes.size() ? ITEM_LOAD :  ( reachedEnd && position == codes.size() ? ITEM_END : 0);
     }
 
-    public void addAll(Collection<Code> posts) {
+    public void addAll(Collection<Code> newCodes) {
         // The start is taken before adding so the notified range matches. For example, 10 codes
         // plus 5 inserts positions 10 to 14.
         int start = getRealCount();
-        codes.addAll(posts);
-        notifyItemRangeInserted(start, posts.size());
+        codes.addAll(newCodes);
+        notifyItemRangeInserted(start, newCodes.size());
     }
 
     public void showLoading() {

@@ -222,10 +222,9 @@ public class CertificateFragment extends AppFragment implements View.OnClickList
      */
     private File createImageFile() throws IOException {
         File f = null;
-        String path = "Certificate.jpg";
         File albumDir = getAlbumDir();
         if (albumDir != null) {
-            f = new File(albumDir, path);
+            f = new File(albumDir, JPEG_FILE_PREFIX + JPEG_FILE_SUFFIX);
             if (!f.exists()) {
                 f.createNewFile();
             }

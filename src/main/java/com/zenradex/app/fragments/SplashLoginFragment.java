@@ -559,8 +559,8 @@ public class SplashLoginFragment extends LoginFragment implements ViewTreeObserv
     }
 
     @Override
-    public void onOrientationChange(int mode) {
-        super.onOrientationChange(mode);
+    public void onOrientationChange(int orientation) {
+        super.onOrientationChange(orientation);
 
         // Only layouts without full-height roots, such as tablet ones, get their height reset from
         // the dimension.

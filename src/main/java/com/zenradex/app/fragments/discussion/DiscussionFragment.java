@@ -408,7 +408,7 @@ public class DiscussionFragment extends DiscussionFragmentBase implements Discus
     }
 
     @Override
-    public void onFollowClick(Post tag) {
+    public void onFollowClick(Post post) {
 
     }
 

@@ -109,8 +109,8 @@ public class CodeEditorFragment extends CodeFragment implements TextWatcher,
 
     private CharSequence beforeText;
     private String lastCode = "";
-    private int currentWorldStart;
-    private String currentWorld;
+    private int currentWordStart;
+    private String currentWord;
     float cursorFinalCoordinate;
     private ArrayList<String> finalAutoCompleteList;
     private String[] textArray;
@@ -333,7 +333,7 @@ public class CodeEditorFragment extends CodeFragment implements TextWatcher,
                     codeOutputView.hide(false);
                 getCursorPositionAndCoordinate();
                 getCurrentWord();
-                currentWorld.replaceAll("\n", "");
+                currentWord.replaceAll("\n", "");
                 autoCompleteList.setVisibility(View.GONE);
             }
         });
@@ -612,9 +612,9 @@ public class CodeEditorFragment extends CodeFragment implements TextWatcher,
         getCodeManager().setCurrentCode(codeKey, lastCode);
 
         // On deletion, the list stays shown only while the word still has more than one character.
-        if (count == 0 && currentWorld != null) {
+        if (count == 0 && currentWord != null) {
             fromDelete = true;
-            if (currentWorld.length() > 1) {
+            if (currentWord.length() > 1) {
                 getCurrentWord();
                 getCursorCoordinates();
                 needToShowAutoCompleteList = true;
@@ -685,16 +685,16 @@ public class CodeEditorFragment extends CodeFragment implements TextWatcher,
 
         // The list first appears at two characters (see below). Its anchor is taken at that point,
         // so it does not follow the caret while the word grows.
-        if (currentWorld.length() == 2) {
+        if (currentWord.length() == 2) {
             getCurrentWord();
             getCursorCoordinates();
 
         }
 
-        if (currentWorld.equals("")) {
+        if (currentWord.equals("")) {
             needToShowAutoCompleteList = true;
             autoCompleteList.setVisibility(View.GONE);
-        } else if (!currentWorld.equals("") && currentWorld.length() > 1 && !mEditor.isLineCommented()) {
+        } else if (!currentWord.equals("") && currentWord.length() > 1 && !mEditor.isLineCommented()) {
             createAutoCompleteList();
         } else {
             autoCompleteList.setVisibility(View.GONE);
@@ -783,26 +783,26 @@ public class CodeEditorFragment extends CodeFragment implements TextWatcher,
         if (highlightParens != null && !highlightParens.isEmpty() && !isColored) {
             Editable editable = mEditor.getText();
 
-            ArrayList<Point> mPoints = new ArrayList<>();
+            ArrayList<Point> points = new ArrayList<>();
             for (int i = 0; i < highlightParens.size(); i++) {
-                mPoints.add(new Point(highlightParens.get(i), highlightParens.get(i) + 1));
+                points.add(new Point(highlightParens.get(i), highlightParens.get(i) + 1));
             }
 
-            for (int i = 0; i < mPoints.size(); i++) {
+            for (int i = 0; i < points.size(); i++) {
                 // -1 means no partner was found. That entry gets no span, but its partner is
                 // colored red.
-                if (mPoints.get(i).x == -1)
+                if (points.get(i).x == -1)
                     continue;
 
                 boolean isRed;
 
                 if ((i % 2 == 0)) {
-                    isRed = mPoints.get(i).x == -1 || mPoints.get(i + 1).x == -1;
+                    isRed = points.get(i).x == -1 || points.get(i + 1).x == -1;
                 } else {
-                    isRed = mPoints.get(i - 1).x == -1 || mPoints.get(i).x == -1;
+                    isRed = points.get(i - 1).x == -1 || points.get(i).x == -1;
                 }
                 ForegroundColorSpan foregroundColorSpan = new ForegroundColorSpan(isRed ? Color.RED : highlightColor);
-                editable.setSpan(foregroundColorSpan, mPoints.get(i).x, mPoints.get(i).y, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+                editable.setSpan(foregroundColorSpan, points.get(i).x, points.get(i).y, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
                 bracketSpans.add(foregroundColorSpan);
             }
             isColored = true;
@@ -1047,7 +1047,7 @@ public class CodeEditorFragment extends CodeFragment implements TextWatcher,
 
         for (String word : autoCompleteWordFullList) {
             String from = word.toLowerCase();
-            String to = currentWorld.toLowerCase();
+            String to = currentWord.toLowerCase();
             if (from.startsWith(to)) {
                 show = true;
                 autoCompleteListFromList.add(word);
@@ -1059,8 +1059,8 @@ public class CodeEditorFragment extends CodeFragment implements TextWatcher,
         if (!language.equals("html") && !language.equals("css")) {
             if (textArray != null ) {
                 for (String aTextArray : textArray) {
-                    if (aTextArray.toLowerCase().startsWith(currentWorld.toLowerCase()) &&
-                            currentWorld.length() > 1) {
+                    if (aTextArray.toLowerCase().startsWith(currentWord.toLowerCase()) &&
+                            currentWord.length() > 1) {
                         // Words from the user's own code are offered only when longer than 2
                         // characters.
                         if (aTextArray != null && aTextArray.length() > 2) {
@@ -1083,7 +1083,7 @@ public class CodeEditorFragment extends CodeFragment implements TextWatcher,
             RelativeLayout.LayoutParams lp = (RelativeLayout.LayoutParams) autoCompleteList.getLayoutParams();
             lp.height = (int) (listItemCount * getResources().getDimension(R.dimen.autocomplete_list_view_item_size));
             autoCompleteList.setLayoutParams(lp);
-            autoCompleteListAdapter = new AutoCompleteListAdapter(getContext(), finalAutoCompleteList, currentWorld.toLowerCase(), mEditorDefaultTextSize);
+            autoCompleteListAdapter = new AutoCompleteListAdapter(getContext(), finalAutoCompleteList, currentWord.toLowerCase(), mEditorDefaultTextSize);
 
             int moveCursorX = (int) autoCompleteListTextSize;
             int moveCursorY;
@@ -1132,7 +1132,7 @@ public class CodeEditorFragment extends CodeFragment implements TextWatcher,
                         String word1 = (String) autoCompleteListAdapter.getItem(position);
                         // The partial word is removed first, leaving the caret at its start for
                         // the insert.
-                        mEditor.getText().delete(currentWorldStart, currentWorldStart + currentWorld.length());
+                        mEditor.getText().delete(currentWordStart, currentWordStart + currentWord.length());
                         String newWord = word1.substring(0, word1.length() - 1);
                         newWord += ":;";
                         mEditor.getText().insert(mEditor.getSelectionStart(), newWord);
@@ -1140,7 +1140,7 @@ public class CodeEditorFragment extends CodeFragment implements TextWatcher,
                         applyStyling();
                         mEditor.setSelection(pos - 1);
                     } else {
-                        mEditor.getText().delete(currentWorldStart, currentWorldStart + currentWorld.length());
+                        mEditor.getText().delete(currentWordStart, currentWordStart + currentWord.length());
                         if (language.equals("html")) {
                             word = getHtmlAutoCompleteText(word);
                         }
@@ -1203,8 +1203,8 @@ public class CodeEditorFragment extends CodeFragment implements TextWatcher,
                 wordStart = start;
             }
         }
-        currentWorld = word;
-        currentWorldStart = wordStart;
+        currentWord = word;
+        currentWordStart = wordStart;
     }
 
     public void setRunListener(RunListener runAction) {
@@ -1680,11 +1680,11 @@ public class CodeEditorFragment extends CodeFragment implements TextWatcher,
             // The check runs only when the height actually changes, not on every layout pass.
             if (lastViewHeight != height) {
                 lastViewHeight = height;
-                float visibleDiff = (float) lastViewHeight / getView().getRootView().getHeight();
+                float visibleRatio = (float) lastViewHeight / getView().getRootView().getHeight();
                 // The keyboard counts as visible when this view is under 75% of the root height.
                 // Example: 700 / 1000 = 0.7 counts as visible. The code bar is hidden while it is
                 // up.
-                isKeyboardVisible = visibleDiff < 0.75f;
+                isKeyboardVisible = visibleRatio < 0.75f;
                 toggleCodeBar(!isKeyboardVisible);
             }
         }

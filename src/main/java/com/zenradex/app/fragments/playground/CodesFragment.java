@@ -144,12 +144,12 @@ public class CodesFragment extends AppFragment implements CodeAdapter.Listener {
             @Override
             public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
                 super.onScrolled(recyclerView, dx, dy);
-                int visibleItemCount = layoutManager.getItemCount();
-                int firstVisibleItem = layoutManager.findLastVisibleItemPosition();
+                int itemCount = layoutManager.getItemCount();
+                int lastVisibleItem = layoutManager.findLastVisibleItemPosition();
                 // Loads the next page once the last visible position is within 5 of the item
                 // count. With 20 items, scrolling to position 15 triggers loadMore. Repeated
                 // scroll events are absorbed by the isLoading check.
-                if (visibleItemCount <= (firstVisibleItem + 5)) {
+                if (itemCount <= (lastVisibleItem + 5)) {
                     loadMore(false);
                 }
             }
@@ -450,16 +450,16 @@ public class CodesFragment extends AppFragment implements CodeAdapter.Listener {
         // button instead of the plain no-results text. In profile mode this applies only to the
         // signed-in user's own profile.
         boolean showWhenEmpty = lastOrdering == 3 && currentQuery.isEmpty();
-        int noResults = lastOrdering == 3 ? R.string.your_codes_no_results : R.string.codes_no_results;
+        int noResultsText = lastOrdering == 3 ? R.string.your_codes_no_results : R.string.codes_no_results;
         boolean allowFab = true;
         if (profileId != null) {
             showWhenEmpty = profileId == getApp().getUserManager().getId();
             allowFab = showWhenEmpty;
-            noResults = R.string.playground_no_codes_profile;
+            noResultsText = R.string.playground_no_codes_profile;
         }
         noCodesView.setVisibility(show && showWhenEmpty ? View.VISIBLE : View.GONE);
-        this.noResults.setVisibility(show && !showWhenEmpty ? View.VISIBLE : View.GONE);
-        this.noResults.setText(noResults);
+        noResults.setVisibility(show && !showWhenEmpty ? View.VISIBLE : View.GONE);
+        noResults.setText(noResultsText);
         // The FAB is hidden while noCodesView is shown, because no_codes_button offers the same
         // action. It is also always hidden on another user's profile.
         floatingActionButton.setVisibility(show && showWhenEmpty || !allowFab ? View.GONE : View.VISIBLE);

@@ -48,8 +48,8 @@ public class CreateQuizPreviewFragment extends AppFragment implements QuizView.L
         checkButton = (Button) rootView.findViewById(R.id.quiz_preview_check_button);
 
         // Expects arguments holding the quiz JSON under "quiz", as the builder screens put it.
-        String userProfileString = getArguments().getString("quiz");
-        quiz = gson.fromJson( userProfileString, Quiz.class);
+        String quizJson = getArguments().getString("quiz");
+        quiz = gson.fromJson(quizJson, Quiz.class);
 
         quizSelector = (QuizSelector) rootView.findViewById(R.id.quiz_selector);
         // Needs resultView and resultContainer, which are assigned above.
