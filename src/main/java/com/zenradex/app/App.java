@@ -275,8 +275,8 @@ public class App extends Application {
 
         Crittercism.initialize(getApplicationContext(), "YOUR_CRITTERCISM_APP_ID");
 
-        if (android.os.Build.VERSION.SDK_INT >= 21) {
-            app.getPackageManager().getUserBadgedLabel("", android.os.Process.myUserHandle());
+        if (Build.VERSION.SDK_INT >= 21) {
+            getPackageManager().getUserBadgedLabel("", android.os.Process.myUserHandle());
         }
 
         setApplicationLanguage();

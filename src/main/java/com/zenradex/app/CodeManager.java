@@ -39,24 +39,18 @@ public class CodeManager extends CodeManagerBase {
         int sampleId = -1;
         String publicId = null;
         String code = null;
-        String codeLang = null;
         String language = null;
 
         if (args != null) {
             codeId = args.getInt(ARG_CODE_ID, -1);
             sampleId = args.getInt(ARG_CODE_SAMPLE_ID, -1);
             publicId = args.getString(ARG_CODE_PUBLIC_ID);
-            // Both language and codeLang come from the same key, so they differ only when the key
-            // is missing.
             language = args.getString(ARG_CODE_LANGUAGE);
             code = args.getString(ARG_CODE_TEXT);
-            codeLang = args.getString(ARG_CODE_LANGUAGE);
         }
 
         if (language == null)
             language = app.getString(R.string.code_editor_language);
-        if (codeLang == null)
-            codeLang = language;
 
         // The first match wins: public id, then code id, then sample id, then a new code filled
         // from defaults.
@@ -91,7 +85,7 @@ public class CodeManager extends CodeManagerBase {
             // Passed-in code replaces only the default for its own language. "css" and "js" go to
             // those parts, and any other language goes to the HTML part.
             if (code != null) {
-                switch (codeLang) {
+                switch (language) {
                     case "css":
                         cssCode = code;
                         break;
@@ -152,7 +146,7 @@ public class CodeManager extends CodeManagerBase {
     }
 
     public static Fragment createFragment(String publicId) {
-        return createFragment(publicId, (String)null);
+        return createFragment(publicId, null);
     }
 
     public static Fragment createFragmentForLanguage(String language) {
@@ -173,7 +167,7 @@ public class CodeManager extends CodeManagerBase {
             language = app.getString(R.string.code_editor_language);
             // A public id starting with "W" maps to "web" and one starting with "w" maps to "php".
             // The check is case-sensitive, and any other prefix keeps the default language.
-            if (App.getInstance().isOneApp()) {
+            if (app.isOneApp()) {
                 if (publicId != null) {
                     if (publicId.startsWith("W")) {
                         language = "web";

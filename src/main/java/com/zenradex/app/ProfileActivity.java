@@ -166,7 +166,7 @@ public class ProfileActivity extends AppActivity {
     public boolean onOptionsItemSelected(MenuItem item) {
         int id = item.getItemId();
         if (id == android.R.id.home) {
-            this.onBackPressed();
+            onBackPressed();
         } else if (id == R.id.action_profile) {
             navigate(ProfileLauncher.forUser());
         } else
@@ -185,7 +185,7 @@ public class ProfileActivity extends AppActivity {
             AppFragment appFragment = (AppFragment) fragment;
             showTabs = appFragment.isEntryPoint() && appFragment.isToolbarEnabled();
             // Tabs show for entry-point fragments with a toolbar, and also for any PagerFragment.
-            tabLayout.setVisibility(showTabs == true || appFragment instanceof PagerFragment ? View.VISIBLE : View.GONE);
+            tabLayout.setVisibility(showTabs || appFragment instanceof PagerFragment ? View.VISIBLE : View.GONE);
             appbar.setExpanded(true, showTabs);
             appbar.setVisibility(appFragment.isToolbarEnabled() ? View.VISIBLE : View.GONE);
             // Height 0 as well as GONE, so a fragment without a toolbar gets no app bar space.

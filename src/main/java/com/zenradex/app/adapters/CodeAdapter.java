@@ -167,8 +167,7 @@ public class CodeAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
         // Removing an item that is not in the list does nothing.
         if (position != -1) {
             codes.remove(position);
-            int itemCount = 1;
-            notifyItemRangeRemoved(position, itemCount);
+            notifyItemRangeRemoved(position, 1);
         }
     }
 

@@ -73,7 +73,6 @@ public class FeedAdapter extends RecyclerView.Adapter<FeedAdapter.ViewHolder> {
     private ImageManager imageManager;
 
     public FeedAdapter(Context context, ImageManager imageManager) {
-        super();
         this.context = context;
         this.imageManager = imageManager;
         items = new ArrayList<>();
@@ -371,16 +370,16 @@ public class FeedAdapter extends RecyclerView.Adapter<FeedAdapter.ViewHolder> {
                     }
                     // The listener must be set before any row can be clicked; it is not
                     // null-checked.
-                    FeedAdapter.this.listener.onVoteClick(item, vote);
+                    listener.onVoteClick(item, vote);
                     break;
                 }
                 case R.id.feed_avatar: {
-                    FeedAdapter.this.listener.onUserClick(item, item.getUser());
+                    listener.onUserClick(item, item.getUser());
                     break;
                 }
                 // This covers the row itself and any other view that uses this listener.
                 default: {
-                    FeedAdapter.this.listener.onItemClick(item);
+                    listener.onItemClick(item);
                 }
             }
         }
@@ -556,7 +555,7 @@ public class FeedAdapter extends RecyclerView.Adapter<FeedAdapter.ViewHolder> {
             }
 
             // A finished challenge shows the score, for example "3 : 2"; otherwise a versus label.
-            if (item.getType() == FeedAdapter.TYPE_COMPLETED_CHALLENGE) {
+            if (item.getType() == TYPE_COMPLETED_CHALLENGE) {
                 String statusText = contest.getPlayer().getScore() + " : " + contest.getOpponent().getScore();
                 status.setText(statusText);
             } else {
@@ -609,7 +608,7 @@ public class FeedAdapter extends RecyclerView.Adapter<FeedAdapter.ViewHolder> {
                 @Override
                 public void onResult(Bitmap result) {
                     if (AchievementViewHolder.this.item == item)
-                        AchievementViewHolder.this.icon.setImageBitmap(result);
+                        icon.setImageBitmap(result);
                 }
             });
 

@@ -44,7 +44,6 @@ public class FollowersAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
     private int userId;
 
     public FollowersAdapter(Context context, int userId, boolean userClickable) {
-        super();
         this.context = context;
         this.userId = userId;
         this.userClickable = userClickable;

@@ -54,8 +54,7 @@ public class NotificationsDialog extends AppDialog implements DialogInterface.On
 
     @Override
     public Dialog onCreateAppDialog(Bundle savedInstanceState) {
-        Dialog dialog = new Dialog(getActivity(), R.style.AppTranslucentDialogTheme);
-        return dialog;
+        return new Dialog(getActivity(), R.style.AppTranslucentDialogTheme);
     }
 
     @Override

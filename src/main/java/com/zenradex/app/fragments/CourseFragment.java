@@ -195,7 +195,7 @@ public class CourseFragment extends ModulesFragmentBase implements DialogInterfa
                 }
             });
 
-            Log.i("UpdateProgress", String.valueOf((int) (course.getProgress() * 100)));
+            Log.i("UpdateProgress", String.valueOf(progress));
             getApp().getImageManager().getCourseIcon(course.getId(), new ImageManager.Listener() {
                 @Override
                 public void onResult(Bitmap result) {

@@ -268,7 +268,7 @@ public class SplashLoginFragment extends LoginFragment implements ViewTreeObserv
     @Override
     @StringRes
     protected int getXAppFailAction() {
-        return (getApp().isStartupLoginEnabled()) ? R.string.xapp_login_failed_button : R.string.xapp_failed_button;
+        return getApp().isStartupLoginEnabled() ? R.string.xapp_login_failed_button : R.string.xapp_failed_button;
     }
 
     @Override
@@ -591,7 +591,7 @@ public class SplashLoginFragment extends LoginFragment implements ViewTreeObserv
         }
         // Stop weighting the external login block once it gets squeezed below its natural height.
         if (loginExternal.getHeight() > 0 && loginExternal.getHeight() < externalHeight) {
-            LinearLayout.LayoutParams lp = ((LinearLayout.LayoutParams) loginExternal.getLayoutParams());
+            LinearLayout.LayoutParams lp = (LinearLayout.LayoutParams) loginExternal.getLayoutParams();
             lp.weight = 0f;
             lp.height = ViewGroup.LayoutParams.WRAP_CONTENT;
             loginExternal.requestLayout();

@@ -176,7 +176,7 @@ public class DiscussionFragment extends DiscussionFragmentBase implements Discus
 
         // CursorAdapter requires an "_id" column; "tag" at index 1 is what applySuggestion reads.
         final String[] columns = { "_id", "tag" };
-        final CursorAdapter searchViewAdapter = new SimpleCursorAdapter(getContext(), R.layout.view_discussion_autocomplete, null, columns, new int[]{0, android.R.id.text1}, -1000);
+        final CursorAdapter searchViewAdapter = new SimpleCursorAdapter(getContext(), R.layout.view_discussion_autocomplete, null, columns, new int[]{0, android.R.id.text1}, 0);
 
         final TagAutoCompleteHelper tagAutoCompleteHelper = new TagAutoCompleteHelper(getApp().getWebService()) {
             @Override
@@ -246,7 +246,7 @@ public class DiscussionFragment extends DiscussionFragmentBase implements Discus
             public void onClick(View view) {
                 if (getApp().getUserManager().isAuthenticated()) {
                     // The new post starts out with the current search text.
-                    navigate(DiscussionPostFragment.withTagline(DiscussionFragment.this.searchView.getQuery().toString()));
+                    navigate(DiscussionPostFragment.withTagline(searchView.getQuery().toString()));
                 } else {
                     showSignInToPostDialog();
                 }

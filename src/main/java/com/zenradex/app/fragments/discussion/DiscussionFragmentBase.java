@@ -163,12 +163,12 @@ public abstract class DiscussionFragmentBase extends AppFragment {
 
         // A swipe already shows the refresh spinner. Otherwise a footer indicator is used when
         // posts exist, and the full-screen view when the list is empty.
-        if (swipe)
-            ;
-        else if (preservedCount > 0)
-            adapter.showLoading();
-        else
-            loadingView.setMode(1);
+        if (!swipe) {
+            if (preservedCount > 0)
+                adapter.showLoading();
+            else
+                loadingView.setMode(1);
+        }
 
         syncNoPosts();
 

@@ -224,7 +224,7 @@ public class CodeEditorFragment extends CodeFragment implements TextWatcher,
         // The options menu exists only in editor mode 0.
         if (getApp().getSettings().getCodeEditorMode(getCodeManager().getLanguage()) == 0)
             setHasOptionsMenu(true);
-        scaleGestureDetector = new ScaleGestureDetector((getActivity().getApplicationContext()), new PinchToZoomGestureListener());
+        scaleGestureDetector = new ScaleGestureDetector(getActivity().getApplicationContext(), new PinchToZoomGestureListener());
 
         setName(R.string.page_title_playground);
 
@@ -260,7 +260,7 @@ public class CodeEditorFragment extends CodeFragment implements TextWatcher,
         mEditor.addTextChangedListener(this);
 
         accessoryView = (AccessoryView) rootView.findViewById(R.id.accessoryView);
-        autoCompleteListTextSize = (float) getResources().getDimension(R.dimen.playground_editor_text_size);
+        autoCompleteListTextSize = getResources().getDimension(R.dimen.playground_editor_text_size);
 
         accessoryView.setInterface(this);
         accessoryView.setUseDynamicStrings(getApp().isOneApp());
@@ -392,7 +392,7 @@ public class CodeEditorFragment extends CodeFragment implements TextWatcher,
                                     ParamMap.create()
                                             .add("id", getCodeManager().getLoadedCodeId())
                                             .add("isPublic", isChecked),
-                                    new com.android.volley.Response.Listener<ServiceResult>() {
+                                    new Response.Listener<ServiceResult>() {
                                         @Override
                                         public void onResponse(ServiceResult response) {
                                             int message;
@@ -446,7 +446,7 @@ public class CodeEditorFragment extends CodeFragment implements TextWatcher,
                                 ParamMap.create()
                                         .add("id", getCodeManager().getLoadedCodeId())
                                         .add("vote", vote),
-                                new com.android.volley.Response.Listener<ServiceResult>() {
+                                new Response.Listener<ServiceResult>() {
                                     @Override
                                     public void onResponse(ServiceResult response) {
                                         if (!response.isSuccessful()) {
@@ -796,7 +796,7 @@ public class CodeEditorFragment extends CodeFragment implements TextWatcher,
 
                 boolean isRed;
 
-                if ((i % 2 == 0)) {
+                if (i % 2 == 0) {
                     isRed = points.get(i).x == -1 || points.get(i + 1).x == -1;
                 } else {
                     isRed = points.get(i - 1).x == -1 || points.get(i).x == -1;
@@ -825,7 +825,7 @@ public class CodeEditorFragment extends CodeFragment implements TextWatcher,
                 counter--;
             }
         }
-        if (!(text[closePos] == closeTags.get(tagIndex)) || counter != 0) closePos = -1;
+        if (text[closePos] != closeTags.get(tagIndex) || counter != 0) closePos = -1;
         return closePos;
     }
 
@@ -845,7 +845,7 @@ public class CodeEditorFragment extends CodeFragment implements TextWatcher,
                 counter--;
             }
         }
-        if (!(text[openPos] == openTags.get(tagIndex)) || counter != 0) openPos = -1;
+        if (text[openPos] != openTags.get(tagIndex) || counter != 0) openPos = -1;
         return openPos;
     }
 
@@ -1046,9 +1046,7 @@ public class CodeEditorFragment extends CodeFragment implements TextWatcher,
         updateAutoCompleteListWidth();
 
         for (String word : autoCompleteWordFullList) {
-            String from = word.toLowerCase();
-            String to = currentWord.toLowerCase();
-            if (from.startsWith(to)) {
+            if (word.toLowerCase().startsWith(currentWord.toLowerCase())) {
                 show = true;
                 autoCompleteListFromList.add(word);
             }
@@ -1075,7 +1073,7 @@ public class CodeEditorFragment extends CodeFragment implements TextWatcher,
         if (!show) {
             autoCompleteList.setVisibility(View.GONE);
         } else {
-            autoCompleteListTextSize = (float) getResources().getDimension(R.dimen.playground_editor_text_size);
+            autoCompleteListTextSize = getResources().getDimension(R.dimen.playground_editor_text_size);
             autoCompleteListTextSize = mEditorDefaultTextSize * settingsManager.getPlaygroundEditTextSizePercent();
             copyAndCleanAutocompleteLists(autoCompleteListFromList, autoCompleteListFromInput);
             // Adjust auto complete list height to show at most 5 items
@@ -1413,8 +1411,7 @@ public class CodeEditorFragment extends CodeFragment implements TextWatcher,
         Spannable textSpan = mEditor.getText();
         int selection = mEditor.getSelectionStart();
 
-        Pattern pattern;
-        pattern = Pattern.compile(".+");
+        Pattern pattern = Pattern.compile(".+");
 
         Matcher matcher = pattern.matcher(textSpan);
 
@@ -1428,19 +1425,16 @@ public class CodeEditorFragment extends CodeFragment implements TextWatcher,
                 wordStart = start;
             }
         }
-        String myWord = word;
-        int wordStartPosition = wordStart;
 
         // ".+" matches the whole line. A line ending in ':' with a non-space before it is
         // completed to ":;" and the caret placed before ';'. Example: "  color:" becomes "
         // color:;".
-        if (myWord.length() > 2 && myWord.charAt(myWord.length() - 1) == ':' && myWord.charAt(myWord.length() - 2) != ' ') {
-            String newWord = myWord.substring(0, myWord.length() - 1);
+        if (word.length() > 2 && word.charAt(word.length() - 1) == ':' && word.charAt(word.length() - 2) != ' ') {
+            String newWord = word.substring(0, word.length() - 1);
             newWord += ":;";
-            mEditor.getText().delete(wordStartPosition, myWord.length() + wordStartPosition);
+            mEditor.getText().delete(wordStart, word.length() + wordStart);
             mEditor.getText().insert(mEditor.getSelectionStart(), newWord);
-            int newCursorConfidantes = mEditor.getSelectionStart();
-            mEditor.setSelection(newCursorConfidantes - 1);
+            mEditor.setSelection(mEditor.getSelectionStart() - 1);
             cursorPosition = mEditor.getSelectionStart();
 
             applyStyling();
@@ -1479,7 +1473,7 @@ public class CodeEditorFragment extends CodeFragment implements TextWatcher,
         scaleFactor = defaultScale;
         settingsManager.setPlaygroundEditorTextSizePercent(defaultScale);
         if (mEditor != null) {
-            mEditorDefaultTextSize = (float) getContext().getResources().getDimension(R.dimen.playground_editor_text_size);
+            mEditorDefaultTextSize = getContext().getResources().getDimension(R.dimen.playground_editor_text_size);
             mEditor.setTextSize(TypedValue.COMPLEX_UNIT_PX, mEditorDefaultTextSize * defaultScale);
         }
     }
@@ -1763,7 +1757,7 @@ public class CodeEditorFragment extends CodeFragment implements TextWatcher,
             mEditor.setTextSize(TypedValue.COMPLEX_UNIT_PX, mEditorDefaultTextSize * scaleFactor);
             autoCompleteList.setVisibility(View.GONE);
             // The toast appears only when the scale really differs from the saved value.
-            if (customToast.getVisibility() != View.VISIBLE && !(settingsManager.getPlaygroundEditTextSizePercent() == scaleFactor)) {
+            if (customToast.getVisibility() != View.VISIBLE && settingsManager.getPlaygroundEditTextSizePercent() != scaleFactor) {
                 showCustomToastWithAnimation();
             }
             settingsManager.setPlaygroundEditorTextSizePercent(scaleFactor);

@@ -17,8 +17,7 @@ public class LoginFragment extends com.zenradex.app.fragments.LoginFragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // Parent-class flag, set before the layout is inflated.
         isLoginFragment = true;
-        View rootView = inflater.inflate(R.layout.fragment_one_login, container, false);
-        return rootView;
+        return inflater.inflate(R.layout.fragment_one_login, container, false);
     }
 
     @Override

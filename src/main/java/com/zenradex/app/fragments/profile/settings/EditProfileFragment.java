@@ -119,7 +119,7 @@ public class EditProfileFragment extends InputFragment implements View.OnClickLi
             final LoadingDialog loadingDialog = new LoadingDialog();
             loadingDialog.show(getChildFragmentManager());
 
-            getApp().getUserManager().updateProfile(email, name, null, new com.android.volley.Response.Listener<ServiceResult>() {
+            getApp().getUserManager().updateProfile(email, name, null, new Response.Listener<ServiceResult>() {
                 @Override
                 public void onResponse(ServiceResult response) {
                     // Dismissed before any branch, so the loading dialog never outlives the reply.
@@ -204,7 +204,7 @@ public class EditProfileFragment extends InputFragment implements View.OnClickLi
         // Every successful pick opens the crop screen, which saves the avatar; the user manager
         // tells of the update once the upload is done.
         if (requestCode == REQUEST_PICK && resultCode == Activity.RESULT_OK) {
-            this.navigate(CropImageFragment.forProfile(setupIntent(data)));
+            navigate(CropImageFragment.forProfile(setupIntent(data)));
         }
     }
 }
