@@ -152,8 +152,8 @@ public class App extends Application {
                 handler.postDelayed(new Runnable() {
                     @Override
                     public void run() {
-                        // Shows the popup only if no dialog was opened in the last 30 * 1000 =
-                        // 30000 ms, so it does not stack on a recent dialog.
+                        // Shows the popup only if no dialog was opened in the last 30 s, so it does
+                        // not stack on a recent dialog.
                         if (experienceManager.canShowDialog() && System.currentTimeMillis() - AppDialog.getLastOpenedMillis() >= 30 * 1000) {
                             experienceManager.showProgressPopup();
                         }

@@ -250,8 +250,7 @@ public class ExperienceManager {
         // -2 marks that the app is installed; otherwise the dialog waits 18 hours between shows
         long lastShowDateTime = app.getStorage().getLong(LAUNCH_POPUP_GET_ONE_APP, -1);
         // -1 is the default and means no time is stored. Otherwise the stored value is taken as
-        // the last show time. 1000 * 60 * 60 * 18 = 64,800,000 ms, which fits in an int before it
-        // is added to the long.
+        // the last show time.
         if (lastShowDateTime == -2 || (lastShowDateTime > 0 && (lastShowDateTime + 1000 * 60 * 60 * 18) > System.currentTimeMillis()))
             return;
 

@@ -89,13 +89,12 @@ public class ProfileActivity extends AppActivity {
             @Override
             public void onOffsetChanged(AppBarLayout appBarLayout, int verticalOffset) {
                 // verticalOffset runs from 0 down to -totalScrollRange, and the 1.5 factor fades
-                // the toolbar out by two thirds of the scroll. With range 120 and offset -40,
-                // alpha is 1 - 0.5 = 0.5. Toolbar alpha only changes while tabs are shown.
+                // the toolbar out by two thirds of the scroll. Toolbar alpha only changes while
+                // tabs are shown.
                 float alpha = 1 + verticalOffset * 1.5f / appBarLayout.getTotalScrollRange();
                 toolbar.setAlpha(showTabs ? alpha : 1);
                 appbarOffset = verticalOffset;
-                // The fragment gets the remaining collapsible space as a negative value. With
-                // range 120 and offset -40, it gets -80.
+                // The fragment gets the remaining collapsible space as a negative value.
                 setPageOffset(-appBarLayout.getTotalScrollRange() - appbarOffset);
             }
         });
@@ -123,7 +122,7 @@ public class ProfileActivity extends AppActivity {
     @Override
     public int getToolbarOffset(int flags) {
         // Bit 0x10 adds the fixed header list height and bit 0x20 adds the current headerExtra
-        // height. Flags 0x30 add both, and other bits add nothing.
+        // height.
         int offset = 0;
         if ((flags & 0x10) == 0x10)
             offset += getResources().getDimensionPixelSize(R.dimen.header_list_height);
@@ -442,8 +441,7 @@ public class ProfileActivity extends AppActivity {
         headerList.setTranslationY(shift);
         tabLayout.setTranslationY(shift);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-            // Elevation fades as the header shifts up. With a total height of 200 and a shift of
-            // -50, the scale is 150/200 = 0.75.
+            // Elevation fades as the header shifts up.
             int height = tabLayout.getHeight() + headerList.getHeight() + headerExtra.getHeight();
             // A zero height would divide by zero, so elevations are left unchanged until the views
             // are laid out.

@@ -114,8 +114,7 @@ public class CodeAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
     }
 
     public void addAll(Collection<Code> newCodes) {
-        // The start is taken before adding so the notified range matches. For example, 10 codes
-        // plus 5 inserts positions 10 to 14.
+        // The start is taken before adding so the notified range matches.
         int start = getRealCount();
         codes.addAll(newCodes);
         notifyItemRangeInserted(start, newCodes.size());

@@ -92,8 +92,7 @@ public class CourseSelectionAdapter extends BaseAdapter {
             final int id = course.getId();
 
             if (!isCodeSelection && course instanceof UserCourse) {
-                // The progress fraction is scaled by 100 and truncated. For example, 0.425 gives
-                // 42.
+                // The progress fraction is scaled by 100 and truncated.
                 progress.setProgress((int) (((UserCourse)course).getProgress() * 100));
             }
 

@@ -186,7 +186,7 @@ public class CourseFragment extends ModulesFragmentBase implements DialogInterfa
                 continue;
 
             courseName.setText(course.getName());
-            // Progress is a fraction. For example, 0.45 becomes 45 on the progress bar.
+            // Progress is a fraction.
             final int progress = (int) (course.getProgress() * 100);
             courseProgress.post(new Runnable() {
                 @Override

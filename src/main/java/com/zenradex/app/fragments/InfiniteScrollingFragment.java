@@ -52,8 +52,7 @@ public abstract class InfiniteScrollingFragment extends AppFragment {
     }
 
     /**
-     * A load is triggered once the last visible item is within five of the end. For example, with
-     * 20 items, position 15 triggers a load.
+     * A load is triggered once the last visible item is within five of the end.
      */
     protected int getLoadTriggerItem() {
         return -5;

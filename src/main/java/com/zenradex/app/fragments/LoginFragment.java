@@ -232,9 +232,8 @@ public class LoginFragment extends XAppFragment implements View.OnClickListener 
     }
 
     private void hideXApp() {
-        // Offset is a tenth of the picker's height, e.g. 800 px gives 80 px: the picker fades
-        // while rising 80 px and the form fades in while dropping from +80 to 0. Both run for 300
-        // ms at the same time.
+        // Offset is a tenth of the picker's height: the picker fades while rising by it and the
+        // form fades in while dropping from it to 0. Both run for 300 ms at the same time.
         final int translate = xAppRoot.getHeight() / 10;
         ViewCompat.animate(xAppRoot)
                 .setDuration(300)

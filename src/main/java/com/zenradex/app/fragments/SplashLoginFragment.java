@@ -239,8 +239,8 @@ public class SplashLoginFragment extends LoginFragment implements ViewTreeObserv
      * the two gets past the gate. An authenticated user needs only app initialization.
      */
     private void completeInitialization() {
-        // && binds tighter than ||. This returns while the app is uninitialized, or while no
-        // account list exists and no one is signed in.
+        // Returns while the app is uninitialized, or while no account list exists and no one is
+        // signed in.
         if (!isAppInitialized || xAppUsers == null && !getApp().getUserManager().isAuthenticated()) {
             return;
         }
@@ -332,8 +332,6 @@ public class SplashLoginFragment extends LoginFragment implements ViewTreeObserv
             int[] logoCoordinates = new int[2];
             splashContainer.getLocationInWindow(splashCoordinates);
             loginLogo.getLocationInWindow(logoCoordinates);
-            // 1f forces float division. For example, a 120 px logo and a 480 px splash give a
-            // scale of 0.25.
             float scale = 1f * loginLogo.getWidth() / splashContainer.getWidth();
 
             final Interpolator interpolator = new DecelerateInterpolator();
@@ -503,7 +501,7 @@ public class SplashLoginFragment extends LoginFragment implements ViewTreeObserv
                     }
 
                     // Staggered entrance: the inputs start at 75 ms and the external block at 150
-                    // ms, each taking 350 ms, so the last finishes at 500 ms.
+                    // ms, each taking 350 ms.
                     loginInputs.setAlpha(0f);
                     loginExternal.setAlpha(0f);
                     loginExternal.setTranslationY(100);

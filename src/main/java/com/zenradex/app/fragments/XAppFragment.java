@@ -214,8 +214,7 @@ public abstract class XAppFragment extends SocialInputFragment
     }
 
     /**
-     * Starts view over back's position and size, then animates it to its own. For example, a 40 px
-     * item avatar over an 80 px header avatar starts at scale 0.5.
+     * Starts view over back's position and size, then animates it to its own.
      */
     private void animateViewBack(View view, View back) {
         int[] viewCoordinates = new int[2];

@@ -76,8 +76,7 @@ public abstract class DiscussionFragmentBase extends AppFragment {
                     int totalItemCount = layoutManager.getItemCount();
                     int lastVisibleItem = layoutManager.findLastVisibleItemPosition();
 
-                    // Prefetches once the last visible item is within 5 of the end. For example,
-                    // with 20 items a load starts when item 15 becomes visible.
+                    // Prefetches once the last visible item is within 5 of the end.
                     if (totalItemCount <= lastVisibleItem + 5) {
                         loadMore(false);
                     }

@@ -219,7 +219,7 @@ public class CodeEditorFragment extends CodeFragment implements TextWatcher,
         if (codeKey == null) codeKey = "";
         if (language == null) language = "";
 
-        // The resource is a percentage. For example, 90 gives a scale of 0.9.
+        // The resource is a percentage.
         defaultScale = 1f * getResources().getInteger(R.integer.code_editor_text_scale_percent) / 100;
         // The options menu exists only in editor mode 0.
         if (getApp().getSettings().getCodeEditorMode(getCodeManager().getLanguage()) == 0)
@@ -434,9 +434,8 @@ public class CodeEditorFragment extends CodeFragment implements TextWatcher,
                 // becomes +1 or -1.
                 final int vote = (isUp && currentVote == 1 || !isUp && currentVote == -1) ? 0 : (isUp ? 1 : -1);
 
-                // The total moves by the difference between votes. Example: going from -1 to +1
-                // adds 2. The change is shown immediately and rolled back below from the captured
-                // values if the request fails.
+                // The total moves by the difference between votes. The change is shown
+                // immediately and rolled back below from the captured values if the request fails.
                 getCodeManager().setVotes(currentVotes + vote - currentVote);
                 getCodeManager().setVote(vote);
                 updateCodeBarVotes();
@@ -650,10 +649,8 @@ public class CodeEditorFragment extends CodeFragment implements TextWatcher,
             }
 
             if (shouldDelete) {
-                // Worked example, using the line as it was before the keystroke. With 8 spaces, 8
-                // % 4 - 1 = -1, which becomes 3, so 3 more spaces go and 4 remain. With 6 spaces
-                // it is 1, leaving 4. With 5 it is 0, nothing extra is removed, and 4 remain. The
-                // line always ends up on a multiple of 4.
+                // Counted on the line as it was before the keystroke, the line always ends up on a
+                // multiple of 4.
                 int deleteCount = line.length() % tabSize - 1;
                 if (deleteCount == -1)
                     deleteCount = tabSize - 1;
@@ -925,8 +922,7 @@ public class CodeEditorFragment extends CodeFragment implements TextWatcher,
                 // before that. The '}' must sit right at the caret.
                 if (mEditor.getSelectionStart() - 2 >= 0 && mEditor.getText().charAt(mEditor.getSelectionStart() - 2) == '{' &&
                         mEditor.getSelectionStart() < mEditor.length() && mEditor.getText().charAt(mEditor.getSelectionStart()) == '}') {
-                    // Example with indentation 4: this inserts 8 spaces, a newline and 4 spaces.
-                    // selectionDept of 5 then moves the caret back from the end to the end of the
+                    // selectionDept then moves the caret back from the end to the end of the
                     // deeper inner line.
                     completedText += StringUtils.makeSpaces(indentation + 4) + '\n' + StringUtils.makeSpaces(indentation);
                     selectionDept = indentation + 1;
@@ -1541,8 +1537,7 @@ public class CodeEditorFragment extends CodeFragment implements TextWatcher,
 
     /**
      * The caret starts at the end of the longest line made only of whitespace, or at the end of
-     * the code if there is none. Example: "a\n    \nb" gives 2 + 4 = 6, the end of the space-only
-     * line.
+     * the code if there is none.
      */
     private int calculateInitialCursorPosition(String code) {
         String[] lines = code.split("\n");
@@ -1635,8 +1630,7 @@ public class CodeEditorFragment extends CodeFragment implements TextWatcher,
     }
 
     /**
-     * Returns 4 spaces per level, e.g. 2 gives 8 spaces. Zero or less gives "". allocate fills the
-     * buffer with NUL characters, which are turned into spaces.
+     * Returns 4 spaces per level. Zero or less gives "".
      */
     public String calculatingSpaceForNewLine(int identNumber) {
         String spaces = "";
@@ -1676,8 +1670,7 @@ public class CodeEditorFragment extends CodeFragment implements TextWatcher,
                 lastViewHeight = height;
                 float visibleRatio = (float) lastViewHeight / getView().getRootView().getHeight();
                 // The keyboard counts as visible when this view is under 75% of the root height.
-                // Example: 700 / 1000 = 0.7 counts as visible. The code bar is hidden while it is
-                // up.
+                // The code bar is hidden while it is up.
                 isKeyboardVisible = visibleRatio < 0.75f;
                 toggleCodeBar(!isKeyboardVisible);
             }
@@ -1749,8 +1742,8 @@ public class CodeEditorFragment extends CodeFragment implements TextWatcher,
         @Override
         public boolean onScale(ScaleGestureDetector detector) {
             scaleFactor *= detector.getScaleFactor();
-            // The scale is kept within 0.5 to 1.5. The toast shows the floored percentage, e.g.
-            // 1.234 shows "123%". Every scale step is saved.
+            // The scale is kept within 0.5 to 1.5. The toast shows the floored percentage. Every
+            // scale step is saved.
             scaleFactor = Math.max(0.5f, Math.min(scaleFactor, 1.5f));
 
             customToast.setText((int) Math.floor(scaleFactor * 100) + "%");

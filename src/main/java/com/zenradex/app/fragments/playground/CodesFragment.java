@@ -147,8 +147,7 @@ public class CodesFragment extends AppFragment implements CodeAdapter.Listener {
                 int itemCount = layoutManager.getItemCount();
                 int lastVisibleItem = layoutManager.findLastVisibleItemPosition();
                 // Loads the next page once the last visible position is within 5 of the item
-                // count. With 20 items, scrolling to position 15 triggers loadMore. Repeated
-                // scroll events are absorbed by the isLoading check.
+                // count. Repeated scroll events are absorbed by the isLoading check.
                 if (itemCount <= (lastVisibleItem + 5)) {
                     loadMore(false);
                 }
@@ -417,9 +416,8 @@ public class CodesFragment extends AppFragment implements CodeAdapter.Listener {
 
                 if (response.isSuccessful()) {
                     adapter.addAll(response.getCodes());
-                    // A page shorter than LOAD_COUNT marks the end. With LOAD_COUNT 10, a page of
-                    // 7 ends paging, while a full page of 10 always leads to one more request,
-                    // which may come back empty.
+                    // A page shorter than LOAD_COUNT marks the end, while a full page always leads
+                    // to one more request, which may come back empty.
                     hasReachedEnd = response.getCodes().size() < LOAD_COUNT;
                     adapter.setReachedEnd(hasReachedEnd);
                     if (currentCount == 0) {

@@ -49,7 +49,7 @@ public class FeedFragment extends InfiniteScrollingFragment implements FeedAdapt
 
     private static final int LOAD_COUNT = 20;
     /**
-     * Milliseconds between polls for newer items, so 30 seconds.
+     * Milliseconds between polls for newer items.
      */
     private static final int FEED_REFRESH_TIMEOUT = 30000;
 
@@ -382,8 +382,8 @@ public class FeedFragment extends InfiniteScrollingFragment implements FeedAdapt
 
     @Override
     public void onVoteClick(final FeedItem item, final int vote) {
-        // Optimistic vote: the total moves by the difference between votes. For example, total 5
-        // with old vote -1 and new vote 1 gives 7. On failure the same difference is taken back.
+        // Optimistic vote: the total moves by the difference between votes. On failure the same
+        // difference is taken back.
         final int originalVote = item.getVote();
         item.setVote(vote);
         item.setVotes(item.getVotes() + vote - originalVote);

@@ -189,9 +189,8 @@ public class OnboardingFragment extends AppFragment implements View.OnClickListe
 
         loadingView.setMode(1);
 
-        // Navigation is held until at least 3 s after this point when init is fast. Example: init
-        // done at 500 ms, wait 2500 ms more. From 2000 ms on, navigation is immediate, so runs
-        // between 2 s and 3 s are not padded.
+        // Navigation is held until at least 3 s after this point when init is fast. From 2000 ms
+        // on, navigation is immediate, so runs between 2 s and 3 s are not padded.
         final long initStart = System.currentTimeMillis();
         getApp().initializeUserComponents(new App.InitializationListener() {
             @Override

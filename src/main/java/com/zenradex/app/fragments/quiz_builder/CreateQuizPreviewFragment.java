@@ -133,14 +133,11 @@ public class CreateQuizPreviewFragment extends AppFragment implements QuizView.L
             public boolean onTouch(View v, MotionEvent event) {
                 switch (event.getActionMasked()) {
                     case MotionEvent.ACTION_DOWN:
-                        // Stores the offset between the view's top and the finger. Example: view
-                        // at 400 and touch at 450 give -50; moving the finger to 500 puts the view
-                        // at 450.
+                        // Stores the offset between the view's top and the finger.
                         resultDragOriginalY = event.getRawY();
                         resultDragY = resultView.getY() - resultDragOriginalY;
                         resultDragMinY = resultContainer.getY();
-                        // Keeps the popup inside its container. Example: container at y 100 with
-                        // height 600 and a popup 200 high allow 100 to 500.
+                        // Keeps the popup inside its container.
                         resultDragMaxY = resultDragMinY + resultContainer.getHeight() - resultView.getHeight();
                         resultIsClick = true;
                         break;
